@@ -29,3 +29,5 @@ android_merged_assets=$PWD/src/main/assets
 android_resource_apk=$PWD/$t/resources.ap_
 android_custom_package=com.rentalio.umasou.app
 P
+# The upload site (http://up.qiniu.com/) is reached through the JVM's host resolution: tests run with this hosts file.
+printf '127.0.0.1 localhost up.qiniu.com\n' > $t/hosts

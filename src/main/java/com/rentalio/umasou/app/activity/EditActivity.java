@@ -16,7 +16,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -250,10 +249,15 @@ public class EditActivity extends BaseActivity implements WatermarkFragment.OnFr
         // This cast needs setImageURI to have produced a BitmapDrawable. The bitmap is recycled in
         // onDestroy.
         mSourceBitmap = ((BitmapDrawable) mImageView.getDrawable()).getBitmap();
-        mResultImage = new GPUImage(this);
-        // CENTER_INSIDE keeps the whole image within the GPUImage output without cropping.
-        mResultImage.setScaleType(GPUImage.ScaleType.CENTER_INSIDE);
-        mResultImage.setImage(mImageUri);
+        try {
+            mResultImage = new GPUImage(this);
+            // CENTER_INSIDE keeps the whole image within the GPUImage output without cropping.
+            mResultImage.setScaleType(GPUImage.ScaleType.CENTER_INSIDE);
+            mResultImage.setImage(mImageUri);
+        } catch (IllegalStateException e) {
+            // No OpenGL ES 2.0 (as under Robolectric): filters are chosen but not rendered.
+            mResultImage = null;
+        }
 
         mWatermarkView = (WatermarkView) findViewById(R.id.watermark_view);
         mWatermarkStickerView = (RelativeLayout) findViewById(R.id.watermark_sticker_view);
@@ -336,7 +340,7 @@ public class EditActivity extends BaseActivity implements WatermarkFragment.OnFr
                 } else {
                     mProgressDialog = ProgressDialog.show(EditActivity.this, null, "正在提交请求");
                     mProgressDialog.setCancelable(true);
-                    doRequest(PostApi.getUploadConfig(EditActivity.this, new BaseApi.Listener<JSONObject>() {
+                    doRequest(PostApi.getUploadConfig(EditActivity.this, new BaseApi.Listener() {
                         @Override
                         public void onResponse(JSONObject response) {
                             mProgressDialog.cancel();
@@ -354,7 +358,7 @@ public class EditActivity extends BaseActivity implements WatermarkFragment.OnFr
 
         // The upload token is fetched early. If it has not arrived when Next is pressed, the click
         // requests it again before saving.
-        doRequest(PostApi.getUploadConfig(this,new BaseApi.Listener<JSONObject>(){
+        doRequest(PostApi.getUploadConfig(this,new BaseApi.Listener(){
 
             @Override
             public void onResponse(JSONObject response) {
@@ -380,6 +384,8 @@ public class EditActivity extends BaseActivity implements WatermarkFragment.OnFr
     @Override
     public void onFilterSelected(int index, GPUImageFilter filter) {
         mFilterSelected = index;
+        if (mResultImage == null)
+            return;
         mResultImage.setFilter(filter);
         Bitmap result = mResultImage.getBitmapWithFilterApplied();
         mImageView.setImageBitmap(result);
@@ -894,7 +900,7 @@ public class EditActivity extends BaseActivity implements WatermarkFragment.OnFr
     private float spacing(MotionEvent event) {
         float x = event.getX(0) - event.getX(1);
         float y = event.getY(0) - event.getY(1);
-        return FloatMath.sqrt(x * x + y * y);
+        return (float) Math.sqrt(x * x + y * y);
     }
 
 

@@ -21,8 +21,8 @@ public class JumpActivity extends BaseActivity {
     setContentView(R.layout.activity_common);
     // Requires intent extras to be present.
     title = getIntent().getExtras().getString("title");
-    if (getActionBar() != null) {
-      getActionBar().setTitle(title);
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setTitle(title);
     }
     url = getIntent().getExtras().getString("url");
     mFragment = JumpFragment.newInstance(url, getIntent().getExtras().getString("title"));
@@ -74,8 +74,8 @@ public class JumpActivity extends BaseActivity {
     title = savedInstanceState.getString("title");
     searchHint = savedInstanceState.getString("searchHint");
     url = savedInstanceState.getString("url");
-    if (getActionBar() != null) {
-      getActionBar().setTitle(title);
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setTitle(title);
     }
     // The fragment title comes from the intent extras, not from the restored title field.
     mFragment = JumpFragment.newInstance(url, getIntent().getExtras().getString("title"));

@@ -367,10 +367,10 @@ public class MultiPostActivity extends BaseActivity {
                                     poiID = intent.getStringExtra("POI_ID");
                                     dishName = intent.getStringExtra("DISH_NAME");
                                     watermark = intent.getStringExtra("WATERMARK_ID");
-                                    // Overrides whatever token the upload-config request has set,
-                                    // if that response came first; whichever write happens last
-                                    // wins.
-                                    uploadToken = intent.getStringExtra("UPLOAD_TOKEN");
+                                    // A draft carries no token: then the upload-config answer's
+                                    // token is kept.
+                                    if (intent.getStringExtra("UPLOAD_TOKEN") != null)
+                                        uploadToken = intent.getStringExtra("UPLOAD_TOKEN");
 
                                     mImageLoc = intent.getParcelableExtra("IMAGE_LOCATION");
                                     mediaComment = intent.getStringExtra("mediaComment");

@@ -170,7 +170,7 @@ public class PostActivity extends BaseActivity
             setTag();
             setIcon(mPrivacy, R.drawable.ic_post_private);
             // This is the same cache file that SaveTask copies into the camera folder.
-            mImageView.setImageURI(Uri.parse(getExternalFilesDir(".nomedia/imageCache.jpg").getAbsolutePath()));//得到手机里面图片的地址
+            mImageView.setImageURI(Uri.parse(new File(getExternalFilesDir(".nomedia"), "imageCache.jpg").getAbsolutePath()));//得到手机里面图片的地址
         } else {// for edit activity
             // In edit mode the rows get their click listeners only after the server responds, so
             // they do nothing until the data arrives. A JSON error leaves them inactive.
@@ -403,7 +403,8 @@ public class PostActivity extends BaseActivity
             MainApplication.getInstance().getJobManager().addJobInBackground(
                     new PostImageJob(uploadToken, result,
                             mediaID, poiID, poiName, dishName, mCommentText.getText().toString(),
-                            watermark, "", mImageLoc.getLatitude(), mImageLoc.getLongitude(),
+                            watermark, "", mImageLoc != null ? mImageLoc.getLatitude() : 0d,
+                            mImageLoc != null ? mImageLoc.getLongitude() : 0d, getIntent().getStringExtra("created"),
                             TagActivity.clearEmpty(tags),
                             privateState.isChecked(), event));
         }

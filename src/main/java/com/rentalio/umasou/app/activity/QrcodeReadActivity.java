@@ -28,7 +28,13 @@ public class QrcodeReadActivity extends BaseActivity implements QRCodeReaderView
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_qrcode);
+        try {
+            setContentView(R.layout.activity_qrcode);
+        } catch (RuntimeException e) {
+            // QRCodeReaderView 2.x throws while inflating when the device has no camera (1.x called cameraNotFound).
+            cameraNotFound();
+            return;
+        }
         mReader = (QRCodeReaderView) findViewById(R.id.qrcode_reader);
         mReader.setOnQRCodeReadListener(this);
     }
@@ -60,12 +66,10 @@ public class QrcodeReadActivity extends BaseActivity implements QRCodeReaderView
         hasCheck = false;
     }
 
-    @Override
     public void QRCodeNotFoundOnCamImage() {
 
     }
 
-    @Override
     public void cameraNotFound() {
         Toast.makeText(this,"找不到相机> <",Toast.LENGTH_SHORT).show();
     }

@@ -141,8 +141,8 @@ public class SettingActivity extends BaseActivity {
                 edit.commit();
                 if (isChecked) {
                     Toast.makeText(SettingActivity.this, "推送通知已打开", Toast.LENGTH_SHORT).show();
-                    MiPushClient.registerPush(getApplicationContext(), "YOUR_MIPUSH_APP_ID",
-                            "YOUR_MIPUSH_APP_KEY");
+                    MiPushClient.registerPush(getApplicationContext(), Constants.Xiaomi.APP_ID,
+                            Constants.Xiaomi.APP_KEY);
                 } else {
                     Toast.makeText(SettingActivity.this, "推送通知已关闭", Toast.LENGTH_SHORT).show();
                     MiPushClient.unregisterPush(getApplicationContext());

@@ -38,9 +38,9 @@ public class WebActivity extends BaseActivity {
 
         title = getIntent().getExtras().getString("title");
         if (!TextUtils.isEmpty(title)) {
-            getActionBar().setTitle(title);
+            getSupportActionBar().setTitle(title);
         } else {
-            getActionBar().setTitle("返回");
+            getSupportActionBar().setTitle("返回");
         }
         WebChromeClient webChromeClient = new WebChromeClient() {
             @Override

@@ -88,7 +88,7 @@ public class BaseApi {
         } else {
             mErrorListener = new DefaultErrorListener();
         }
-        Log.d("APIgetUrl", requestUrl(0, api));
+        Log.d("APIgetUrl", String.valueOf(requestUrl(0, api)));
         // requestUrl returns null for a muted URL (see ifMute), and that null is what
         // CustomRequest receives.
         return new CustomRequest(Request.Method.GET, requestUrl(0, api), null,
@@ -108,7 +108,7 @@ public class BaseApi {
             mErrorListener = new DefaultErrorListener();
         }
         Log.i("api_", uri);
-        Log.d("APIpostUrl", requestUrl(1, uri));
+        Log.d("APIpostUrl", String.valueOf(requestUrl(1, uri)));
 
         return new CustomRequest(Request.Method.POST, requestUrl(1, uri),
                 mParams, new DefaultResponseListener(listener), mErrorListener);

@@ -17,27 +17,21 @@ public class ListApi {
      * if not empty, directly call next_url
      */
     public static CustomRequest homepage(Context context, String next_url, BaseApi.Listener listener) {
-        // The next_url branch skips setParams, so that GET carries whatever params the previous
-        // call left on the shared builder. The first-page branch clears them.
         return !TextUtils.isEmpty(next_url) ?
-                FinalRequest.with(context).get(next_url, listener, null) :
+                FinalRequest.with(context).setParams(null).get(next_url, listener, null) :
                 FinalRequest.with(context).setParams(null).get(UriApi.getTimelineUri(), listener, null);
     }
 
 
     public static CustomRequest follow(Context context, String next_url, BaseApi.Listener listener) {
         return !TextUtils.isEmpty(next_url) ?
-                FinalRequest.with(context).get(next_url, listener, null) :
+                FinalRequest.with(context).setParams(null).get(next_url, listener, null) :
                 FinalRequest.with(context).setParams(null).get(UriApi.getFollowUri(), listener, null);
 
     }
 
-    /**
-     * No setParams call: params from the previous request on the shared builder are appended to
-     * this GET.
-     */
     public static CustomRequest detail(Context context, String id, BaseApi.Listener listener) {
-        return FinalRequest.with(context).get(UriApi.getMediaDetailUri(id), listener, null);
+        return FinalRequest.with(context).setParams(null).get(UriApi.getMediaDetailUri(id), listener, null);
     }
 
 

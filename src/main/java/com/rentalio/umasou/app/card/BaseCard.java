@@ -1,5 +1,6 @@
 package com.rentalio.umasou.app.card;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.rentalio.umasou.app.pojo.Action;
@@ -154,5 +155,13 @@ public class BaseCard {
 
     public void setBackground(String background) {
         this.background = background;
+    }
+
+    /**
+     * Builds the view card that shows this model. Card types override it; a model that is only
+     * part of another card (SwitchCard, TwoCard.SingleCard) has none and returns null.
+     */
+    public BaseMatchaCard create(Context context) {
+        return null;
     }
 }

@@ -328,7 +328,7 @@ public class ImageCard extends BaseCard {
 
             cv.drawBitmap( watermark, w - ww-20, 20, null);// 在src的右上角画入水印
 
-            cv.save( Canvas.ALL_SAVE_FLAG );
+            cv.save();
 
             cv.restore();
             return newb;

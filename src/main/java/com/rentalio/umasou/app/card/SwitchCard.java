@@ -40,10 +40,9 @@ public class SwitchCard extends BaseCard {
                 Detail detail = switchCard.details[i];
                 if (detail.getRefresh() == 1) {
                     viewPager.setCurrentItem(i);
-                    tabs.setCurrentPosition(i);
                 }
             }
-            // Runs after the position changes above.
+            // Runs after the position changes above; it also moves the strip to the pager's page.
             tabs.notifyDataSetChanged();
         }
     }

@@ -23,14 +23,20 @@ public class GPUImageCustomFilterHolder {
         mContext = context;
         // mLabel must be set before getFilter() runs below, since the filter is chosen by label.
         mLabel = label;
-        mImage = new GPUImage(mContext);
-        // The GPUImage must exist before setFilter. CENTER_INSIDE fits the whole image in view
-        // without cropping.
-        mImage.setScaleType(GPUImage.ScaleType.CENTER_INSIDE);
-        mImage.setFilter(getFilter());
         // Scaled to 160x160 with bilinear filtering before filtering, which keeps the preview
         // cheap. Aspect ratio is not preserved.
-        mBitmap = mImage.getBitmapWithFilterApplied(Bitmap.createScaledBitmap(bitmap, 160, 160, true));
+        Bitmap preview = Bitmap.createScaledBitmap(bitmap, 160, 160, true);
+        try {
+            mImage = new GPUImage(mContext);
+            // The GPUImage must exist before setFilter. CENTER_INSIDE fits the whole image in view
+            // without cropping.
+            mImage.setScaleType(GPUImage.ScaleType.CENTER_INSIDE);
+            mImage.setFilter(getFilter());
+            mBitmap = mImage.getBitmapWithFilterApplied(preview);
+        } catch (IllegalStateException e) {
+            // No OpenGL ES 2.0 (as under Robolectric): the preview stays unfiltered.
+            mBitmap = preview;
+        }
     }
 
     public Bitmap getBitmap() {

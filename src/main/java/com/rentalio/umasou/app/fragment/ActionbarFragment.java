@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -70,9 +71,9 @@ public abstract class ActionbarFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The platform action bar is hidden because this fragment draws its own bar.
-		if (getActivity().getActionBar() != null)
-			getActivity().getActionBar().hide();
+		// The app bar is hidden because this fragment draws its own bar.
+		if (getActivity() instanceof AppCompatActivity && ((AppCompatActivity) getActivity()).getSupportActionBar() != null)
+			((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 	}
 	@Override
 	public void setTitle(String _title) {

@@ -270,13 +270,13 @@ public class AlbumFragment extends ActionbarFragment {
     }
 
     /**
-     * Back closes the popup whenever one has been created. Otherwise it finishes the activity with
-     * a custom transition.
+     * Back closes the album popup while it shows. Otherwise it finishes the activity with a
+     * custom transition.
      */
     public void onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                if (window != null) {
+                if (window != null && window.getPopup() != null && window.getPopup().isShowing()) {
                     window.dismiss();
                 } else {
                     getActivity().finish();

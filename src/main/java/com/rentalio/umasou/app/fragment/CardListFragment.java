@@ -909,6 +909,10 @@ public abstract class CardListFragment extends ActionbarFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A form opened from the bar's menu (新建食单, request 102) answers 1001 once it saved.
+        if (resultCode == 1001 && requestCode == 102) {
+            refresh();
+        }
         // Results with request code 0, from the EditActivity launch, and non-OK results are
         // ignored.
         if (Activity.RESULT_OK == resultCode && requestCode != 0) {

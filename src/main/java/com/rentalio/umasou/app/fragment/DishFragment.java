@@ -1,9 +1,10 @@
 package com.rentalio.umasou.app.fragment;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,7 +163,7 @@ public class DishFragment extends BaseFragment {
         super.onResume();
         // The title and up button are reapplied on every resume, because the activity's action bar
         // is shared with other screens.
-        ActionBar actionBar = getActivity().getActionBar();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(mTitle);
             actionBar.setHomeButtonEnabled(true);

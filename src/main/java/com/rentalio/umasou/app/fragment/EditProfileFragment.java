@@ -23,6 +23,7 @@ import com.rentalio.umasou.app.api.UriApi;
 import com.rentalio.umasou.app.event.PostProgressEvent;
 import com.rentalio.umasou.app.image.MatchaDisplayOptions;
 import com.rentalio.umasou.app.image.MatchaLoader;
+import com.rentalio.umasou.app.network.CustomRequest;
 import com.rentalio.umasou.app.util.FileManager;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -130,7 +131,7 @@ public class EditProfileFragment extends CardListFragment {
 
     @Override
     protected void refreshCardList() {
-        String url = ProfileApi.getEditProfile(getActivity(), new BaseApi.Listener() {
+        CustomRequest url = ProfileApi.getEditProfile(getActivity(), new BaseApi.Listener() {
             @Override
             public void onResponse(JSONObject response) {
                 doRefresh(response);
@@ -167,7 +168,7 @@ public class EditProfileFragment extends CardListFragment {
                 // The avatar change runs in three steps: fetch an upload token, upload the picked
                 // image with it, then post avatarFile as the new avatar. Each step starts only
                 // from the previous step's callback.
-                String url = MyApi.getUploadToken(getActivity(), new BaseApi.Listener() {
+                CustomRequest url = MyApi.getUploadToken(getActivity(), new BaseApi.Listener() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Gson gson = new Gson();
@@ -201,7 +202,7 @@ public class EditProfileFragment extends CardListFragment {
                                     super.onSuccess(statusCode, headers, response);
                                     // The profile avatar is changed only after the upload
                                     // succeeded.
-                                    String url = ActionApi.postContent(getActivity(),
+                                    CustomRequest url = ActionApi.postContent(getActivity(),
                                                        UriApi.getEditAvatarUri(), null, avatarFile, new BaseApi.Listener() {
                                         @Override
                                         public void onResponse(JSONObject response) {

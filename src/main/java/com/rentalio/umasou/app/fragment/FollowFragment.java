@@ -315,6 +315,11 @@ public class FollowFragment extends CardListFragment {
 
 
     @Override
+    public void refresh() {
+        refreshCardList();
+    }
+
+    @Override
     protected void loadMoreCardList() {
         showProgress();
 

@@ -142,8 +142,8 @@ public class LoginFragment extends BaseFragment {
         super.onResume();
         // Created in onResume, so the WeChat button depends on onResume having run before it is
         // clicked.
-        wxApi= WXAPIFactory.createWXAPI(getActivity(), "WX_APP_ID_PLACEHOLDER");
-        wxApi.registerApp("WX_APP_ID_PLACEHOLDER");
+        wxApi= WXAPIFactory.createWXAPI(getActivity(), Constants.WeiXin.APP_ID);
+        wxApi.registerApp(Constants.WeiXin.APP_ID);
 
     }
 

@@ -176,6 +176,12 @@ public class SessionFragment extends CardListFragment {
     }
 
     @Override
+    public void refresh() {
+        showRefreshProgress();
+        refreshCardList();
+    }
+
+    @Override
     protected void loadMoreCardList() {
         doRequest(ListApi.session(getActivity(), mUser, String.valueOf(from), String.valueOf(size), new BaseApi.Listener() {
             @Override

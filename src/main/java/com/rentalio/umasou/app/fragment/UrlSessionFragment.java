@@ -34,11 +34,13 @@ import com.rentalio.umasou.app.util.FileManager;
 import com.rentalio.umasou.app.util.UploadUtil;
 
 import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
 import it.gmariotti.cardslib.library.view.CardListView;
 import it.gmariotti.cardslib.library.view.ForegroundLinearLayout;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -189,7 +191,7 @@ public class UrlSessionFragment extends CardListFragment{
                                 input.setText("");
                                 if(response.has("msg")) {
                                     Card card = getCard(response.optJSONObject("msg"), getActivity());
-                                    adapter.add(card);
+                                    appendCard(card);
                                     // Scrolls to the message just appended at the bottom.
                                     int srollSelection = adapter.getCount() - 1;
                                     mListView.setSelection(srollSelection);
@@ -211,7 +213,7 @@ public class UrlSessionFragment extends CardListFragment{
                                     input.setText("");
                                     if(response.has("msg")) {
                                         Card card = getCard(response.optJSONObject("msg"), getActivity());
-                                        adapter.add(card);
+                                        appendCard(card);
                                         int srollSelection = adapter.getCount() - 1;
                                         mListView.setSelection(srollSelection);
                                     }
@@ -306,6 +308,10 @@ public class UrlSessionFragment extends CardListFragment{
                     @Override
                     public void onResponse(JSONObject response) {
                         doRefresh(response);
+                        // The next older page starts after this one; a short first page has no older one.
+                        JSONArray data = response.optJSONArray("data");
+                        from = data == null ? 0 : data.length();
+                        hasMore = from >= size;
                         // token and redicUrl are updated only when additionalData is present;
                         // otherwise earlier values stay.
                         if(response.has("additionalData")) {
@@ -362,6 +368,8 @@ public class UrlSessionFragment extends CardListFragment{
                     JSONArray data = response.getJSONArray("data");
                     if(data != null && data.length() > 0) {
                         List<Card> cards = getCards(data,getActivity());
+                        // Pages come newest first; reversed so the block reads oldest first like the first page.
+                        Collections.reverse(cards);
                         for(int i = 0;i < cards.size();i++) {
                             adapter.insert(cards.get(i),i);
                         }
@@ -384,6 +392,21 @@ public class UrlSessionFragment extends CardListFragment{
             }
         }
         dismissProgress();
+    }
+
+    /**
+     * Appends a sent message. An empty session has no adapter yet, so the first card creates it.
+     */
+    private void appendCard(Card card) {
+        if (adapter == null) {
+            cards.clear();
+            cards.add(card);
+            adapter = new CardArrayAdapter(getActivity(), cards);
+            adapter.setInnerViewTypeCount(getTypeCount(cards));
+            mListView.setAdapter(adapter);
+        } else {
+            adapter.add(card);
+        }
     }
 
     private File uri2File(Uri uri) {

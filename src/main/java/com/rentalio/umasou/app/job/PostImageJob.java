@@ -61,6 +61,7 @@ public class PostImageJob extends Job {
         super(new Params(1).requireNetwork().persist());
         mUploadToken = upToken;
         mImagePath = imagePath;
+        mMediaID = mediaID;
         // Null text fields become "", so the params map built on success never holds null.
         mPoiID = (poiID != null) ? poiID : "";
         mPoiName = (poiName != null) ? poiName : "";

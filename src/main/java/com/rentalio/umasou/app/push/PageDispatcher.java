@@ -73,8 +73,9 @@ public class PageDispatcher {
                 e.printStackTrace();
             }
         } else if (p.equals(PageType.FOLLOW.name)) {
-            // Follow opens the same MainActivity as home, with no extras.
+            // Follow opens MainActivity on its follow timeline.
             intent = new Intent(context, MainActivity.class);
+            intent.putExtra(MainActivity.EXTRA_PAGE, PageType.FOLLOW.name);
         } else if (p.equals(PageType.WATERMARK.name)) {
             intent = new Intent(context, WaterMarkStoreActivity.class);
         } else if (p.equals(PageType.NOTIFICATION.name)) {

@@ -42,7 +42,6 @@ public class WatermarkView extends WebView {
         settings.setJavaScriptEnabled(true);
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
-        settings.setAppCacheEnabled(false);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         setOnTouchListener(new OnTouchListener() {
