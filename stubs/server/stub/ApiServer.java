@@ -139,7 +139,7 @@ public class ApiServer {
                         : "chunked".equalsIgnoreCase(h.get("transfer-encoding")) ? chunked(in) : new byte[0];
                 Bytes res = handle(method, target, String.valueOf(h.get("content-type")), body);
                 boolean close = "close".equalsIgnoreCase(h.get("connection"));
-                out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + res.type + "\r\nContent-Length: " + res.data.length
+                out.write(("HTTP/1.1 200 OK\r\nCache-Control: no-cache\r\nContent-Type: " + res.type + "\r\nContent-Length: " + res.data.length
                         + (close ? "\r\nConnection: close" : "") + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
                 if (!"HEAD".equals(method)) out.write(res.data);
                 out.flush();
@@ -895,7 +895,7 @@ public class ApiServer {
 
     private JsonObject login(Req r, String kind, String ext) {
         if (ext == null || ext.isEmpty()) return o("done", 0, "succ", 0, "msg", "登录失败");
-        User u = store.login(kind, ext);
+        User u = store.login(kind, "wx".equals(kind) ? ext.replace("wx_code_", "wx_") : ext);   // a WeChat code names its account
         store.bind(r.q.get("uuid"), u.id);
         Cards c = new Cards(store, baseUrl(), u);
         return o("auth", 1, "done", 1, "succ", 1, "user", c.user(u));
@@ -905,8 +905,8 @@ public class ApiServer {
         String target = null, title = null;
         Matcher m = Pattern.compile("(u_[\\w.-]+|m_\\w+|l_\\w+|evt_\\w+|p_\\w+)").matcher(code);
         Matcher qr = Pattern.compile("/qrcode/([0-9a-fA-F]+)").matcher(code);
-        if (qr.find() && store.userOf(qr.group(1)) != null) {
-            User u = store.userOf(qr.group(1));
+        if (qr.find() && store.user(store.bindings.get(qr.group(1))) != null) {
+            User u = store.user(store.bindings.get(qr.group(1)));
             target = "/v2/user/" + u.id;
             title = u.name;
         } else if (m.find()) {
@@ -917,7 +917,7 @@ public class ApiServer {
             else if (id.startsWith("evt_")) { target = "/v2/event/" + id + "/"; title = "活动"; }
             else if (id.startsWith("p_")) { target = "/v2/shop/" + id + "/"; title = "地点"; }
         }
-        if (target == null) return ok("type", "text", "title", "扫描结果", "content", code,
+        if (target == null) return ok("type", "text", "title", "扫描结果", "content", code, "msg", "扫描结果：" + code,
                 "url", code.startsWith("http") ? code : null);
         return ok("type", "jump", "title", title, "api", target, "url", target, "detail", detail(target, title));
     }
@@ -1106,8 +1106,9 @@ public class ApiServer {
             files.add(it.id + ".png");
             if (it.html != null) files.add(it.html);
         }
-        return o("id", w.id, "info", o("title", w.title, "desc", w.desc, "v2", w.v2, "hd", hd), "data", data, "date", store.d.watermarkDate,
-                "files", files, "fileBase", "/v2/watermark/file/" + w.id + "/", "pack", "/v2/watermark/pack/" + w.id + "/");
+        return o("id", w.id, "info", o("title", w.title, "desc", w.desc, "v2", w.v2, "hd", hd, "url", c.base + "/web/wm/" + w.id + "/"),
+                "data", data, "date", store.d.watermarkDate, "files", files, "baseUrl", "/v2/watermark/file/" + w.id + "/",
+                "pack", "/v2/watermark/pack/" + w.id + "/");
     }
 
     private Bytes wmFile(String set, String name) throws IOException {

@@ -111,7 +111,7 @@ public class Cards {
         User u = s.user(r.user);
         String name = u == null ? "有人" : u.name;
         return o("type", "SeparatorCard", "height", "30", "title", name + " 转发了" + (nz(r.content).isEmpty() ? "" : "：" + r.content),
-                "icon", o("width", 16, "height", 16), "links", a(o("title", name, "name", name, "id", r.user, "api", "/v2/user/" + r.user)),
+                "icon", o("width", 16, "height", 16), "links", a(o("title", name, "detail", detail("/v2/user/" + r.user, name))),
                 "rightBtn", r.user.equals(meId()) ? o("title", "取消转发", "detail", o("del", "/v2/media/repost/" + r.id + "/delete/")) : null);
     }
     JsonObject commentCard(Comment c) {
@@ -274,7 +274,7 @@ public class Cards {
         if (ev != null) d.add(eventCard(ev));
         d.add(o("type", "SListEditCard", "title", "上海早餐", "desc", "早起的理由", "updateApi", "/v2/slist/l_1/update/"));
         d.add(actionCard(m));
-        d.add(messageCard(s.d.messages.get(0)));
+        if (!s.d.messages.isEmpty()) d.add(messageCard(s.d.messages.get(0)));
         List<Object> small = new ArrayList<>(), slide = new ArrayList<>();
         for (Media x : ms) {
             small.add(o("img", img(x.pics.get(0).key), "lines", a(nz(x.dish), place(x)), "detail", detail("/v3/listing/m/" + x.id + "/", "详情")));

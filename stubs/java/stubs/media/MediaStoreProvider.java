@@ -1,8 +1,8 @@
 /*
  * Stand-in for the device's MediaStore content provider (authority "media"), which does not exist
  * under Robolectric. It lists the image files found under a directory (by default the external
- * storage root, as the media scanner would: hidden directories and directories holding a
- * ".nomedia" file are skipped) as content://media/external/images/media rows with the columns
+ * storage, i.e. the root holding DCIM, Pictures and the other public directories; hidden
+ * directories and directories holding a ".nomedia" file are skipped, as by the media scanner) as content://media/external/images/media rows with the columns
  * AlbumHelper and FileManager read, answers the thumbnails table with no rows, and opens an
  * image's file for content://media/external/images/media/<id>. Tests and the start run register
  * it with Robolectric (e.g. Robolectric.setupContentProvider(MediaStoreProvider.class, "media")).
@@ -38,14 +38,29 @@ public class MediaStoreProvider extends ContentProvider {
     private static File sRoot;
 
     /**
-     * The directory whose image files are listed; null goes back to the external storage root.
+     * The directory whose image files are listed; null goes back to the external storage.
      */
     public static void setRoot(File root) {
         sRoot = root;
     }
 
-    private static File root() {
-        return sRoot != null ? sRoot : Environment.getExternalStorageDirectory();
+    /**
+     * The external storage root and the parent of the public directories: one directory on a
+     * device, two under Robolectric.
+     */
+    private static List<File> roots() {
+        List<File> roots = new ArrayList<File>();
+        if (sRoot != null) {
+            roots.add(sRoot);
+            return roots;
+        }
+        File storage = Environment.getExternalStorageDirectory();
+        File publicRoot = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile();
+        roots.add(storage);
+        if (!publicRoot.getAbsolutePath().startsWith(storage.getAbsolutePath())) {
+            roots.add(publicRoot);
+        }
+        return roots;
     }
 
     @Override
@@ -140,7 +155,9 @@ public class MediaStoreProvider extends ContentProvider {
 
     private static List<File> images() {
         List<File> files = new ArrayList<File>();
-        collect(root(), files);
+        for (File root : roots()) {
+            collect(root, files);
+        }
         Collections.sort(files, new Comparator<File>() {
             @Override
             public int compare(File a, File b) {

@@ -33,7 +33,7 @@ public class BitmapLoader {
             options.inJustDecodeBounds = true;
             InputStream in = cr.openInputStream(uri);
             BitmapFactory.decodeStream(in, null, options);
-            in.close();
+            closeQuietly(in);
             if (options.outWidth <= 0 || options.outHeight <= 0) {
                 return null;
             }
@@ -41,11 +41,25 @@ public class BitmapLoader {
             options.inJustDecodeBounds = false;
             in = cr.openInputStream(uri);
             Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
-            in.close();
+            closeQuietly(in);
             return bitmap;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        }
+    }
+
+    /**
+     * Closing a provider's stream may fail after everything was read (e.g. Robolectric's
+     * ParcelFileDescriptor on a JVM without --add-opens java.base/java.io); that is ignored.
+     */
+    private static void closeQuietly(InputStream in) {
+        try {
+            if (in != null) {
+                in.close();
+            }
+        } catch (Exception e) {
+            // already read
         }
     }
 

@@ -71,7 +71,11 @@ public class FileManager {
             OutputStream out = new FileOutputStream(copy);
             copyFile(in, out);
             out.close();
-            in.close();
+            try {
+                in.close();
+            } catch (Exception e) {
+                // everything was read: a failing close of a provider's stream does not matter
+            }
             return copy.getPath();
         } catch (Exception e) {
             e.printStackTrace();
