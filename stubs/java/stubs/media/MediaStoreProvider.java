@@ -2,10 +2,14 @@
  * Stand-in for the device's MediaStore content provider (authority "media"), which does not exist
  * under Robolectric. It lists the image files found under a directory (by default the external
  * storage, i.e. the root holding DCIM, Pictures and the other public directories; hidden
- * directories and directories holding a ".nomedia" file are skipped, as by the media scanner) as content://media/external/images/media rows with the columns
- * AlbumHelper and FileManager read, answers the thumbnails table with no rows, and opens an
- * image's file for content://media/external/images/media/<id>. Tests and the start run register
- * it with Robolectric (e.g. Robolectric.setupContentProvider(MediaStoreProvider.class, "media")).
+ * directories and directories holding a ".nomedia" file are skipped, as by the media scanner) as
+ * content://media/external/images/media rows with the columns AlbumHelper and FileManager read,
+ * answers the thumbnails table with no rows, and opens an image's file for
+ * content://media/external/images/media/<id>. It also answers MediaStore's "scan_file" call, which
+ * Android makes when an app targeting SDK < 30 starts the camera with a file:// EXTRA_OUTPUT: the
+ * answer is the file's own Uri, so the camera intent keeps that EXTRA_OUTPUT and a test "takes the
+ * photo" by writing that file. Tests and the start run register it with Robolectric (e.g.
+ * Robolectric.setupContentProvider(MediaStoreProvider.class, "media")).
  */
 package stubs.media;
 
@@ -13,7 +17,9 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -87,6 +93,17 @@ public class MediaStoreProvider extends ContentProvider {
             cursor.addRow(row);
         }
         return cursor;
+    }
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if ("scan_file".equals(method)) {
+            Bundle out = new Bundle();
+            // MediaStore.scanFile passes the file's path as arg.
+            out.putParcelable(Intent.EXTRA_STREAM, arg != null ? Uri.fromFile(new File(arg)) : null);
+            return out;
+        }
+        return super.call(method, arg, extras);
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.rentalio.umasou.app.api.FinalRequest;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -38,11 +39,11 @@ public class AppHarness {
         return server;
     }
 
-    /** Runs the main looper until the condition holds (network answers arrive on other threads), or fails after 20 s. */
+    /** Runs the main looper (its clock moving on with real time, so animations end) until the condition holds (network answers arrive on other threads), or fails after 20 s. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }
@@ -57,7 +58,7 @@ public class AppHarness {
     public static void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
@@ -77,6 +78,40 @@ public class AppHarness {
             }
         }
         return null;
+    }
+
+    /** The first shown view of the given class in the tree, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A private field's value (a listener the app set on a framework view, say). */
+    public static Object field(Object target, Class<?> owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    /** The number of requests the server has served whose target contains the text. */
+    public static int served(String text) {
+        int n = 0;
+        for (String line : new ArrayList<>(server.log())) {
+            if (line.contains(text)) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /** Texts of the shown TextViews, in tree order. */

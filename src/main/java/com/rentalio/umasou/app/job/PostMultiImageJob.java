@@ -2,23 +2,16 @@ package com.rentalio.umasou.app.job;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.rentalio.umasou.app.MainApplication;
 import com.rentalio.umasou.app.activity.MultiPostActivity;
-import com.rentalio.umasou.app.api.BaseApi;
-import com.rentalio.umasou.app.api.PostApi;
 import com.rentalio.umasou.app.event.PostProgressEvent;
 import com.rentalio.umasou.app.event.PostedMultiImageEvent;
 import com.rentalio.umasou.app.event.PostingImageEvent;
-import com.rentalio.umasou.app.network.NetworkManager;
 import com.rentalio.umasou.app.pojo.PicInfo;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -38,8 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Uploads each local path in the list and combines the results with already-hosted images into one
- * "medias" JSON array. It then publishes the post (POST /v2/media/post/) and, once the server has
- * it, posts a PostedMultiImageEvent with the shared post fields.
+ * "medias" JSON array. It then posts a PostedMultiImageEvent with the shared post fields.
  */
 public class PostMultiImageJob extends Job {
     private String mPoiName;
@@ -61,7 +53,6 @@ public class PostMultiImageJob extends Job {
     private JSONObject[] qiNiuInfo;
     private ArrayList<JSONObject> qiNiuInfos = new ArrayList<JSONObject>();
     private int successPicCnt = 0;
-    private boolean uploadFailed = false;
 
     public PostMultiImageJob(String upToken, String uploadFilePathsJson, String mediaId, String media_type, String poiID, String poiName, String dishName, String comment,
                              String watermarkID,
@@ -168,8 +159,9 @@ public class PostMultiImageJob extends Job {
                             Log.d("debugpostreturnfalse", responseString);
 
                             super.onFailure(statusCode, headers, responseString, throwable);
-                            // The post is then saved as a draft instead of published (below).
-                            uploadFailed = true;
+                            // The failed post is saved as a draft holding the original path list,
+                            // so it can be sent again later.
+                            saveDraft();
                         }
                     });
                 } else {
@@ -212,49 +204,21 @@ public class PostMultiImageJob extends Job {
 
             // Clears the shared static list of picked images once every entry is handled.
             MultiPostActivity.imageUris.clear();
-            if (uploadFailed) {
-                // The failed post is saved as a draft holding the original path list, so it can
-                // be sent again later.
-                saveDraft();
-                return;
-            }
             String mediasJson = gson.toJson(hashMaps);
             Log.d("debugmediasJson", mediasJson);
 
             // medias holds one object per entry: url, type and info for hosted images, and only
             // info for fresh uploads.
             params.put("medias", mediasJson);
-            publish(params);
+            PostedMultiImageEvent event = new PostedMultiImageEvent(
+                    "",
+                    params,
+                    new PostedMultiImageEvent.ExtraInfo(mImageLat, mImageLng));
+            EventBus.getDefault().post(event);
             Log.d("debugtest", "yeah upload ok,do request");
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    /**
-     * Sends the post from the main thread, where the shared request builder is used. A failed
-     * request keeps the post as a draft.
-     */
-    private void publish(final Map<String, String> params) {
-        final Context context = MainApplication.getInstance();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                NetworkManager.getInstance(context).getRequestQueue().add(PostApi.doMultiPost(context, params,
-                        new BaseApi.Listener() {
-                            @Override
-                            public void onResponse(JSONObject response) {
-                                EventBus.getDefault().post(new PostedMultiImageEvent("", params,
-                                        new PostedMultiImageEvent.ExtraInfo(mImageLat, mImageLng)));
-                            }
-                        }, new Response.ErrorListener() {
-                            @Override
-                            public void onErrorResponse(VolleyError error) {
-                                saveDraft();
-                            }
-                        }));
-            }
-        });
     }
 
     @Override
