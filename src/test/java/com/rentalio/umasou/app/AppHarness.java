@@ -11,6 +11,8 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.rentalio.umasou.app.api.FinalRequest;
+import com.rentalio.umasou.app.config.DeviceID;
+import com.rentalio.umasou.app.config.Profile;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -37,6 +39,21 @@ public class AppHarness {
         context.getSharedPreferences("com.rentalio.umasou.app", 0).edit().putString("apiBase", server.baseUrl()).commit();
         FinalRequest.setHost(server.baseUrl());
         return server;
+    }
+
+    /** A new server with the seed data, for a test that needs the store as the data file has it. */
+    public static ApiServer freshServer(Context context) {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+        return server(context);
+    }
+
+    /** Logs this device in as the user, as the server's sign-in answer does. */
+    public static void login(Context context, String userId) {
+        server(context).bind(DeviceID.get(context), userId);
+        Profile.toggleLoginStatus(context, true);
     }
 
     /** Runs the main looper (its clock moving on with real time, so animations end) until the condition holds (network answers arrive on other threads), or fails after 20 s. */
