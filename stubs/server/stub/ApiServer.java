@@ -326,7 +326,8 @@ public class ApiServer {
         if (r.m("/v2/event/([^/]+)/lst")) return eventList(r, s(r.g(1)), c);
         if (r.m("/v2/event/([^/]+)/signup")) return signupForm(s(r.g(1)), c);
         if (r.m("/v2/event/([^/]+)")) return event(s(r.g(1)), c);
-        if (r.m("/v2/media/post") && !r.post()) return o("type", o("img", o("title", "晒美食"), "shop", o("title", "探店"), "event", o("title", "参加活动")));
+        if (r.m("/v2/media/post") && !r.post()) return o("type", o("img", o("title", "晒美食"), "shop", o("title", "探店"),
+                "event", store.d.events.isEmpty() ? null : o("title", "参加活动")));
         if (r.m("/v2/media/uploadConfig")) return ok("params", o("token", store.token(uid, null, null)));
         if (r.m("/v2/watermark")) return wmStore(c);
         if (r.m("/v2/watermark/(config|data)/([^/]+)")) return wmConfig(store.wmSet(r.g(2)), r.g(1).equals("data"), c);
@@ -350,6 +351,8 @@ public class ApiServer {
 
         // everything below needs a logged-in user
         if (me == null) return r.m(PRIVATE) ? LOGIN : null;
+        Object[] mute = store.muteOf(uid);
+        if (mute != null && r.post() && (r.path + "/").contains((String) mute[0])) return fail("你已被禁言，" + mute[1] + " 秒后再试");
         if (r.m("/user/me")) return o("auth", 1, "user", c.user(me));
         if (r.m("/v2/user/me")) return me(c);
         if (r.m("/v2/timeline/follow")) return follow(r, c);
@@ -372,7 +375,7 @@ public class ApiServer {
             if (store.media(r.g(1)) == null) return fail("内容不存在");
             if (r.p("content", "").trim().isEmpty()) return fail("内容不能为空");
             store.addComment(uid, r.g(1), r.p("content"), r.p("replyTo"));
-            return ok();
+            return ok("credit", o("add", "积分 +2", "info", "发表评论"));
         }
         if (r.m("/v2/comment/([^/]+)/delete")) return deleteComment(r.g(1), uid);
         if (r.m("/v2/media/repost")) {
@@ -641,7 +644,8 @@ public class ApiServer {
             return c.page(d, "", o("title", e.title, "type", "topic", "api", "/v2/event/" + e.id + "/join/", "submit", "我要参加",
                     "share", o("title", e.title, "desc", e.desc, "url", c.base + "/web/event/" + e.id + "/")));
         }
-        return c.page(a(c.eventCard(e)), "", o("title", e.title, "switchBar", a(
+        return c.page(a(c.eventCard(e)), "", o("title", e.title, "invite", o("title", "邀请好友", "detail", detail("/v2/user/msg/" + e.id + "/", "邀请好友")),
+                "switchBar", a(
                 o("title", "最新", "api", "/v2/event/" + e.id + "/lst/?sort=new", "refresh", 1),
                 o("title", "最热", "api", "/v2/event/" + e.id + "/lst/?sort=hot", "refresh", 0))));
     }
@@ -679,7 +683,8 @@ public class ApiServer {
         for (Slist l : store.d.slists) if (owner == null || l.user.equals(owner)) d.add(c.slistTitle(l, mediaId));
         if (d.size() == 0) d.add(c.titleCard("还没有食单，点右上角新建", null, null, null));
         return c.page(d, "", o("title", owner == null ? "食单广场" : mediaId != null ? "加入食单" : "我的食单",
-                "createApi", owner == null ? null : "/v2/slist/create/"));
+                "createApi", owner == null ? null : "/v2/slist/create/",
+                "bottomBar", owner == null ? o("title", "我的食单", "detail", detail("/v2/slist/me/lst/", "我的食单")) : null));
     }
 
     private JsonObject slist(Slist l, Cards c) {
@@ -734,6 +739,12 @@ public class ApiServer {
             if (u == null) continue;
             int unread = 0;
             for (Msg m : store.d.messages) if (m.from.equals(u.id) && m.to.equals(me) && !m.read) unread++;
+            if (u.id.equals(OFFICIAL)) {   // the official account's notices: a title row (TitleCard's "MessageList" detail)
+                JsonObject t = c.titleCard(u.name, unread == 0 ? "" : String.valueOf(unread), null, null);
+                t.add("detail", o("type", "MessageList", "api", "/v2/session/" + u.id + "/msg/", "title", u.name));
+                d.add(t);
+                continue;
+            }
             JsonObject card = c.userCard(u, e.getValue().content, e.getValue().date, false);
             card.addProperty("unread", String.valueOf(unread));
             card.add("detail", detail("/v2/session/" + u.id + "/msg/", u.name));
@@ -943,6 +954,7 @@ public class ApiServer {
     /** Fills a media from the post params (poi, poiName, dish, comment, tags, privacy, eventId, type). */
     private void fill(Media m, Req r) {
         String poi = r.p("poi");
+        if ("shop".equals(poi) && !r.p("poiName", "").isEmpty()) poi = newShop(r.p("poiName"), r.p("dish"), r.me).id;
         if (poi != null) {
             m.poi = store.poi(poi) != null ? poi : "";
             m.poiName = r.p("poiName", store.poi(poi) != null ? store.poi(poi).name : poi);
@@ -964,6 +976,21 @@ public class ApiServer {
                 m.tags.addAll(Arrays.asList(tags.split(",")));
             }
         }
+    }
+
+    /** A place the user created in the app ("新建地点" → "这是一家店", id "shop"): found by name, else added in the user's city. */
+    private Poi newShop(String name, String dish, User me) {
+        Poi p = null;
+        for (Poi x : store.d.pois) if (x.name.equals(name)) p = x;
+        if (p == null) {
+            p = new Poi();
+            p.id = store.nextId("p_");
+            p.name = name;
+            p.city = me.city == null || me.city.isEmpty() ? store.d.defaultCity : me.city;
+            store.d.pois.add(p);
+        }
+        if (dish != null && !dish.isEmpty() && !p.dishes.contains(dish)) p.dishes.add(dish);
+        return p;
     }
 
     /** POST /media/{id}/done/ (single-image job): publishes the reserved media with its uploaded picture. */
@@ -1107,7 +1134,7 @@ public class ApiServer {
             if (it.html != null) files.add(it.html);
         }
         return o("id", w.id, "info", o("title", w.title, "desc", w.desc, "v2", w.v2, "hd", hd, "url", c.base + "/web/wm/" + w.id + "/"),
-                "data", data, "date", store.d.watermarkDate, "files", files, "baseUrl", "/v2/watermark/file/" + w.id + "/",
+                "data", data, "date", store.wmDate(), "files", files, "baseUrl", "/v2/watermark/file/" + w.id + "/",
                 "pack", "/v2/watermark/pack/" + w.id + "/");
     }
 

@@ -228,7 +228,8 @@ public class Cards {
     // ---- envelope
     JsonObject config() {
         return o("myCity", me != null && !nz(me.city).isEmpty() ? me.city : s.d.defaultCity, "hotTags", s.d.hotTags,
-                "watermarkDate", s.d.watermarkDate, "unreadMsgCount", me == null ? null : s.unread(me.id));
+                "watermarkDate", s.wmDate(), "unreadMsgCount", me == null ? null : s.unread(me.id),
+                "mute", me == null || s.muteOf(me.id) == null ? null : o("time", s.muteOf(me.id)[1], "prefix", s.muteOf(me.id)[0]));
     }
     JsonObject page(JsonArray data, String nextUrl, JsonObject add) {
         return o("data", data, "pagination", o("nextUrl", nextUrl == null ? "" : nextUrl),
@@ -291,6 +292,7 @@ public class Cards {
         d.add(o("type", "ContainerCard", "paddingTop", "10", "subCards", a(titleCard("容器里的标题", null, null, null), mapCard(m))));
         d.add(o("type", "PTBCard", "picurl", img("ptb"), "content", "图文按钮卡片",
                 "btn", o("type", "watermark", "titleSelected", "移除", "changeId", "hot", "api", base + "/web/wm/hot/")));
-        return page(d, "", o("title", "全部卡片"));
+        return page(d, "", o("title", "全部卡片", "headerBar", picCard(m),
+                "footerBar", o("type", "MapCard", "title", "页脚：" + place(m), "detail", mapCard(m).get("detail"))));
     }
 }

@@ -64,6 +64,8 @@ public class Store {
     public final Set<String> reports = new HashSet<>();               // "user:comment" hidden for that user
     public final Map<String, String> pushTokens = new HashMap<>();    // uuid -> push token
     public final List<Map<String, String>> signups = new ArrayList<>();
+    /** Moderation (禁言): user id -> {url prefix the user may not call, end time in ms}; answers' config tells the app. */
+    public final Map<String, Object[]> mutes = new HashMap<>();
     /** When set, a uuid bound to no user acts as this user (test hook). */
     public String defaultUser;
     private int seq = 100;
@@ -112,6 +114,8 @@ public class Store {
     public Order order(String id) { for (Order o : d.orders) if (o.id.equals(id)) return o; return null; }
     public Event event(String id) { for (Event e : d.events) if (e.id.equals(id)) return e; return null; }
     public WmSet wmSet(String id) { for (WmSet w : d.watermarks) if (w.id.equals(id)) return w; return null; }
+    /** config.watermarkDate: the data file's date and a digest of the sets, so it changes whenever a set does. */
+    public String wmDate() { return d.watermarkDate + "." + Integer.toHexString(new Gson().toJson(d.watermarks).hashCode()); }
 
     /** The user bound to a request's uuid, or null when not logged in. */
     public User userOf(String uuid) {
@@ -249,6 +253,13 @@ public class Store {
             if ((m.from.equals(a) && m.to.equals(b)) || (m.from.equals(b) && m.to.equals(a))) r.add(m);
         Collections.reverse(r);
         return r;
+    }
+    public void mute(String uid, String prefix, int seconds) { mutes.put(uid, new Object[]{prefix, System.currentTimeMillis() + seconds * 1000L}); }
+    /** The muted prefix and the seconds left, or null while the user is not muted. */
+    public Object[] muteOf(String uid) {
+        Object[] m = uid == null ? null : mutes.get(uid);
+        long left = m == null ? 0 : (Long) m[1] - System.currentTimeMillis();
+        return left > 0 ? new Object[]{m[0], String.valueOf((left + 999) / 1000)} : null;
     }
     public int unread(String uid) { int n = 0; for (Msg m : d.messages) if (m.to.equals(uid) && !m.read) n++; return n; }
     public void markRead(String uid, String from) {

@@ -44,6 +44,16 @@ public class EditProfileActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // EditProfileFragment, an ActionbarFragment, hides this bar when created but draws none of its
+        // own: the title and the save item live here.
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().show();
+        }
+    }
+
     public void dealWith(JSONObject additionalData) {
         String title = additionalData.optString("title");
         if (title.length() > 0) {

@@ -26,6 +26,8 @@ public class WebActivity extends BaseActivity {
     protected String url;
     protected WebView webView;
     private MenuItem shareItem;
+    // the watermark set this page shows (from its wmCheck or download)
+    private String wmId;
 
     protected View progressBar;
     protected String shiseImageUrl =
@@ -62,7 +64,7 @@ public class WebActivity extends BaseActivity {
                 boolean back = false;
                 WebActivity.this.url = url;
                 if (url.startsWith("matcha-web-call://wmCheck/")) {
-                    String wmId = url.substring((url.lastIndexOf("/")+1));
+                    wmId = url.substring((url.lastIndexOf("/")+1));
                     boolean hasDownload = isPlainName(wmId)
                             && WaterMark.hasDownload(WebActivity.this, wmId);
                     view.loadUrl(hasDownload?"javascript:setWmInstall(1)":"javascript:setWmInstall(0)");
@@ -78,6 +80,7 @@ public class WebActivity extends BaseActivity {
                         Intent intent = new Intent("watermarkRefresh");
                         sendBroadcast(intent);
                     } else {
+                        wmId = id;
                         WaterMark.syncResources(WebActivity.this, id);
                     }
                     back = true;
@@ -147,10 +150,12 @@ public class WebActivity extends BaseActivity {
     }
 
     public void onEvent(DownloadedEvent event) {
+        // a failed download leaves the set not installed
+        final boolean installed = WaterMark.hasDownload(this, wmId);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webView.loadUrl("javascript:setWmInstall(1)");
+                webView.loadUrl(installed ? "javascript:setWmInstall(1)" : "javascript:setWmInstall(0)");
             }
         });
         Intent intent = new Intent("watermarkRefresh");

@@ -147,8 +147,9 @@ public class BaseApi {
     public String requestUrl(int method, String api) {
         StringBuilder requestUrl = new StringBuilder();
         // An api that already contains the default host is rebased onto mHost. Full URLs from the
-        // server, such as next-page links, therefore follow a host switch too.
-        if (!api.contains("https://api.service.example")) {
+        // server, such as next-page links, therefore follow a host switch too. One already built
+        // on mHost (a full requestUrl) is kept as it is.
+        if (!api.contains("https://api.service.example") && !api.startsWith(mHost)) {
             requestUrl.append(mHost);
         } else {
             api = api.replace("https://api.service.example", mHost);

@@ -157,6 +157,7 @@ public class LikeCard extends BaseCard {
                     likeCard.setLikeCount(likeCard.getLikeCount() - 1);
                     setLikeList(parent, likeCard);
                 }
+                ((TextView) parent.findViewById(R.id.card_like_title)).setText(String.format(likeCard.getTitle(), likeCard.getLikeCount()));
             }
         }
 

@@ -22,6 +22,7 @@ import com.rentalio.umasou.app.activity.JumpActivity;
 import com.rentalio.umasou.app.activity.WebActivity;
 import com.rentalio.umasou.app.api.ActionApi;
 import com.rentalio.umasou.app.api.BaseApi;
+import com.rentalio.umasou.app.config.Constants;
 import com.rentalio.umasou.app.event.CardsRefreshListEvent;
 import com.rentalio.umasou.app.event.PostPicEvent;
 import com.rentalio.umasou.app.image.MatchaLoader;
@@ -235,7 +236,7 @@ public class OrderCard extends BaseCard {
                                                 // Every field is read with getString. If any key is
                                                 // missing, JSONException skips the whole request, so
                                                 // nothing is sent half-filled.
-                                                req.appId = "YOUR_WECHAT_APP_ID";
+                                                req.appId = Constants.WeiXin.APP_ID;
                                                 req.partnerId = payData.getString("partnerId");
                                                 req.prepayId = payData.getString("prepayId");
                                                 req.packageValue = payData.getString("package");
@@ -246,7 +247,7 @@ public class OrderCard extends BaseCard {
                                                 // The app must be registered with the WeChat API
                                                 // before sendReq, or the request is not routed to
                                                 // WeChat.
-                                                msgApi.registerApp("YOUR_WECHAT_APP_ID");
+                                                msgApi.registerApp(Constants.WeiXin.APP_ID);
                                                 msgApi.sendReq(req);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();

@@ -46,6 +46,7 @@ import com.rentalio.umasou.app.card.MapCard;
 import com.rentalio.umasou.app.card.MediaActionCard;
 import com.rentalio.umasou.app.card.MessageCard;
 import com.rentalio.umasou.app.card.OrderCard;
+import com.rentalio.umasou.app.card.PTBCard;
 import com.rentalio.umasou.app.card.PicCard;
 import com.rentalio.umasou.app.card.PicsCard;
 import com.rentalio.umasou.app.card.ProfileCard;
@@ -824,6 +825,8 @@ public abstract class CardListFragment extends ActionbarFragment {
                     card = gson.fromJson(object.toString(), OrderCard.class).create(context);
                 } else if (MapCard.class.getSimpleName().equals(type)) {
                     card = gson.fromJson(object.toString(), MapCard.class).create(context);
+                } else if (PTBCard.class.getSimpleName().equals(type)) {
+                    card = gson.fromJson(object.toString(), PTBCard.class).create(context);
                 }
             }
         } catch (JSONException e) {
