@@ -30,9 +30,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHarness {
 
     private static ApiServer server;
+    private static Context application;
 
     /** Starts the replacement server once per JVM and points the app at it, as ApiBaseActivity's setting does. */
     public static ApiServer server(Context context) {
+        if (context.getApplicationContext() != application) {
+            // A new test: screens of earlier tests in this JVM stay alive, so they leave the event bus here.
+            application = context.getApplicationContext();
+            try {
+                java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+                bus.setAccessible(true);
+                bus.set(null, null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
         if (server == null) {
             server = ApiServer.start(0);
         }

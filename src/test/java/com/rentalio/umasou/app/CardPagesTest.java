@@ -261,8 +261,7 @@ public class CardPagesTest {
 
     @Test
     public void followPageFromPushShowsTheTimelineAndPages() throws Exception {
-        AppHarness.freshServer(app);
-        AppHarness.login(app, "u_1");
+        fresh("u_1");
         PageDispatcher.dispatch(app, "follow", null);
         Intent intent = shadowOf(app).getNextStartedActivity();
         MainActivity main = build(MainActivity.class, intent);
@@ -389,23 +388,26 @@ public class CardPagesTest {
         });
     }
 
-    /** The shown EditTexts with this id, in screen order (what the user types into). */
-    private static List<EditText> fields(View view, int id, List<EditText> out) {
-        if (view.getId() == id && view instanceof EditText && view.isShown()) {
+    /** The shown text fields, in screen order (what the user types into). */
+    private static List<EditText> fields(View view, List<EditText> out) {
+        if (view instanceof EditText && view.isShown()) {
             out.add((EditText) view);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                fields(((ViewGroup) view).getChildAt(i), id, out);
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            fields(((ViewGroup) view).getChildAt(i), out);
         }
         return out;
     }
 
+    private Store fresh(String user) {
+        Store store = AppHarness.freshServer(app).store();
+        AppHarness.login(app, user);
+        return store;
+    }
+
     @Test
     public void mediaMoreMenuSharesEditsOrdersAndDeletes() throws Exception {
-        Store store = AppHarness.freshServer(app).store();
-        AppHarness.login(app, "u_2");
+        Store store = fresh("u_2");
         final JumpActivity page = open("/v3/listing/m/m_1/", "详情", null);
         page.findViewById(R.id.action_bar_right_img).performClick();
         assertEquals(Arrays.asList("分享", "编辑", "删除", "下单"), pick("分享"));
@@ -435,8 +437,7 @@ public class CardPagesTest {
 
     @Test
     public void newListIsPostedFromTheMenuAndShownAndInviteOpensContacts() throws Exception {
-        Store store = AppHarness.freshServer(app).store();
-        AppHarness.login(app, "u_1");
+        Store store = fresh("u_1");
         JumpActivity mine = open("/v2/slist/me/lst/", "我的食单", null);
         mine.findViewById(R.id.action_bar_right_img).performClick();
         assertEquals(Arrays.asList("新建食单"), pick("新建食单"));
@@ -472,12 +473,11 @@ public class CardPagesTest {
 
     @Test
     public void actionBarSubmitPostsTheFieldsAndTheServerStoresThem() throws Exception {
-        Store store = AppHarness.freshServer(app).store();
-        AppHarness.login(app, "u_1");
+        Store store = fresh("u_1");
         JumpActivity form = open("/v2/slist/l_1/edit/", "修改食单", null);
-        View root = form.getWindow().getDecorView();
-        fields(root, R.id.edit_m, new ArrayList<EditText>()).get(0).setText("周末早餐");
-        fields(root, R.id.dish_comment, new ArrayList<EditText>()).get(0).setText("慢慢吃 & 喝");
+        List<EditText> inputs = fields(form.getWindow().getDecorView(), new ArrayList<EditText>());
+        inputs.get(2).setText("周末早餐");
+        inputs.get(3).setText("慢慢吃 & 喝");
         // While the list is gone the server refuses: its message shows and the form stays open.
         Store.Slist list = store.slist("l_1");
         store.d.slists.remove(list);
@@ -494,15 +494,14 @@ public class CardPagesTest {
 
     @Test
     public void submitBarSendsTheSignUpForm() throws Exception {
-        Store store = AppHarness.freshServer(app).store();
-        AppHarness.login(app, "u_1");
+        Store store = fresh("u_1");
         JumpActivity form = open("/v2/event/evt_1/signup/", "报名", null);
         View bar = form.findViewById(R.id.bottom_layout);
         assertTrue(AppHarness.texts(bar).contains("提交报名"));
-        List<EditText> inputs = fields(form.getWindow().getDecorView(), R.id.edit_m, new ArrayList<EditText>());
+        List<EditText> inputs = fields(form.getWindow().getDecorView(), new ArrayList<EditText>());
         inputs.get(0).setText("小食");
         inputs.get(1).setText("13800000000");
-        fields(form.getWindow().getDecorView(), R.id.dish_comment, new ArrayList<EditText>()).get(0).setText("两位, 靠窗");
+        inputs.get(2).setText("两位, 靠窗");
         bar.findViewById(R.id.bottom_card_layout).performClick();
         toast("创建成功");
         Map<String, String> sign = store.signups.get(store.signups.size() - 1);
@@ -513,24 +512,18 @@ public class CardPagesTest {
 
     @Test
     public void titleCardSelectPostsItsChoiceAndTheListReloads() throws Exception {
-        long t0 = System.currentTimeMillis();
-        Store store = AppHarness.freshServer(app).store();
-        AppHarness.login(app, "u_1");
-        System.out.println("T1 " + (System.currentTimeMillis() - t0));
+        Store store = fresh("u_1");
         JumpActivity page = open("/v2/slist/me/lst/?type=add&mediaId=m_3", "加入食单", null);
-        System.out.println("T2 " + (System.currentTimeMillis() - t0));
         int before = AppHarness.served("/v2/slist/me/lst/?type=add");
         page.findViewById(R.id.parent_layout).performClick();
         toast("更新成功");
-        System.out.println("T3 " + (System.currentTimeMillis() - t0));
         assertTrue(store.slist("l_1").media.contains("m_3"));
         waitServed("/v2/slist/me/lst/?type=add", before);
     }
 
     @Test
     public void sendRowPostsACommentAndRefreshesButNotWhenEmpty() throws Exception {
-        Store store = AppHarness.freshServer(app).store();
-        AppHarness.login(app, "u_1");
+        Store store = fresh("u_1");
         JumpActivity page = open("/v2/comment/m_1/lst/", "评论", null);
         final AbsListView list = listOf(page.getWindow().getDecorView());
         EditText input = (EditText) page.findViewById(R.id.session_input);

@@ -35,7 +35,7 @@ public class HomeTest {
 
     @Before
     public void start() throws Exception {
-        AppHarness.server(RuntimeEnvironment.getApplication());
+        AppHarness.freshServer(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         root = activity.getWindow().getDecorView();
         AppHarness.waitFor(new Callable<Boolean>() {
@@ -67,19 +67,21 @@ public class HomeTest {
     @Test
     public void refreshPagingAndBackToTop() throws Exception {
         final AbsListView list = AppHarness.shownList(root);
-        final int home = AppHarness.served("/v3/home/");
+        final ListAdapter shown = list.getAdapter();
         SwipeRefreshLayout swipe = AppHarness.find(root, SwipeRefreshLayout.class);
         ((SwipeRefreshLayout.OnRefreshListener) AppHarness.field(swipe, SwipeRefreshLayout.class, "mListener")).onRefresh();
         AppHarness.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return AppHarness.served("/v3/home/") > home && !list.getAdapter().isEmpty();
+                // The reloaded page comes in a new adapter.
+                return list.getAdapter() != shown && !list.getAdapter().isEmpty();
             }
         });
 
         // Scrolling stops at the end of the list: each page is appended until the last one.
         AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) AppHarness.field(list, AbsListView.class, "mOnScrollListener");
         int pages = 1;
+        int pageRequests = AppHarness.served("page=");
         while (true) {
             final int before = list.getAdapter().getCount();
             int last = before - 1;
@@ -94,7 +96,7 @@ public class HomeTest {
             pages++;
         }
         assertTrue(pages >= 2);
-        assertEquals(pages - 1, AppHarness.served("page="));
+        assertEquals(pages - 1, AppHarness.served("page=") - pageRequests);
 
         // Robolectric does not animate a smooth scroll, so the test reads where the list was sent.
         assertTrue(list.getFirstVisiblePosition() > 0);
