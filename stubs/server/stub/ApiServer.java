@@ -109,6 +109,11 @@ public class ApiServer {
         } catch (IOException ignored) {
         }
         pool.shutdownNow();
+        try {
+            // A socket closed while its thread waits in accept() is released when that thread leaves.
+            pool.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+        }
     }
 
     /** Runner: java stub.ApiServer [port]; prints the base URL and serves until killed. */

@@ -63,7 +63,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -87,7 +86,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J18 post entry and album, J19 crop, J20 editor, J21 place and dish, J22 compose and publish, J23 drafts, J24 edit, J25 single-image post. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostingTest {
 
     private Application app;

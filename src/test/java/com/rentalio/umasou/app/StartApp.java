@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileWriter;
 import java.util.concurrent.Callable;
@@ -21,7 +20,6 @@ import java.util.concurrent.Callable;
  * launcher activity) until the first page has loaded; writes target/start.png and target/start.txt.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test
