@@ -11,15 +11,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.FileWriter;
 import java.util.concurrent.Callable;
 
 /**
  * The start command (see README): the replacement server, then the app from its manifest (MainApplication, then the
- * launcher activity) until the first page has loaded; writes target/start.png and target/start.txt.
+ * launcher activity) until the first page has loaded, on a tall screen so that it shows several cards; writes
+ * target/start.png and target/start.txt.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1280dp")
 public class StartApp {
 
     @Test
