@@ -37,9 +37,11 @@ public abstract class Platform {
     public abstract String getName();
 
     /**
-     * The user id this platform signs in as.
+     * The user id this platform signs in as ("qq_1001" for QQ; SinaWeibo's can be set).
      */
-    protected abstract String getAccountUserId();
+    protected String getAccountUserId() {
+        return getName().toLowerCase() + "_1001";
+    }
 
     public Context getContext() {
         return context;
