@@ -8,19 +8,14 @@ import android.os.Looper;
 import java.util.HashMap;
 
 /**
- * authorize(), showUser() and share() do what the real SDK would after the user agreed, and answer
+ * authorize() and share() do what the real SDK would after the user agreed, and answer
  * through the PlatformActionListener on the main thread. The account a platform signs in with is
  * the one its subclass names (see SinaWeibo.setUserId).
  */
 public abstract class Platform {
 
     public static final int ACTION_AUTHORIZING = 1;
-    public static final int ACTION_USER_INFOR = 8;
     public static final int ACTION_SHARE = 9;
-
-    public static final int SHARE_TEXT = 1;
-    public static final int SHARE_IMAGE = 2;
-    public static final int SHARE_WEBPAGE = 4;
 
     /** Token lifetime given on authorize, in seconds (30 days). */
     public static final long EXPIRES_IN = 30L * 24 * 3600;
@@ -31,7 +26,7 @@ public abstract class Platform {
 
     protected Platform(Context context) {
         this.context = context;
-        this.db = new PlatformDb(getName());
+        this.db = new PlatformDb();
     }
 
     public abstract String getName();
@@ -51,20 +46,8 @@ public abstract class Platform {
         return db;
     }
 
-    public PlatformActionListener getPlatformActionListener() {
-        return listener;
-    }
-
     public void setPlatformActionListener(PlatformActionListener listener) {
         this.listener = listener;
-    }
-
-    public boolean isValid() {
-        return db.isValid();
-    }
-
-    public void removeAccount() {
-        db.removeAccount();
     }
 
     /**
@@ -80,21 +63,6 @@ public abstract class Platform {
     }
 
     /**
-     * Answers onComplete(this, ACTION_USER_INFOR, {id, nickname}) for account, or for the signed-in
-     * user when account is null (signing in first).
-     */
-    public void showUser(String account) {
-        if (!db.isValid()) {
-            fillDb();
-        }
-        HashMap<String, Object> res = new HashMap<String, Object>();
-        String id = account != null ? account : db.getUserId();
-        res.put("id", id);
-        res.put("nickname", id);
-        answerComplete(ACTION_USER_INFOR, res);
-    }
-
-    /**
      * Records the share (ShareSDK.getLastShareParams) and answers onComplete(this, ACTION_SHARE).
      */
     public void share(ShareParams params) {
@@ -105,7 +73,6 @@ public abstract class Platform {
     private void fillDb() {
         String userId = getAccountUserId();
         db.putUserId(userId);
-        db.put("nickname", userId);
         db.putToken(getName() + "-token-" + userId);
         db.putExpiresIn(EXPIRES_IN);
     }
@@ -129,9 +96,6 @@ public abstract class Platform {
     public static class ShareParams {
         private final HashMap<String, Object> params = new HashMap<String, Object>();
 
-        public ShareParams() {
-        }
-
         public ShareParams(HashMap<String, Object> params) {
             this.params.putAll(params);
         }
@@ -144,10 +108,6 @@ public abstract class Platform {
             return params.get(key);
         }
 
-        public HashMap<String, Object> toMap() {
-            return new HashMap<String, Object>(params);
-        }
-
         private String getString(String key) {
             Object v = params.get(key);
             return v != null ? v.toString() : null;
@@ -155,14 +115,6 @@ public abstract class Platform {
 
         public String getTitle() {
             return getString("title");
-        }
-
-        public void setTitle(String title) {
-            set("title", title);
-        }
-
-        public String getTitleUrl() {
-            return getString("titleUrl");
         }
 
         public void setTitleUrl(String titleUrl) {
@@ -177,20 +129,8 @@ public abstract class Platform {
             set("text", text);
         }
 
-        public String getImagePath() {
-            return getString("imagePath");
-        }
-
-        public void setImagePath(String imagePath) {
-            set("imagePath", imagePath);
-        }
-
         public String getImageUrl() {
             return getString("imageUrl");
-        }
-
-        public void setImageUrl(String imageUrl) {
-            set("imageUrl", imageUrl);
         }
 
         public String getUrl() {
@@ -199,33 +139,6 @@ public abstract class Platform {
 
         public void setUrl(String url) {
             set("url", url);
-        }
-
-        public float getLatitude() {
-            Object v = params.get("latitude");
-            return v instanceof Float ? (Float) v : 0f;
-        }
-
-        public void setLatitude(float latitude) {
-            set("latitude", latitude);
-        }
-
-        public float getLongitude() {
-            Object v = params.get("longitude");
-            return v instanceof Float ? (Float) v : 0f;
-        }
-
-        public void setLongitude(float longitude) {
-            set("longitude", longitude);
-        }
-
-        public int getShareType() {
-            Object v = params.get("shareType");
-            return v instanceof Integer ? (Integer) v : 0;
-        }
-
-        public void setShareType(int shareType) {
-            set("shareType", shareType);
         }
     }
 }

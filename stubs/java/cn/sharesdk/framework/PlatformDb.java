@@ -10,16 +10,7 @@ import java.util.HashMap;
  */
 public class PlatformDb {
 
-    private final String platformName;
     private final HashMap<String, String> values = new HashMap<String, String>();
-
-    PlatformDb(String platformName) {
-        this.platformName = platformName;
-    }
-
-    public String getPlatformNname() {
-        return platformName;
-    }
 
     public synchronized void put(String key, String value) {
         values.put(key, value);
@@ -45,10 +36,6 @@ public class PlatformDb {
         put("token", token);
     }
 
-    public String getUserName() {
-        return get("nickname");
-    }
-
     /**
      * Lifetime of the token in seconds, 0 when there is none.
      */
@@ -59,22 +46,5 @@ public class PlatformDb {
 
     public void putExpiresIn(long expiresIn) {
         put("expiresIn", String.valueOf(expiresIn));
-        put("expiresTime", String.valueOf(System.currentTimeMillis() + expiresIn * 1000));
-    }
-
-    /**
-     * Time in milliseconds at which the token expires, 0 when there is none.
-     */
-    public long getExpiresTime() {
-        String s = get("expiresTime");
-        return TextUtils.isEmpty(s) ? 0 : Long.parseLong(s);
-    }
-
-    public boolean isValid() {
-        return !TextUtils.isEmpty(getToken()) && getExpiresTime() > System.currentTimeMillis();
-    }
-
-    public synchronized void removeAccount() {
-        values.clear();
     }
 }

@@ -18,7 +18,6 @@ import java.util.HashMap;
 public class ShareSDK {
 
     private static Context sContext;
-    private static int sConnTimeout;
     private static final HashMap<String, Platform> sPlatforms = new HashMap<String, Platform>();
     private static String sLastSharePlatform;
     private static Platform.ShareParams sLastShareParams;
@@ -35,11 +34,7 @@ public class ShareSDK {
     }
 
     public static void setConnTimeout(int timeout) {
-        sConnTimeout = timeout;
-    }
-
-    public static int getConnTimeout() {
-        return sConnTimeout;
+        // answers locally: nothing to time out
     }
 
     public static Platform getPlatform(String name) {

@@ -20,16 +20,12 @@ public class OnekeyShare {
 
     private final HashMap<String, Object> params = new HashMap<String, Object>();
     private String platform;
-    private boolean silent;
-    private int notificationIcon;
-    private String notificationTitle;
     private PlatformActionListener callback;
     private ShareContentCustomizeCallback customizeCallback;
     private Context context;
 
     public void setNotification(int icon, String title) {
-        notificationIcon = icon;
-        notificationTitle = title;
+        // no UI: nothing to notify
     }
 
     public void setTitle(String title) {
@@ -65,7 +61,7 @@ public class OnekeyShare {
     }
 
     public void setSilent(boolean silent) {
-        this.silent = silent;
+        // no UI: always shares without an editor
     }
 
     public void setPlatform(String platform) {
@@ -76,16 +72,8 @@ public class OnekeyShare {
         this.callback = callback;
     }
 
-    public PlatformActionListener getCallback() {
-        return callback;
-    }
-
     public void setShareContentCustomizeCallback(ShareContentCustomizeCallback callback) {
         this.customizeCallback = callback;
-    }
-
-    public ShareContentCustomizeCallback getShareContentCustomizeCallback() {
-        return customizeCallback;
     }
 
     /**

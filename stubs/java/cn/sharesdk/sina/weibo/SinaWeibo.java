@@ -25,10 +25,6 @@ public class SinaWeibo extends Platform {
         sUserId = userId;
     }
 
-    public static String getUserId() {
-        return sUserId;
-    }
-
     @Override
     public String getName() {
         return NAME;

@@ -18,7 +18,6 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
     public static final String EXTRA_PAYLOAD = "mipush_payload";
 
     public static final int TYPE_MESSAGE = 1;
-    public static final int TYPE_NOTIFICATION_CLICKED = 2;
     public static final int TYPE_COMMAND = 3;
 
     @Override
@@ -32,15 +31,10 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
             onCommandResult(context, (MiPushCommandMessage) payload);
         } else if (type == TYPE_MESSAGE && payload instanceof MiPushMessage) {
             onReceiveMessage(context, (MiPushMessage) payload);
-        } else if (type == TYPE_NOTIFICATION_CLICKED && payload instanceof MiPushMessage) {
-            onNotificationMessageClicked(context, (MiPushMessage) payload);
         }
     }
 
     public void onReceiveMessage(Context context, MiPushMessage message) {
-    }
-
-    public void onNotificationMessageClicked(Context context, MiPushMessage message) {
     }
 
     public void onCommandResult(Context context, MiPushCommandMessage message) {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.path.android.jobqueue.JobManager;
+import com.rentalio.umasou.app.activity.ApiBaseActivity;
 import com.rentalio.umasou.app.api.FinalRequest;
 import com.rentalio.umasou.app.config.Constants;
 import com.rentalio.umasou.app.config.DeviceID;
@@ -38,7 +39,7 @@ public class MainApplication extends Application {
         DeviceID.generate(this);
 
         SharedPreferences sp = getSharedPreferences(Constants.PREF_NAME, MODE_PRIVATE);
-        String apiBase = sp.getString("apiBase", null);
+        String apiBase = sp.getString(ApiBaseActivity.KEY_API_BASE, null);
         if (!TextUtils.isEmpty(apiBase)) {
             FinalRequest.setHost(apiBase);
         }

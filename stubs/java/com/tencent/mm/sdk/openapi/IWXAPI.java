@@ -10,10 +10,6 @@ public interface IWXAPI {
 
     void unregisterApp();
 
-    boolean isWXAppInstalled();
-
-    boolean isWXAppSupportAPI();
-
     boolean sendReq(BaseReq req);
 
     boolean handleIntent(Intent intent, IWXAPIEventHandler handler);

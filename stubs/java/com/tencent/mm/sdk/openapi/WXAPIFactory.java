@@ -28,11 +28,7 @@ public class WXAPIFactory {
     }
 
     public static IWXAPI createWXAPI(Context context, String appId) {
-        return new Api(context, appId);
-    }
-
-    public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
-        return new Api(context, appId);
+        return new Api(context);
     }
 
     /**
@@ -40,10 +36,6 @@ public class WXAPIFactory {
      */
     public static void setAuthCode(String code) {
         sAuthCode = code;
-    }
-
-    public static String getAuthCode() {
-        return sAuthCode;
     }
 
     /**
@@ -55,31 +47,18 @@ public class WXAPIFactory {
 
     private static class Api implements IWXAPI {
         private final Context context;
-        private String appId;
 
-        Api(Context context, String appId) {
+        Api(Context context) {
             this.context = context;
-            this.appId = appId;
         }
 
         @Override
         public boolean registerApp(String appId) {
-            this.appId = appId;
             return true;
         }
 
         @Override
         public void unregisterApp() {
-        }
-
-        @Override
-        public boolean isWXAppInstalled() {
-            return true;
-        }
-
-        @Override
-        public boolean isWXAppSupportAPI() {
-            return true;
         }
 
         @Override

@@ -24,7 +24,6 @@ public class Card {
     protected Context mContext;
     protected int mInnerLayout;
     protected int mType = 0;
-    protected boolean mShadow = true;
     protected OnCardClickListener mOnClickListener;
 
     public Card(Context context) {
@@ -40,14 +39,6 @@ public class Card {
         return mContext;
     }
 
-    public int getInnerLayout() {
-        return mInnerLayout;
-    }
-
-    public void setInnerLayout(int innerLayout) {
-        mInnerLayout = innerLayout;
-    }
-
     /**
      * The adapter's view type of this card, 0 by default; it must stay below the adapter's
      * inner view type count.
@@ -61,11 +52,7 @@ public class Card {
     }
 
     public boolean isShadow() {
-        return mShadow;
-    }
-
-    public void setShadow(boolean shadow) {
-        mShadow = shadow;
+        return true;
     }
 
     public OnCardClickListener getOnClickListener() {
@@ -74,10 +61,6 @@ public class Card {
 
     public void setOnClickListener(OnCardClickListener listener) {
         mOnClickListener = listener;
-    }
-
-    public boolean isClickable() {
-        return mOnClickListener != null;
     }
 
     /**

@@ -26,10 +26,6 @@ public class CardArrayAdapter extends ArrayAdapter<Card> {
         mInnerViewTypeCount = Math.max(1, viewTypeCount);
     }
 
-    public int getInnerViewTypeCount() {
-        return mInnerViewTypeCount;
-    }
-
     @Override
     public int getViewTypeCount() {
         return mInnerViewTypeCount;

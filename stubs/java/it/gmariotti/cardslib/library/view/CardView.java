@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -101,12 +100,5 @@ public class CardView extends LinearLayout {
 
     public Card getCard() {
         return mCard;
-    }
-
-    /**
-     * The frame that holds the card's inner view.
-     */
-    public ViewGroup getInternalContentLayout() {
-        return mContentLayout;
     }
 }

@@ -76,10 +76,6 @@ public class HListView extends HorizontalScrollView {
         populate();
     }
 
-    public OnItemClickListener getOnItemClickListener() {
-        return mOnItemClickListener;
-    }
-
     /**
      * The item view at position, or null when it is not in the row.
      */

@@ -20,6 +20,7 @@ import com.rentalio.umasou.app.event.UpdateStartEvent;
 import com.rentalio.umasou.app.event.UpdatingEvent;
 import com.rentalio.umasou.app.fragment.WaterMarkStoreFragment;
 import com.rentalio.umasou.app.job.SyncWaterMarkJob;
+import com.rentalio.umasou.app.util.FileManager;
 
 import de.greenrobot.event.EventBus;
 import it.gmariotti.cardslib.library.internal.Card;
@@ -426,11 +427,7 @@ public class WaterMark {
     private static byte[] readAll(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            FileManager.copyFile(in, out);
             return out.toByteArray();
         } finally {
             in.close();

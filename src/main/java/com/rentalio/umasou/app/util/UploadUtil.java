@@ -139,11 +139,7 @@ public class UploadUtil {
 
     private static String read(InputStream in) throws java.io.IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, read);
-        }
+        FileManager.copyFile(in, bytes);
         in.close();
         return bytes.toString("UTF-8");
     }
