@@ -262,6 +262,16 @@ public class PostingTest {
         assertTrue(allTexts(edit.findViewById(R.id.watermark_sticker_view)).contains("小王烧烤"));
         Intent compose = next(edit);
         assertEquals("羊肉串", compose.getStringExtra(EditActivity.DISH_NAME));
+        // The 地点 label is saved in its set's colours: white text on a see-through black box over the photo.
+        Bitmap saved = BitmapFactory.decodeFile(new File(app.getExternalFilesDir(".nomedia"), "imageCache0.jpg").getPath());
+        int[] pixels = new int[960 * 960];
+        saved.getPixels(pixels, 0, 960, 0, 0, 960, 960);
+        boolean white = false, box = false;
+        for (int p : pixels) {
+            white |= Color.red(p) > 230 && Color.green(p) > 230 && Color.blue(p) > 230;
+            box |= Math.abs(Color.red(p) - 120) < 12 && Math.abs(Color.green(p) - 72) < 12 && Math.abs(Color.blue(p) - 24) < 12;
+        }
+        assertTrue(white && box);
         MultiPostActivity multi = open(MultiPostActivity.class, compose);
         assertEquals("小王烧烤", row(multi, R.id.dish_position, R.id.title_count));
         multi.findViewById(R.id.dish_position).performClick();
