@@ -715,9 +715,7 @@ public class ApiServer {
                 Store.toggle(l.media, mid, !l.media.contains(mid));
                 return ok();
             case "edit":
-                return c.page(a(o("type", "SListEditCard", "title", l.title, "desc", l.desc, "updateApi", "/v2/slist/" + l.id + "/update/"),
-                        o("type", "InputCard", "field", "title", "placeholder", "标题：" + l.title, "value", l.title),
-                        o("type", "TextCard", "field", "desc", "placeholder", "描述：" + l.desc)), "",
+                return c.page(a(o("type", "SListEditCard", "title", l.title, "desc", l.desc, "updateApi", "/v2/slist/" + l.id + "/update/")), "",
                         o("title", "修改食单", "submit", "保存", "api", "/v2/slist/" + l.id + "/update/"));
             case "update":
                 l.title = r.p("title", l.title);

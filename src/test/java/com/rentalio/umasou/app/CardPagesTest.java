@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.ListPopupWindow;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.rentalio.umasou.app.activity.AccountActivity;
@@ -214,6 +216,13 @@ public class CardPagesTest {
         final TextView title = (TextView) discover.getView().findViewById(R.id.action_bar_title);
         assertEquals("最新", title.getText().toString());
 
+        // Two more posts give 热门 a second page.
+        Store store = AppHarness.server(app).store();
+        for (int i = 0; i < 2; i++) {
+            Store.Media copy = new Gson().fromJson(new Gson().toJson(store.media("m_1")), Store.Media.class);
+            copy.id = "m_page" + i;
+            store.d.media.add(copy);
+        }
         int hot = AppHarness.served("/v3/listing/?type=hot");
         title.performClick();
         assertEquals(Arrays.asList("热门", "最新", "附近", "活动", "食单广场"), pick("热门"));
@@ -226,6 +235,21 @@ public class CardPagesTest {
         });
         assertEquals("/v3/listing/?type=hot", SharePerferenceUtil.getLastFind(app));
         assertEquals("热门", SharePerferenceUtil.getLastFindName(app));
+
+        // After its second page has loaded, a pull reloads the chosen listing, not the one the tab started with.
+        AbsListView list = AppHarness.shownList(discover.getView());
+        AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) AppHarness.field(list, AbsListView.class, "mOnScrollListener");
+        int page2 = AppHarness.served("/v3/listing/?type=hot&page=2");
+        scroll.onScroll(list, list.getAdapter().getCount() - 1, 1, list.getAdapter().getCount());
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitServed("/v3/listing/?type=hot&page=2", page2);
+        store.d.media.removeIf(m -> m.id.startsWith("m_page"));
+        hot = AppHarness.served("/v3/listing/?type=hot");
+        ((SwipeRefreshLayout.OnRefreshListener) AppHarness.field(AppHarness.find(discover.getView(), SwipeRefreshLayout.class),
+                SwipeRefreshLayout.class, "mListener")).onRefresh();
+        waitServed("/v3/listing/?type=hot", hot);
+        AppHarness.settle(300);
+        assertEquals("热门", title.getText().toString());
 
         title.performClick();
         pick("食单广场");
@@ -476,8 +500,11 @@ public class CardPagesTest {
         Store store = fresh("u_1");
         JumpActivity form = open("/v2/slist/l_1/edit/", "修改食单", null);
         List<EditText> inputs = fields(form.getWindow().getDecorView(), new ArrayList<EditText>());
-        inputs.get(2).setText("周末早餐");
-        inputs.get(3).setText("慢慢吃 & 喝");
+        // The list's card holds its title and description, once, and they are what 保存 sends.
+        assertEquals(2, inputs.size());
+        assertEquals("上海早餐", inputs.get(0).getText().toString());
+        inputs.get(0).setText("周末早餐");
+        inputs.get(1).setText("慢慢吃 & 喝");
         // While the list is gone the server refuses: its message shows and the form stays open.
         Store.Slist list = store.slist("l_1");
         store.d.slists.remove(list);

@@ -7,6 +7,8 @@ import android.widget.EditText;
 
 import com.rentalio.umasou.app.R;
 
+import java.util.Map;
+
 /**
  * Model for an editable list header holding title, description and an update API string.
  */
@@ -75,6 +77,17 @@ public class SListEditCard extends BaseCard {
                     .findViewById(R.id.card_slist_desc);
             if (!TextUtils.isEmpty(sListEditCard.getDesc())) {
                 descEdit.setText(sListEditCard.getDesc());
+            }
+        }
+
+        /**
+         * Puts the edited title and description under the fields that the list's update reads;
+         * nothing before initView has run.
+         */
+        public void putValues(Map<String, String> params) {
+            if (titleEdit != null) {
+                params.put("title", titleEdit.getText().toString());
+                params.put("desc", descEdit.getText().toString());
             }
         }
     }

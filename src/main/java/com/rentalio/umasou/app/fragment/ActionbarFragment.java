@@ -33,6 +33,7 @@ import com.rentalio.umasou.app.api.BaseApi;
 import com.rentalio.umasou.app.api.UriApi;
 import com.rentalio.umasou.app.card.BaseMatchaCard;
 import com.rentalio.umasou.app.card.EditAbleCard;
+import com.rentalio.umasou.app.card.SListEditCard;
 import com.rentalio.umasou.app.config.Constants;
 import com.rentalio.umasou.app.pojo.Action;
 import com.rentalio.umasou.app.pojo.Detail;
@@ -630,6 +631,8 @@ public abstract class ActionbarFragment extends BaseFragment {
 												// and keyed by its field. A later card with the same
 												// field overwrites an earlier one.
 												params.put(eCard.getField(), URLDecoder.decode(eCard.getValue(), "UTF-8"));
+											} else if (card instanceof SListEditCard.MatchaCard) {
+												((SListEditCard.MatchaCard) card).putValues(params);
 											}
 										}
 										final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), null, "正在提交请求");		
