@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -229,23 +230,43 @@ public class MessagesTest {
         Intent feedback = shadowOf(main).getNextStartedActivity();
         assertEquals("u_HT20fSg9XO", feedback.getStringExtra("uid"));
 
+        // Seven messages: the first page holds the newest five, the pull brings the older two; oldest first throughout.
+        for (String q : new String[] {"怎么发图？", "怎么删帖？", "怎么改城市？"}) {
+            server.store().send("u_1", ApiServer.OFFICIAL, q, null);
+            server.store().send(ApiServer.OFFICIAL, "u_1", "收到", null);
+        }
         SessionActivity chat = Robolectric.buildActivity(SessionActivity.class, feedback).setup().get();
         final Fragment s = chat.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         TextView title = (TextView) s.getView().findViewById(R.id.action_bar_title);
         assertTrue(title.isShown());
         assertEquals("食色君", title.getText().toString());
         assertTrue(s instanceof SessionFragment);
-        waitCards(s, 1);
-        assertEquals("欢迎来到食色！有问题随时找我。", content(s, 0));
+        waitCards(s, 5);
+        assertEquals(Arrays.asList("收到", "怎么删帖？", "收到", "怎么改城市？", "收到"), contents(s));
+        ((SwipeRefreshLayout.OnRefreshListener) AppHarness.field(
+                s.getView().findViewById(R.id.swipe_container), SwipeRefreshLayout.class, "mListener")).onRefresh();
+        waitCards(s, 7);
+        assertEquals(Arrays.asList("欢迎来到食色！有问题随时找我。", "怎么发图？", "收到", "怎么删帖？"), contents(s).subList(0, 4));
         View send = s.getView().findViewById(R.id.session_btn);
         send.performClick();
         assertEquals("发送内容不能为空", ShadowToast.getTextOfLatestToast());
-        ((TextView) s.getView().findViewById(R.id.session_input)).setText("怎么发图？");
+        ((TextView) s.getView().findViewById(R.id.session_input)).setText("好的");
         send.performClick();
-        // Sent, then the list reloads newest first: the official reply, my message, the welcome.
-        waitCards(s, 3);
-        assertEquals("收到，食色君会尽快回复你~", content(s, 0));
-        assertEquals("怎么发图？", content(s, 1));
+        // Sent, then the newest page reloads: my message, then the official reply, at the bottom.
+        AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return contents(s).contains("好的");
+            }
+        });
+        assertEquals(Arrays.asList("收到", "怎么改城市？", "收到", "好的", "收到，食色君会尽快回复你~"), contents(s));
+    }
+
+    private static List<String> contents(Fragment f) throws Exception {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < models(f).size(); i++) {
+            out.add(content(f, i));
+        }
+        return out;
     }
 
     /** A fresh server that holds the upload site (port 80), waiting while another test run holds it. */

@@ -20,6 +20,7 @@ import it.gmariotti.cardslib.library.view.CardListView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -157,6 +158,8 @@ public class SessionFragment extends CardListFragment {
                         if (data != null && data.length() > 0) {
                             List<Card> cards = new ArrayList<Card>();
                             cards.addAll(getCards(data, getActivity()));
+                            // Pages come newest first; reversed so the chat reads oldest first.
+                            Collections.reverse(cards);
 
                             // A new adapter replaces every previously loaded page.
                             adapter = new CardArrayAdapter(getActivity(), cards);
@@ -202,8 +205,9 @@ public class SessionFragment extends CardListFragment {
                     JSONArray data = response.getJSONArray("data");
                     if (data != null && data.length() > 0) {
                         List<Card> cards = getCards(data, getActivity());
-                        // Inserting at 0..n-1 puts the whole batch above the existing cards,
-                        // keeping the batch's own order.
+                        // Reversed to oldest first, then inserted at 0..n-1 so the whole batch
+                        // sits above the existing cards.
+                        Collections.reverse(cards);
                         for (int i = 0; i < cards.size(); i++) {
                             adapter.insert(cards.get(i), i);
                         }
