@@ -151,7 +151,9 @@ public class Cards {
     JsonObject picCard(Media m) {
         return o("type", "PicCard", "id", m.id, "pic", m.pics.isEmpty() ? null : o("url", img(m.pics.get(0).key), "width", 80, "height", 80),
                 "title", nz(m.dish).isEmpty() ? place(m) : m.dish, "subTitle", place(m), "desc", nz(m.comment),
-                "detail", detail("/v3/listing/m/" + m.id + "/", "详情"), "url", "/v3/listing/m/" + m.id + "/");
+                "detail", detail("/v3/listing/m/" + m.id + "/", "详情"), "url", "/v3/listing/m/" + m.id + "/",
+                "actionBtn", o("type", "favor", "api", "/v2/favor/" + m.id + "/add/", "titleNormal", "收藏", "titleSelected", "已收藏",
+                        "selected", s.favored(meId(), m.id) ? 1 : 0));
     }
     /** The feed block of one media: UserCard, ImageCard, MediaActionCard, SeparatorCard. */
     void block(JsonArray out, Media m, Repost r) {

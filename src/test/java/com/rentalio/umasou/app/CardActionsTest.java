@@ -25,6 +25,7 @@ import com.rentalio.umasou.app.card.ImageCard;
 import com.rentalio.umasou.app.card.LikeCard;
 import com.rentalio.umasou.app.card.MediaActionCard;
 import com.rentalio.umasou.app.card.OrderCard;
+import com.rentalio.umasou.app.card.PicCard;
 import com.rentalio.umasou.app.card.ProfileCard;
 import com.rentalio.umasou.app.card.SeparatorCard;
 import com.rentalio.umasou.app.card.TitleCard;
@@ -200,6 +201,16 @@ public class CardActionsTest {
         assertFalse(store().follows("u_1", "u_3"));
         button.performClick();
         AppHarness.waitFor(() -> store().follows("u_1", "u_3") && AppHarness.texts(button).contains("已关注"));
+
+        // A picture card's select toggle favours its media, and a second tap undoes it.
+        JumpActivity listing = page(jump("/v3/listing/?type=new", "最新"));
+        View select = row(listing, PicCard.MatchaCard.class, null).findViewById(R.id.card_pic_action);
+        String pic = models(listing).stream().filter(c -> c instanceof PicCard).findFirst().get().getId();
+        assertTrue(AppHarness.texts(select).contains("收藏"));
+        select.performClick();
+        AppHarness.waitFor(() -> store().favored("u_1", pic) && AppHarness.texts(select).contains("已收藏"));
+        select.performClick();
+        AppHarness.waitFor(() -> !store().favored("u_1", pic) && AppHarness.texts(select).contains("收藏"));
     }
 
     @Test

@@ -176,10 +176,6 @@ public class JumpFragment extends CardListFragment {
                 dismissRefreshProgress();
             }
         }, map));
-        // Keeps url equal to the argument value after a page load, so the next refresh requests
-        // the starting address.
-        url = getArguments().getString("url");
-
     }
 
     @Override
