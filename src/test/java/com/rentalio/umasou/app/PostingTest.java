@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
@@ -217,6 +218,11 @@ public class PostingTest {
         assertEquals(80 * 255 / 100 - 127, matrix.getArray()[4], 0.01);
         assertTrue(matrix.getArray()[0] > matrix.getArray()[12]); // 20 is a warm, low-kelvin light
         assertEquals(255, shown.getDrawable(1).getAlpha());
+        // 暗角 darkens the photo's edges, not its middle.
+        Bitmap drawn = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        shown.setBounds(0, 0, 100, 100);
+        shown.draw(new Canvas(drawn));
+        assertTrue(Color.red(drawn.getPixel(2, 2)) < Color.red(drawn.getPixel(50, 50)) - 60);
 
         Intent compose = next(edit);
         assertEquals(MultiPostActivity.class.getName(), compose.getComponent().getClassName());
