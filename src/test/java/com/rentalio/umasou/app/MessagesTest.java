@@ -263,8 +263,8 @@ public class MessagesTest {
 
     private static List<String> contents(Fragment f) throws Exception {
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < models(f).size(); i++) {
-            out.add(content(f, i));
+        for (BaseCard card : models(f)) {
+            out.add(((MessageCard) card).getContent());
         }
         return out;
     }
