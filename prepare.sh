@@ -29,5 +29,8 @@ android_merged_assets=$PWD/src/main/assets
 android_resource_apk=$PWD/$t/resources.ap_
 android_custom_package=com.rentalio.umasou.app
 P
-# The upload site (http://up.qiniu.com/) is reached through the JVM's host resolution: tests run with this hosts file.
+# The upload site (https://up.qiniu.com/) is reached through the JVM's host resolution: tests run with this hosts file,
+# and with this key pair as their trust store, which the replacement server serves the site's TLS with.
 printf '127.0.0.1 localhost up.qiniu.com\n' > $t/hosts
+[ -f $t/upload.jks ] || keytool -genkeypair -alias up.qiniu.com -keyalg RSA -keysize 2048 -validity 3650 -dname CN=up.qiniu.com \
+  -ext SAN=dns:up.qiniu.com -storetype JKS -keystore $t/upload.jks -storepass changeit -keypass changeit -noprompt

@@ -1,9 +1,11 @@
 /*
  * Replacement server (a stand-in for the app's real backend and its upload site), run on loopback
  * with a small lenient HTTP/1.1 loop (JDK only). The app reaches it through FinalRequest.setHost(baseUrl()); uploads to
- * http://up.qiniu.com/ reach port 80 of 127.0.0.1 through the JVM's hosts file. Answers are
+ * https://up.qiniu.com/ reach port 443 of 127.0.0.1 through the JVM's hosts file, over TLS with the key in the JVM's trust
+ * store (target/upload.jks, made by prepare.sh). Answers are
  * computed from a Store (seeded from stubs/data/store.json); the card JSON comes from Cards.
- * It never answers an error status: unknown paths get {"data":[]} and are logged.
+ * The API never answers an error status: unknown paths get {"data":[]} and are logged. The upload site answers 401 to an
+ * unknown token, as an upload site does.
  */
 package stub;
 
@@ -28,6 +30,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import javax.net.ServerSocketFactory;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 
 import stub.Store.*;
 import static stub.Cards.*;
@@ -52,15 +59,35 @@ public class ApiServer {
         this.store = store;
         http = listen(port);
         try {
-            upload = listen(80);
+            upload = listen(443, tls());
         } catch (IOException e) {
             upload = null;
-            System.err.println("[stub] upload site not served on 127.0.0.1:80 (" + e.getMessage() + "); POST " + baseUrl() + "/ instead");
+            System.err.println("[stub] upload site not served on 127.0.0.1:443 (" + e.getMessage() + "); POST " + baseUrl() + "/ instead");
+        }
+    }
+
+    /** The upload site's TLS, with the key pair of the JVM's trust store. */
+    private static ServerSocketFactory tls() throws IOException {
+        char[] pass = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+        try (InputStream in = new FileInputStream(String.valueOf(System.getProperty("javax.net.ssl.trustStore")))) {
+            KeyStore keys = KeyStore.getInstance("JKS");
+            keys.load(in, pass);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, pass);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            return tls.getServerSocketFactory();
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
         }
     }
 
     private ServerSocket listen(int port) throws IOException {
-        ServerSocket ss = new ServerSocket();
+        return listen(port, ServerSocketFactory.getDefault());
+    }
+
+    private ServerSocket listen(int port, ServerSocketFactory factory) throws IOException {
+        ServerSocket ss = factory.createServerSocket();
         ss.setReuseAddress(true);
         ss.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         pool.execute(() -> {
@@ -119,7 +146,7 @@ public class ApiServer {
     /** Runner: java stub.ApiServer [port]; prints the base URL and serves until killed. */
     public static void main(String[] args) throws Exception {
         ApiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("[stub] serving " + s.baseUrl() + (s.uploadSiteUp() ? " and the upload site on 127.0.0.1:80" : ""));
+        System.out.println("[stub] serving " + s.baseUrl() + (s.uploadSiteUp() ? " and the upload site on 127.0.0.1:443" : ""));
         Thread.currentThread().join();
     }
 
@@ -144,7 +171,7 @@ public class ApiServer {
                         : "chunked".equalsIgnoreCase(h.get("transfer-encoding")) ? chunked(in) : new byte[0];
                 Bytes res = handle(method, target, String.valueOf(h.get("content-type")), body);
                 boolean close = "close".equalsIgnoreCase(h.get("connection"));
-                out.write(("HTTP/1.1 200 OK\r\nCache-Control: no-cache\r\nContent-Type: " + res.type + "\r\nContent-Length: " + res.data.length
+                out.write(("HTTP/1.1 " + res.status + (res.status == 200 ? " OK" : " Error") + "\r\nCache-Control: no-cache\r\nContent-Type: " + res.type + "\r\nContent-Length: " + res.data.length
                         + (close ? "\r\nConnection: close" : "") + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
                 if (!"HEAD".equals(method)) out.write(res.data);
                 out.flush();
@@ -256,6 +283,7 @@ public class ApiServer {
     static class Bytes {
         final String type;
         final byte[] data;
+        int status = 200;
         Bytes(String type, byte[] data) { this.type = type; this.data = data; }
     }
 
@@ -1063,10 +1091,14 @@ public class ApiServer {
     }
 
     // ------------------------------------------------------------------ upload site, images, files, web pages
-    private JsonObject upload(Req r, Cards c) {
+    private Object upload(Req r, Cards c) {
         byte[] file = r.files.isEmpty() ? new byte[0] : r.files.values().iterator().next();
         Token t = store.tokens.get(r.p("token", ""));
-        if (t == null) System.err.println("[stub] upload with unknown token " + r.p("token"));
+        if (t == null) {
+            Bytes refused = new Bytes("application/json", o("error", "invalid token").toString().getBytes(StandardCharsets.UTF_8));
+            refused.status = 401;
+            return refused;
+        }
         String key = r.p("key", t != null && t.key != null ? t.key : store.nextId("up_"));
         int w = 100, h = 100;
         try {

@@ -269,14 +269,14 @@ public class MessagesTest {
         return out;
     }
 
-    /** A fresh server that holds the upload site (port 80), waiting while another test run holds it. */
+    /** A fresh server that holds the upload site (port 443), waiting while another test run holds it. */
     static ApiServer uploadSite(Context app) throws Exception {
         ApiServer server = AppHarness.freshServer(app);
         for (int i = 0; i < 120 && !server.uploadSiteUp(); i++) {
             Thread.sleep(500);
             server = AppHarness.freshServer(app);
         }
-        assertTrue("the upload site's port 80 is held by another run", server.uploadSiteUp());
+        assertTrue("the upload site's port 443 is held by another run", server.uploadSiteUp());
         AppHarness.login(app, "u_1");
         return server;
     }

@@ -336,6 +336,37 @@ public class PostingTest {
     }
 
     @Test
+    public void failedUploadsKeepThePostAsADraft() throws Exception {
+        uploadSite();
+        hotWatermarks();
+        // The upload site refuses the token: nothing is published, and the post waits as a draft.
+        MultiPostActivity multi = compose(jpeg(dcim("Camera/f1.jpg"), 500, 500));
+        addPhoto(multi, jpeg(dcim("Camera/f2.jpg"), 400, 400));
+        ((EditText) multi.findViewById(R.id.dish_comment)).setText("没传上去");
+        server.store().tokens.clear();
+        shadowOf(multi).clickMenuItem(R.id.action_finish);
+        waitDraft(0, "没传上去");
+
+        // A photo whose file is gone: kept as a draft too.
+        MultiPostActivity.imageUris.clear();
+        multi = compose(jpeg(dcim("Camera/f3.jpg"), 500, 500));
+        ((EditText) multi.findViewById(R.id.dish_comment)).setText("文件没了");
+        assertTrue(new File(MultiPostActivity.imageUris.get(0).getPath()).delete());
+        shadowOf(multi).clickMenuItem(R.id.action_finish);
+        waitDraft(1, "文件没了");
+        AppHarness.settle(500);
+        assertEquals(0, AppHarness.served("POST /v2/media/post/"));
+    }
+
+    private void waitDraft(final int slot, final String comment) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return comment.equals(app.getSharedPreferences("draft" + slot, 0).getString("mediaComment", null));
+            }
+        });
+    }
+
+    @Test
     public void composeNeedsAPhotoAndHoldsNine() throws Exception {
         new File(app.getExternalFilesDir(".nomedia"), "imageCache0.jpg").delete();
         MultiPostActivity multi = open(MultiPostActivity.class, new Intent(app, MultiPostActivity.class).putExtra("mediaComment", ""));
@@ -471,7 +502,7 @@ public class PostingTest {
     // ---------------------------------------------------------------- helpers
 
     private void uploadSite() {
-        assertTrue("another run holds 127.0.0.1:80, where the upload site is served: run again", server.uploadSiteUp());
+        assertTrue("another run holds 127.0.0.1:443, where the upload site is served: run again", server.uploadSiteUp());
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {

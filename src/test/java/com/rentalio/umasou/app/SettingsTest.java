@@ -191,9 +191,14 @@ public class SettingsTest {
         assertTrue(prefs.getBoolean("push", false));
         assertEquals("推送通知已打开", ShadowToast.getTextOfLatestToast());
         waitServed("/notify/", notified + 1);
-        String regId = MiPushClient.getRegId(app);
+        final String regId = MiPushClient.getRegId(app);
         assertFalse(regId.equals(first));
-        assertEquals(regId, server.store().pushTokens.get(uuid));
+        // The server logs a request before it handles it: wait for the stored token.
+        AppHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return regId.equals(server.store().pushTokens.get(uuid));
+            }
+        });
     }
 
     @Test
@@ -253,13 +258,13 @@ public class SettingsTest {
         assertEquals("老饕", jump.getStringExtra("title"));
         assertEquals(asked + 1, AppHarness.served("/v2/qrcode/"));
 
-        // Back on the screen, one more scan; a code that names nothing shows its text.
+        // Back on the screen, one more scan; a code that names nothing shows its whole text.
         controller.pause().resume();
-        qr.onQRCodeRead("hello", null);
+        qr.onQRCodeRead("hello world&x=1", null);
         waitServed("/v2/qrcode/", asked + 2);
         AppHarness.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "扫描结果：hello".equals(ShadowToast.getTextOfLatestToast());
+                return "扫描结果：hello world&x=1".equals(ShadowToast.getTextOfLatestToast());
             }
         });
         assertNull(next());

@@ -5,6 +5,8 @@ import android.content.Context;
 import com.android.volley.Response;
 import com.rentalio.umasou.app.network.CustomRequest;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,12 +58,16 @@ public class ActionApi {
 
     /**
      * The scanned text is sent as the "code" query parameter. GET params are appended to the URL
-     * as given, without encoding.
+     * as given, so the text is form-encoded here.
      */
     public static CustomRequest qrcode(Context context, String url,
             BaseApi.Listener listener) {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("code", url);
+        try {
+            params.put("code", URLEncoder.encode(url, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         return FinalRequest.with(context).setParams(params)
                 .get(UriApi.getQrcodeUri(), listener, null);
     }

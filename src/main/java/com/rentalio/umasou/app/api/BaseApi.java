@@ -185,7 +185,8 @@ public class BaseApi {
         }
 
         if (method == Request.Method.GET) {
-            // Keys and values are appended raw, in the map's iteration order.
+            // Keys and values are appended as given, in the map's iteration order: callers encode
+            // their values (JumpFragment's q, EditAbleCard.getValue, the qrcode text).
             if (mParams != null) {
 
                 Set<Map.Entry<String, String>> set = mParams.entrySet();
@@ -351,7 +352,7 @@ public class BaseApi {
                                     "mutetime",
                                     System.currentTimeMillis()
                                             + Integer.parseInt(subObject
-                                            .getString("time")) * 1000);
+                                            .getString("time")) * 1000L);
                             editor.putString("muteprefix",
                                     subObject.getString("prefix"));
 

@@ -78,10 +78,15 @@ public class UriApi {
 
     /**
      * This two-argument overload targets the v2 discover search; the no-argument one targets v3. q
-     * and type are appended unencoded, so an '&' in q would split the query.
+     * and type are form-encoded, as getTagUri does.
      */
     public static String getSearchUri(String q, String type) {
-        return "/v2/discover/search/?q=" + q + "&type=" + type;
+        try {
+            return "/v2/discover/search/?q=" + URLEncoder.encode(q, "UTF-8") + "&type=" + URLEncoder.encode(type, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return "";
+        }
     }
 
     //媒体信息
@@ -198,7 +203,7 @@ public class UriApi {
     }
 
     public static String getImageUploadSite() {
-        return "http://up.qiniu.com/";
+        return "https://up.qiniu.com/";
     }
 
     public static String getMediaShareList(String id) {

@@ -116,7 +116,7 @@ public class PostMultiImageJob extends Job {
 
                     requestParams.put("token", mUploadToken);
                     requestParams.put("file", new File(mImagePaths[i].toString()));
-                    client.post("http://up.qiniu.com/", requestParams, new JsonHttpResponseHandler() {
+                    client.post("https://up.qiniu.com/", requestParams, new JsonHttpResponseHandler() {
                         @Override
                         public void onProgress(int bytesWritten, int totalSize) {
                             if (totalSize > 0) {
@@ -163,7 +163,17 @@ public class PostMultiImageJob extends Job {
                             // so it can be sent again later.
                             saveDraft();
                         }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            // A network error or an error answer with a JSON body: saved as a draft too.
+                            onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+                        }
                     });
+                    // A failed upload left its slot empty and saved the draft: the post is not sent.
+                    if (successPicCnt <= i) {
+                        return;
+                    }
                 } else {
                     HashMap<String, Object> map = new HashMap<String, Object>();
                     // The entry is a Gson dump of an org.json JSONObject, so its contents sit
@@ -218,6 +228,7 @@ public class PostMultiImageJob extends Job {
             Log.d("debugtest", "yeah upload ok,do request");
         } catch (Exception e) {
             e.printStackTrace();
+            saveDraft();
         }
     }
 

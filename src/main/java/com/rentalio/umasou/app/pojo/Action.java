@@ -253,7 +253,7 @@ public class Action implements Serializable{
     /**
      * An inner (non-static) class, so each instance belongs to an enclosing Action.
      */
-    public class Post{
+    public class Post implements Serializable {
 
         /**
          * Holds a JSON array as text; it is parsed again on every getTags call.
@@ -262,10 +262,13 @@ public class Action implements Serializable{
 
         public String[] getTags() {
             try {
-                // For tags [1,2] the result is {"1","2"}. String elements keep their JSON quotes,
-                // an element containing a comma splits into extra entries, and "[]" yields one
-                // empty string, not an empty array.
-                return new JSONArray(tags).join(",").split(",");
+                // For tags [1,"a"] the result is {"1","a"}; "[]" yields an empty array.
+                JSONArray array = new JSONArray(tags);
+                String[] res = new String[array.length()];
+                for (int i = 0; i < array.length(); i++) {
+                    res[i] = array.getString(i);
+                }
+                return res;
             } catch (JSONException e) {
                 // Text that is not a JSON array prints the stack trace and returns an empty array.
                 e.printStackTrace();
@@ -284,7 +287,7 @@ public class Action implements Serializable{
     /**
      * Inner (non-static) class; title, actionTitle and updateApi are null until set.
      */
-    public class VerifyInfo {
+    public class VerifyInfo implements Serializable {
 
         private String title;
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -162,8 +163,8 @@ public class MediaSharePopuwindows {
 						editor.putString("words", share.getDesc()+" "+share.getUrl());
 						editor.commit();
 						Map<String,String> params = new HashMap<String,String>();
-						params.put("url", share.getUrl());
-						params.put("title", share.getTitle());
+						params.put("url", Uri.encode(share.getUrl()));
+						params.put("title", Uri.encode(share.getTitle()));
 						Intent intent = new Intent(getContext(), JumpActivity.class);
 						// The share url and title travel as request parameters on the contact-list
 						// address.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -128,8 +129,8 @@ public class SharePopuwindows {
                         editor.commit();
 
                         Map<String, String> params = new HashMap<String, String>();
-                        params.put("url", share.getUrl());
-                        params.put("title", share.getTitle());
+                        params.put("url", Uri.encode(share.getUrl()));
+                        params.put("title", Uri.encode(share.getTitle()));
 
                         Intent intent = new Intent(getContext(), JumpActivity.class);
                         // The url and title go in as request params alongside the message uri
