@@ -124,7 +124,7 @@ public class Cards {
                         "jubaoTitle", mine ? "删除" : "举报"));
     }
     JsonObject commentPrompt(Media m) {
-        return o("type", "CommentCard", "user", user(me), "input", "说说你的评论", "postApi", "/v2/comment/" + m.id + "/add/");
+        return o("type", "CommentCard", "user", me == null ? null : user(me), "input", "说说你的评论", "postApi", "/v2/comment/" + m.id + "/add/");
     }
     JsonObject titleCard(String title, String count, String api, String dtitle) {
         return o("type", "TitleCard", "title", title, "count", count, "detail", api == null ? null : detail(api, dtitle));

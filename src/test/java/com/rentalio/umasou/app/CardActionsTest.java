@@ -333,6 +333,9 @@ public class CardActionsTest {
             return next != null && next.getComponent().getClassName().equals(LoginActivity.class.getName());
         });
         assertEquals(1, store().likes("m_5").size());
+        // A guest's comment prompt comes without a user: it shows, without my avatar.
+        View prompt = row(page(detail("m_5")), CommentCard.MatchaCard.class, null);
+        assertEquals(View.GONE, prompt.findViewById(R.id.card_comment_my_avatar).getVisibility());
 
         // A repost of media that is gone shows the server's message.
         AppHarness.login(app, "u_1");

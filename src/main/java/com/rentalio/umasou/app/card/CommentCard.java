@@ -143,17 +143,19 @@ public class CommentCard extends BaseCard {
             if (null != commentCard) {
                 CircleImageView avatar = (CircleImageView) parent.findViewById(R.id.card_comment_avatar);
                 // This is the comment author's avatar. Tapping it opens that user's profile, keyed
-                // by user id.
-                MatchaLoader.displayImage(commentCard.getUser().getAvatar(), avatar, MatchaDisplayOptions.avatars());
-                avatar.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        Intent intent = new Intent(getContext(), JumpActivity.class);
-                        intent.putExtra("title", commentCard.getUser().getName());
-                        intent.putExtra("url", UriApi.getUserProfileUri(commentCard.getUser().getId()));
-                        getContext().startActivity(intent);
-                    }
-                });
+                // by user id. A card without a user (a guest's prompt) leaves it empty.
+                if (null != commentCard.getUser()) {
+                    MatchaLoader.displayImage(commentCard.getUser().getAvatar(), avatar, MatchaDisplayOptions.avatars());
+                    avatar.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            Intent intent = new Intent(getContext(), JumpActivity.class);
+                            intent.putExtra("title", commentCard.getUser().getName());
+                            intent.putExtra("url", UriApi.getUserProfileUri(commentCard.getUser().getId()));
+                            getContext().startActivity(intent);
+                        }
+                    });
+                }
                 // Whenever a user is present, the same user's avatar also fills the my-avatar
                 // slot.
                 if (null != commentCard.getUser()) {
