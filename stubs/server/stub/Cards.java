@@ -294,6 +294,10 @@ public class Cards {
         d.add(o("type", "ContainerCard", "paddingTop", "10", "subCards", a(titleCard("容器里的标题", null, null, null), mapCard(m))));
         d.add(o("type", "PTBCard", "picurl", img("ptb"), "content", "图文按钮卡片",
                 "btn", o("type", "watermark", "titleSelected", "移除", "changeId", "hot", "api", base + "/web/wm/hot/")));
+        // Sparse forms the cards accept: one tile, no pictures, pictures without a detail (kept last).
+        d.add(o("type", "TwoCard", "cards", a(single(m))));
+        d.add(o("type", "SlideCard"));
+        d.add(o("type", "SlideCard", "pics", a(slide.get(0))));
         return page(d, "", o("title", "全部卡片", "headerBar", picCard(m),
                 "footerBar", o("type", "MapCard", "title", "页脚：" + place(m), "detail", mapCard(m).get("detail"))));
     }

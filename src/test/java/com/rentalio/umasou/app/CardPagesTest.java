@@ -22,6 +22,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.rentalio.umasou.app.activity.AccountActivity;
@@ -33,6 +34,7 @@ import com.rentalio.umasou.app.activity.PictureActivity;
 import com.rentalio.umasou.app.activity.SessionActivity;
 import com.rentalio.umasou.app.activity.SettingActivity;
 import com.rentalio.umasou.app.activity.WaterMarkStoreActivity;
+import com.rentalio.umasou.app.card.MatchaCards;
 import com.rentalio.umasou.app.pojo.Action;
 import com.rentalio.umasou.app.push.PageDispatcher;
 import com.rentalio.umasou.app.util.SharePerferenceUtil;
@@ -322,6 +324,17 @@ public class CardPagesTest {
                 "1/5", "火锅重度爱好者", "蜀香火锅双人套餐 ¥168", "容器里的标题", "南翔馒头店", "图文按钮卡片", "移除")) {
             assertTrue(field + " in " + shown, shown.contains(field));
         }
+        // The last rows: a one-tile TwoCard, a SlideCard without pictures, one whose picture has no detail (a tap opens nothing).
+        list.setSelection(list.getAdapter().getCount() - 1);
+        AppHarness.settle(60);
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.item_pic).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        // MatchaCards gives a repeated type the number it had, after a type that makes no card.
+        MatchaCards parsed = new GsonBuilder().registerTypeAdapter(MatchaCards.class, new MatchaCards.CardsDeserializer(activity)).create()
+                .fromJson("{data:[{type:'X'},{type:'TitleCard'},{type:'SeparatorCard'},{type:'TitleCard'}]}", MatchaCards.class);
+        assertEquals(3, parsed.getTypeCount());
+        assertEquals(Arrays.asList(1, 2, 1), Arrays.asList(parsed.getData().get(0).getType(), parsed.getData().get(1).getType(),
+                parsed.getData().get(2).getType()));
         // headerBar and footerBar
         assertTrue(AppHarness.texts(root.findViewById(R.id.top_layout)).contains("小笼包"));
         assertTrue(AppHarness.texts(root.findViewById(R.id.bottom_layout)).contains("页脚：南翔馒头店"));

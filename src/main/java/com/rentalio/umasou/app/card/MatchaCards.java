@@ -15,9 +15,7 @@ import it.gmariotti.cardslib.library.internal.Card;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * API的返回值的一级映射
@@ -84,10 +82,9 @@ public class MatchaCards extends BaseApiResponse {
             JsonArray objects = json.getAsJsonObject().get("data").getAsJsonArray();
 
             /**
-             * typeSet：已出现的type集合
+             * typeSet：已出现的type集合, in order of first appearance
              */
-            Set<String> typeSet = new HashSet<>();
-            int formerCount = 0;
+            List<String> typeSet = new ArrayList<>();
             /**
              * 对每条报文，生成对应的Card
              */
@@ -99,7 +96,9 @@ public class MatchaCards extends BaseApiResponse {
 
                 // Recorded before dispatch, so typeSet and typeCount also count type strings that
                 // produce no card.
-                typeSet.add(type);
+                if (!typeSet.contains(type)) {
+                    typeSet.add(type);
+                }
                 // Matching is on the simple class name, so renaming a card class changes the JSON
                 // type it accepts. "msg" is the one tag not named after its class. An unmatched
                 // type leaves card null and the entry is dropped.
@@ -132,13 +131,9 @@ public class MatchaCards extends BaseApiResponse {
                 }
 
                 if (card != null) {
-                    // Only the first card after typeSet grows gets setType, with the next index.
-                    // E.g. UserCard, ImageCard, UserCard: setType(0), setType(1), then no call for
-                    // the third; typeCount is 2.
-                    if (formerCount != typeSet.size()) {
-                        card.setType(formerCount);
-                        formerCount++;
-                    }
+                    // Each card gets the index of its type's first appearance, e.g. UserCard,
+                    // ImageCard, UserCard: setType(0), setType(1), setType(0); typeCount is 2.
+                    card.setType(typeSet.indexOf(type));
                     cards.add(card);
                 }
             }

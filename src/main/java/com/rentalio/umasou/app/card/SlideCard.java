@@ -89,8 +89,12 @@ public class SlideCard extends BaseCard {
                 img.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        // Every page opens the card's own detail, not a per-picture one; without
+                        // one the tap does nothing.
+                        if (slideCard.getDetail() == null) {
+                            return;
+                        }
                         Intent intent = new Intent(getContext(), JumpActivity.class);
-                        // Every page opens the card's own detail, not a per-picture one.
                         intent.putExtra("url", slideCard.getDetail().getApi());
                         intent.putExtra("title", slideCard.getDetail().getTitle());
                         getContext().startActivity(intent);
@@ -127,8 +131,11 @@ public class SlideCard extends BaseCard {
                 }
             }
             final TextView tv = (TextView) view.findViewById(R.id.card_image_picCnt);
-            // The counter starts at the first page, for example "1/5".
-            tv.setText("1/" + singlePicturesList.length);
+            // The counter starts at the first page, for example "1/5"; a card without pictures
+            // leaves it empty.
+            if (singlePicturesList != null) {
+                tv.setText("1/" + singlePicturesList.length);
+            }
             if (horizontalScrollListView != null) {
                 horizontalScrollListView.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override

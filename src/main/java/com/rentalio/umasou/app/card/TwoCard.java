@@ -61,8 +61,9 @@ public class TwoCard extends BaseCard{
 
 				View card1 = view.findViewById(R.id.card1);
 				View card2 = view.findViewById(R.id.card2);
-				// 全等正方形
-				if(twoCard.getData()[0].getPic().getHeight() == twoCard.getData()[0].getPic().getWidth() && twoCard.getData()[1].getPic().getHeight() == twoCard.getData()[1].getPic().getWidth()){
+				// 全等正方形 (a missing second slot counts as square; with no first slot the sizes stay as laid out)
+				if(twoCard.getData()[0] != null && twoCard.getData()[0].getPic().getHeight() == twoCard.getData()[0].getPic().getWidth()
+						&& (twoCard.getData().length != 2 || twoCard.getData()[1] == null || twoCard.getData()[1].getPic().getHeight() == twoCard.getData()[1].getPic().getWidth())){
 					float fivedp = dip2px((Activity)getContext(), 5.0f);
 					// 开始对左边的进行操作
 					LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
@@ -74,7 +75,7 @@ public class TwoCard extends BaseCard{
 					LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
 					param2.setMargins((int)fivedp, 0, (int)(2 * fivedp), 0);
 					card2.setLayoutParams(param2);
-				}else{
+				}else if(twoCard.getData()[0] != null){
 					float deviceWidth = getDeviceWidth((Activity)getContext());
 					float fivedp = dip2px((Activity)getContext(), 5.0f);
 					float width = twoCard.getData()[0].getPic().getWidth();
