@@ -256,7 +256,9 @@ public class Cards {
         List<Media> ms = s.feed(meId(), x -> true);
         JsonArray d = new JsonArray();
         d.add(userCard(u, place(m), m.created, true));
-        d.add(imageCard(m, m.pics.get(0), true));
+        JsonObject image = imageCard(m, m.pics.get(0), true);
+        image.addProperty("save", "1");
+        d.add(image);
         d.add(contentCard(m.dish, m.comment, detail("/v3/listing/m/" + m.id + "/", "详情")));
         Comment c = s.comments(m.id, meId()).isEmpty() ? null : s.comments(m.id, meId()).get(0);
         if (c != null) d.add(commentCard(c));

@@ -90,17 +90,20 @@ public class ImageCard extends BaseCard {
 
     /**
      * Copies the whole stream into the file in 1 KB chunks, overwriting any existing content, then
-     * closes both streams.
+     * closes both streams, also when the copy fails.
      */
     public static void readFile(InputStream inSream, File file) throws Exception{
         FileOutputStream outStream = new FileOutputStream(file);
-        byte[] buffer = new byte[1024];
-        int len = -1;
-        while((len=inSream.read(buffer)) != -1){
-            outStream.write(buffer, 0, len);
+        try {
+            byte[] buffer = new byte[1024];
+            int len = -1;
+            while((len=inSream.read(buffer)) != -1){
+                outStream.write(buffer, 0, len);
+            }
+        } finally {
+            outStream.close();
+            inSream.close();
         }
-        outStream.close();
-        inSream.close();
     }
 
     public static class MatchaCard extends BaseMatchaCard {
@@ -221,18 +224,14 @@ public class ImageCard extends BaseCard {
                                     }).setNegativeButton("保存", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // Capture, watermarking and PNG compression run on a new
-                                    // thread, so the toast afterwards has to be posted back to the
-                                    // UI thread.
+                                    // The view is drawn here, on the UI thread, at any size;
+                                    // watermarking and PNG compression run on a new thread, so the
+                                    // toast afterwards has to be posted back to the UI thread.
+                                    final Bitmap bitmap = Bitmap.createBitmap(imageView.getWidth(), imageView.getHeight(), Bitmap.Config.RGB_565);
+                                    imageView.draw(new Canvas(bitmap));
                                     new Thread() {
                                         @Override
                                         public void run() {
-                                            imageView.buildDrawingCache(true);
-                                            // The copy is taken before destroyDrawingCache, so the
-                                            // saved bitmap does not depend on the cache being
-                                            // kept.
-                                            Bitmap bitmap = imageView.getDrawingCache(true).copy(Bitmap.Config.RGB_565, false);
-                                            imageView.destroyDrawingCache();
                                             Bitmap markBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_watermark);
                                             Bitmap resultBitmap = createBitmap(bitmap, markBitmap);
                                             saveBitmap(resultBitmap);
@@ -240,8 +239,8 @@ public class ImageCard extends BaseCard {
                                     }.start();
                                 }
                                     }).create().show();
-                            // Returning false leaves the long press unconsumed.
-                            return false;
+                            // The long press is consumed, so lifting the finger fires no click.
+                            return true;
                         }
                     });
                 }
@@ -277,21 +276,30 @@ public class ImageCard extends BaseCard {
             saveBitmap(filename, mBitmap);
         }
         public void saveBitmap(String bitName, Bitmap mBitmap) {
-            // Written under DCIM/Camera; if that folder is missing, createNewFile throws
-            // IOException, which is only printed.
+            // Written under DCIM/Camera, made here if missing. A failed write is printed and told
+            // to the user, and nothing is scanned.
             File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)+ "/Camera/" + bitName);
 
             try {
+                f.getParentFile().mkdirs();
                 f.createNewFile();
                 FileOutputStream fOut = new FileOutputStream(f);
-                mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                fOut.flush();
-                fOut.close();
+                try {
+                    mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                    fOut.flush();
+                } finally {
+                    fOut.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                ((BaseActivity)getContext()).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getContext(), "保存失败", Toast.LENGTH_SHORT).show();
+                    }
+                });
+                return;
             }
-            // This runs after the try block, so the scan broadcast and toast also happen when the
-            // write failed.
             Uri imageUri = Uri.fromFile(f);
             // The scan broadcast makes the new file show up in gallery apps.
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
