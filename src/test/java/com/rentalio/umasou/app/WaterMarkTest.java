@@ -180,6 +180,9 @@ public class WaterMarkTest {
         ((ViewGroup) sticker).getChildAt(0).performClick();
         answer("好吃");
         assertEquals(Arrays.asList("好", "吃"), AppHarness.texts(sticker));
+        ((ViewGroup) sticker).getChildAt(0).performClick();
+        answer("好吃ok");
+        assertEquals(Arrays.asList("好", "吃", "ok"), AppHarness.texts(sticker));
     }
 
     @Test

@@ -60,6 +60,12 @@ public class VerticalTextLayout extends LinearLayout {
                 builder.append(word);
             }
         }
+        // The last run of non-Chinese characters, if any, follows the last Chinese character.
+        if (builder.length() != 0) {
+            VerticalTextView verticalTextView = new VerticalTextView(getContext(), null);
+            verticalTextView.setText(builder.toString());
+            this.addView(verticalTextView);
+        }
 
         // Update the style.
         setTextSize();
