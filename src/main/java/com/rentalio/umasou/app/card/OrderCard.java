@@ -257,6 +257,7 @@ public class OrderCard extends BaseCard {
                                     }
                                 }, new Response.ErrorListener() {
                                     public void onErrorResponse(VolleyError error) {
+                                        Toast.makeText(MatchaCard.this.getContext(), "网络连接失败,请检查网络状态", Toast.LENGTH_LONG).show();
                                     }
                                 }));
                             } catch (Exception e) {

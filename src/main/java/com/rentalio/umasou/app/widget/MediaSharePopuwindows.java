@@ -97,17 +97,16 @@ public class MediaSharePopuwindows {
 								ActionApi.favor(getContext(), share.getRepostId(),"media",
 										new BaseApi.Listener() {
 											public void onResponse(JSONObject response) {
-												if(response.has("succ")){
+												if(response.optInt("succ") == 1){
+													// The flag flips only when the server says so.
+													mediaActionCard.getFavor().setOn(1);
 													Toast.makeText(getContext(), "收藏成功", Toast.LENGTH_SHORT).show();
 												}
 												// The popup closes when the response arrives,
-												// whether or not it contains "succ".
+												// whether or not it reports success.
 												popup.dismiss();
 											};
 								}));
-							// The flag flips as soon as the request is issued, before and
-							// regardless of the response.
-							mediaActionCard.getFavor().setOn(1);
 						}
 					});
 				}else{
@@ -119,13 +118,13 @@ public class MediaSharePopuwindows {
 								ActionApi.unFavor(getContext(), share.getRepostId(),"media",
 										new BaseApi.Listener() {
 											public void onResponse(JSONObject response) {
-												if(response.has("succ")){
+												if(response.optInt("succ") == 1){
+													mediaActionCard.getFavor().setOn(0);
 													Toast.makeText(getContext(), "取消收藏成功", Toast.LENGTH_SHORT).show();
 												}
 												popup.dismiss();
 											};
 								}));
-							mediaActionCard.getFavor().setOn(0);
 						}
 					});
 				}
