@@ -233,8 +233,9 @@ public class Cards {
                 "watermarkDate", s.wmDate(), "unreadMsgCount", me == null ? null : s.unread(me.id),
                 "mute", me == null || s.muteOf(me.id) == null ? null : o("time", s.muteOf(me.id)[1], "prefix", s.muteOf(me.id)[0]));
     }
+    /** A list answer; on the last page (nextUrl null or "") the pagination carries no nextUrl. */
     JsonObject page(JsonArray data, String nextUrl, JsonObject add) {
-        return o("data", data, "pagination", o("nextUrl", nextUrl == null ? "" : nextUrl),
+        return o("data", data, "pagination", o("nextUrl", nextUrl == null || nextUrl.isEmpty() ? null : nextUrl),
                 "additionalData", add == null ? new JsonObject() : add, "config", config());
     }
     /** One page of a list: items [from, from+size), nextUrl = url with page=n+1 or "" on the last page. */

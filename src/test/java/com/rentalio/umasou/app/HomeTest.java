@@ -19,7 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stub.Store;
+
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -69,7 +73,8 @@ public class HomeTest {
         final AbsListView list = AppHarness.shownList(root);
         final ListAdapter shown = list.getAdapter();
         SwipeRefreshLayout swipe = AppHarness.find(root, SwipeRefreshLayout.class);
-        ((SwipeRefreshLayout.OnRefreshListener) AppHarness.field(swipe, SwipeRefreshLayout.class, "mListener")).onRefresh();
+        final SwipeRefreshLayout.OnRefreshListener pull = (SwipeRefreshLayout.OnRefreshListener) AppHarness.field(swipe, SwipeRefreshLayout.class, "mListener");
+        pull.onRefresh();
         AppHarness.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -82,7 +87,7 @@ public class HomeTest {
         AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) AppHarness.field(list, AbsListView.class, "mOnScrollListener");
         int pages = 1;
         int pageRequests = AppHarness.served("page=");
-        while (true) {
+        while (pages < 5) { // the last page, which has no next link, ends it
             final int before = list.getAdapter().getCount();
             int last = before - 1;
             list.setSelection(last);
@@ -95,7 +100,7 @@ public class HomeTest {
             assertTrue(list.getAdapter().getCount() > before);
             pages++;
         }
-        assertTrue(pages >= 2);
+        assertEquals(2, pages);
         assertEquals(pages - 1, AppHarness.served("page=") - pageRequests);
 
         // Robolectric does not animate a smooth scroll, so the test reads where the list was sent.
@@ -103,5 +108,21 @@ public class HomeTest {
         AppHarness.find(root, FloatingActionButton.class).performClick();
         Object scroller = AppHarness.field(list, AbsListView.class, "mPositionScroller");
         assertEquals(0, AppHarness.field(scroller, scroller.getClass(), "mTargetPos"));
+
+        // A refresh with no next link ends paging, though the page before it had one.
+        List<Store.Media> media = AppHarness.server(activity).store().d.media;
+        List<Store.Media> two = new ArrayList<>(media.subList(0, 2));
+        for (int i = 0; i < 2; i++) { // two pages, then one
+            final ListAdapter before = list.getAdapter();
+            pull.onRefresh();
+            AppHarness.waitFor(() -> list.getAdapter() != before);
+            media.removeAll(two);
+        }
+        int asked = AppHarness.served("page=");
+        scroll.onScroll(list, list.getAdapter().getCount() - 1, 1, list.getAdapter().getCount());
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        AppHarness.settle(400);
+        media.addAll(0, two);
+        assertEquals(asked, AppHarness.served("page="));
     }
 }

@@ -281,11 +281,11 @@ public abstract class CardListFragment extends ActionbarFragment {
         try {
             if (response.has("pagination")) {
                 JSONObject pagination = response.getJSONObject("pagination");
+                // When pagination has no nextUrl, there is no next page.
+                mNextUrl = null;
                 if (pagination != null && pagination.has("nextUrl")) {
                     mNextUrl = pagination.getString("nextUrl");
                 }
-                // When pagination has no nextUrl, the previous mNextUrl is kept and still decides
-                // hasMore.
                 hasMore = !TextUtils.isEmpty(mNextUrl);
             }
             if (response.has("additionalData")) {
@@ -572,6 +572,7 @@ public abstract class CardListFragment extends ActionbarFragment {
                         adapter.addAll((List<Card>) msg.obj);
                         if (response.has("pagination")) {
                             JSONObject pagination = response.getJSONObject("pagination");
+                            mNextUrl = null;
                             if (pagination != null && pagination.has("nextUrl")) {
                                 mNextUrl = pagination.getString("nextUrl");
                             }
