@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -460,6 +461,13 @@ public class PostingTest {
         MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_PAGE, "follow"));
         waitList(main);
         View panel = (View) AppHarness.field(main.getSupportFragmentManager().findFragmentByTag("follow"), FollowFragment.class, "mShareView");
+        // A tag's page posts with its tag, a plain name.
+        JumpActivity tagged = open(JumpActivity.class, new Intent(app, JumpActivity.class).putExtra("url", "/v2/timeline/tag/?tag=" + Uri.encode("小笼包")));
+        waitList(tagged);
+        tagged.findViewById(R.id.post_btn).performClick();
+        started(tagged, AlbumActivity.class);
+        assertEquals(Arrays.asList("小笼包"), Arrays.asList(Constants.POST.tags));
+        Constants.POST.clear();
         jpeg(new File(app.getExternalFilesDir(".nomedia"), "imageCache.jpg"), 640, 640); // the single-image editor's output
         PostActivity post = open(PostActivity.class, new Intent(app, PostActivity.class).putExtra("WATERMARK_ID", "w_2"));
         post.findViewById(R.id.dish_position).performClick();
@@ -484,6 +492,7 @@ public class PostingTest {
         assertEquals("小笼包 ", row(post, R.id.dish_tags, R.id.title_name));
 
         ((EditText) post.findViewById(R.id.dish_comment)).setText("单图小笼包");
+        final int follows = AppHarness.served("/v2/timeline/follow/"), tags0 = AppHarness.served("/v2/timeline/tag/");
         shadowOf(post).clickMenuItem(R.id.action_finish);
         final View posted = panel.findViewById(R.id.share_posted);
         waitFor(new Callable<Boolean>() {
@@ -497,6 +506,17 @@ public class PostingTest {
         assertEquals(Arrays.asList("单图小笼包", "p_1", "小笼包", "false"), Arrays.asList(m.comment, m.poi, m.dish, String.valueOf(m.draft)));
         assertEquals(Arrays.asList("小笼包"), m.tags);
         assertTrue(server.store().uploads.containsKey(mediaId + "_a")); // the token of POST /media/ names the file
+
+        // Both lists reload 2 s of the app's clock after the post's details come: the main thread is not held meanwhile.
+        final long[] at = new long[3];
+        waitFor(() -> {
+            long now = SystemClock.uptimeMillis();
+            at[0] = at[0] == 0 && AppHarness.served("/v3/listing/m/" + mediaId + "/") > 0 ? now : at[0];
+            at[1] = at[1] == 0 && AppHarness.served("/v2/timeline/follow/") > follows ? now : at[1];
+            at[2] = at[2] == 0 && AppHarness.served("/v2/timeline/tag/") > tags0 ? now : at[2];
+            return at[1] > 0 && at[2] > 0;
+        });
+        assertTrue(at[1] - at[0] > 1500 && at[2] - at[0] > 1500);
     }
 
     // ---------------------------------------------------------------- helpers

@@ -364,7 +364,11 @@ public abstract class CardListFragment extends ActionbarFragment {
                                             String tags[] = new String[]{};
                                             try {
                                                 String tag = post.getString("tags");
-                                                tags = new JSONArray(tag).join(",").split(",");
+                                                JSONArray array = new JSONArray(tag);
+                                                tags = new String[array.length()];
+                                                for (int i = 0; i < array.length(); i++) {
+                                                    tags[i] = array.getString(i);
+                                                }
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -623,7 +627,7 @@ public abstract class CardListFragment extends ActionbarFragment {
      * button.
      */
     public void onEventMainThread(PostedImageEvent event) {
-        if (postBtn.getVisibility() == View.VISIBLE) {
+        if (postBtn != null && postBtn.getVisibility() == View.VISIBLE) {
             doRequest(PostApi.doPost(getActivity(), event.getMediaID(), event.getParams(), new BaseApi.Listener() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -637,14 +641,14 @@ public abstract class CardListFragment extends ActionbarFragment {
                                         @Override
                                         public void onResponse(JSONObject response) {
                                             if (response != null) {
-                                                try {
-                                                    // Waits 2 seconds after the detail request answers
-                                                    // before reloading.
-                                                    Thread.sleep(2000);
-                                                    refreshCardList();
-                                                } catch (InterruptedException e) {
-                                                    e.printStackTrace();
-                                                }
+                                                // Reloads 2 seconds after the detail request answers,
+                                                // leaving the main thread free meanwhile.
+                                                mHandler.postDelayed(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        refreshCardList();
+                                                    }
+                                                }, 2000);
                                             }
                                         }
                                     }));

@@ -34,6 +34,7 @@ import com.rentalio.umasou.app.util.CustomOneKeyShare;
 
 import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -234,7 +235,7 @@ public class FollowFragment extends CardListFragment {
         // 通知媒体库扫描该图片
         Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         // Asks the media scanner to index the saved image at this path.
-        scanIntent.setData(Uri.parse(event.getImagePath()));
+        scanIntent.setData(Uri.fromFile(new File(event.getImagePath())));
         getActivity().sendBroadcast(scanIntent);
     }
 
@@ -275,14 +276,16 @@ public class FollowFragment extends CardListFragment {
                                         if (response != null && response.has("additionalData")) {
                                             try {
                                                 mShareInfo = response.getJSONObject("additionalData").getJSONObject("share");
-                                                // Waits two seconds before reloading the followed
-                                                // list. A JSON failure skips both the wait and the
-                                                // reload.
-                                                Thread.sleep(2000);
-                                                refreshCardList();
+                                                // Reloads the followed list two seconds later,
+                                                // leaving the main thread free meanwhile. A JSON
+                                                // failure skips the reload.
+                                                mListView.postDelayed(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        refreshCardList();
+                                                    }
+                                                }, 2000);
                                             } catch (JSONException e) {
-                                                e.printStackTrace();
-                                            } catch (InterruptedException e) {
                                                 e.printStackTrace();
                                             }
                                         }
