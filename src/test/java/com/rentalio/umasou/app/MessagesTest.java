@@ -15,6 +15,7 @@ import com.rentalio.umasou.app.activity.JumpActivity;
 import com.rentalio.umasou.app.activity.MainActivity;
 import com.rentalio.umasou.app.activity.MessageActivity;
 import com.rentalio.umasou.app.activity.SessionActivity;
+import com.rentalio.umasou.app.api.FinalRequest;
 import com.rentalio.umasou.app.card.BaseCard;
 import com.rentalio.umasou.app.card.BaseMatchaCard;
 import com.rentalio.umasou.app.card.MessageCard;
@@ -202,6 +203,25 @@ public class MessagesTest {
     }
 
     @Test
+    public void sendThatFailsGivesTheButtonAndTextBack() throws Exception {
+        for (Intent chat : new Intent[] {new Intent(app, SessionActivity.class).putExtra("url", "/v2/session/u_2/msg/"),
+                new Intent(app, SessionActivity.class).putExtra("uid", ApiServer.OFFICIAL)}) {
+            final Fragment f = Robolectric.buildActivity(SessionActivity.class, chat).setup().get()
+                    .getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            waitCards(f, f instanceof SessionFragment ? 1 : 2);
+            FinalRequest.setHost("http://127.0.0.1:9"); // nothing answers there
+            final View send = f.getView().findViewById(R.id.session_btn);
+            TextView input = (TextView) f.getView().findViewById(R.id.session_input);
+            input.setText("在吗");
+            send.performClick();
+            AppHarness.waitFor(send::isEnabled);
+            assertEquals(Arrays.asList("发送", "在吗", true), Arrays.asList(((TextView) send).getText().toString(),
+                    input.getText().toString(), input.isEnabled()));
+            AppHarness.server(app);
+        }
+    }
+
+    @Test
     public void messageTitleAndFeedbackOpenTheOfficialChat() throws Exception {
         // The message centre's title row of the official account opens its chat by url.
         final MessageActivity centre = Robolectric.buildActivity(MessageActivity.class).setup().get();
@@ -243,8 +263,9 @@ public class MessagesTest {
         assertTrue(s instanceof SessionFragment);
         waitCards(s, 5);
         assertEquals(Arrays.asList("收到", "怎么删帖？", "收到", "怎么改城市？", "收到"), contents(s));
-        ((SwipeRefreshLayout.OnRefreshListener) AppHarness.field(
-                s.getView().findViewById(R.id.swipe_container), SwipeRefreshLayout.class, "mListener")).onRefresh();
+        SwipeRefreshLayout.OnRefreshListener pull = (SwipeRefreshLayout.OnRefreshListener) AppHarness.field(
+                s.getView().findViewById(R.id.swipe_container), SwipeRefreshLayout.class, "mListener");
+        pull.onRefresh();
         waitCards(s, 7);
         assertEquals(Arrays.asList("欢迎来到食色！有问题随时找我。", "怎么发图？", "收到", "怎么删帖？"), contents(s).subList(0, 4));
         View send = s.getView().findViewById(R.id.session_btn);
@@ -259,6 +280,10 @@ public class MessagesTest {
             }
         });
         assertEquals(Arrays.asList("收到", "怎么改城市？", "收到", "好的", "收到，食色君会尽快回复你~"), contents(s));
+        // The reload starts paging again: a pull brings the four older messages back.
+        pull.onRefresh();
+        waitCards(s, 9);
+        assertEquals("欢迎来到食色！有问题随时找我。", content(s, 0));
     }
 
     private static List<String> contents(Fragment f) throws Exception {

@@ -84,11 +84,11 @@ public class ActionApi {
     }
 
     public static CustomRequest sessionSend(Context context, String uid,
-            String content, BaseApi.Listener listener) {
+            String content, BaseApi.Listener listener, Response.ErrorListener errorListener) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("content", content);
         return FinalRequest.with(context).setParams(params)
-                .post(UriApi.getSendSessionUri(uid), listener, null);
+                .post(UriApi.getSendSessionUri(uid), listener, errorListener);
     }
 
     public static CustomRequest read(Context context, BaseApi.Listener listener) {

@@ -65,9 +65,9 @@ public class PostApi {
     public static CustomRequest doSendPost(Context context,
                                            Map<String, String> params,
                                            String url,
-                                           BaseApi.Listener listener) {
+                                           BaseApi.Listener listener, Response.ErrorListener errorListener) {
         return FinalRequest.with(context).setParams(params)
-                .post(url, listener, null);
+                .post(url, listener, errorListener);
     }
 
     /**

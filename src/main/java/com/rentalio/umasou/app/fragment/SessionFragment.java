@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.rentalio.umasou.app.R;
 import com.rentalio.umasou.app.api.ActionApi;
 import com.rentalio.umasou.app.api.BaseApi;
@@ -115,7 +117,7 @@ public class SessionFragment extends CardListFragment {
                 ((Button) view).setText("发送中");
                 ((Button) view).setTextColor(getResources().getColor(R.color.common_content_black));
                 view.setBackgroundResource(R.drawable.bg_button);
-                // Button and input stay disabled until the send response arrives, so the same text
+                // Button and input stay disabled until the send answers or fails, so the same text
                 // cannot be sent twice.
                 view.setEnabled(false);
                 input.setEnabled(false);
@@ -133,6 +135,17 @@ public class SessionFragment extends CardListFragment {
                         // Reloads from offset 0 so the sent message appears.
                         refreshCardList();
                     }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError volleyError) {
+                        // The text stays in the input so that it can be sent again.
+                        Toast.makeText(getActivity(), "网络连接失败,请检查网络状态", Toast.LENGTH_LONG).show();
+                        ((Button) view).setText("发送");
+                        ((Button) view).setTextColor(getResources().getColor(R.color.common_white));
+                        view.setBackgroundResource(R.drawable.follow_normal_bg);
+                        view.setEnabled(true);
+                        input.setEnabled(true);
+                    }
                 }));
             }
         });
@@ -145,6 +158,7 @@ public class SessionFragment extends CardListFragment {
     @Override
     protected void refreshCardList() {
         from = 0;
+        hasMore = true;
 
         doRequest(ListApi.session(getActivity(), mUser, String.valueOf(from), String.valueOf(size), new BaseApi.Listener() {
             @Override

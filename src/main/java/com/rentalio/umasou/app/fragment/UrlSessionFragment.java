@@ -168,6 +168,19 @@ public class UrlSessionFragment extends CardListFragment{
                     view.setBackgroundResource(R.drawable.bg_button);
                     view.setEnabled(false);
                     input.setEnabled(false);
+                    // A failed send gives the button and the input back, keeping the text and any
+                    // uploaded image for another try.
+                    Response.ErrorListener failed = new Response.ErrorListener() {
+                        @Override
+                        public void onErrorResponse(VolleyError volleyError) {
+                            Toast.makeText(getActivity(), "网络连接失败,请检查网络状态", Toast.LENGTH_LONG).show();
+                            ((Button)view).setText("发送");
+                            ((Button)view).setTextColor(getResources().getColor(R.color.shise_red));
+                            view.setBackgroundResource(R.drawable.follow_normal_bg);
+                            view.setEnabled(true);
+                            input.setEnabled(true);
+                        }
+                    };
                     // An image post needs both the picked uri and the uploaded img. Otherwise only
                     // the text is sent.
                     if(info.isAvailInfo() ){
@@ -197,7 +210,7 @@ public class UrlSessionFragment extends CardListFragment{
                                     mListView.setSelection(srollSelection);
                                 }
                             }
-                        }));
+                        }, failed));
                     }else {
                         Map<String,String> params = new HashMap<String, String>();
                         params.put("content",input.getText().toString());
@@ -221,7 +234,7 @@ public class UrlSessionFragment extends CardListFragment{
                                     e.printStackTrace();
                                 }
                             }
-                        }));
+                        }, failed));
 
                     }
                 }
