@@ -26,10 +26,12 @@ import com.rentalio.umasou.app.card.SwitchCard;
 import com.rentalio.umasou.app.pojo.Detail;
 
 import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
 import it.gmariotti.cardslib.library.view.CardView;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -241,6 +243,7 @@ public class JumpFragment extends CardListFragment {
                     dismissRefreshProgress();
                     dismissProgress();
                     Toast.makeText(getActivity(), "无搜索结果", Toast.LENGTH_SHORT).show();
+                    mListView.setAdapter(new CardArrayAdapter(getActivity(), new ArrayList<Card>()));
                     view.findViewById(R.id.root_layout);
 
                 } else {

@@ -32,10 +32,11 @@ public class SpecialFragment extends JumpFragment {
         actionBarView.setVisibility(View.GONE);
         showProgress();
         //url加上参数
+        String jumpUrl = url;
         if(param != null )
-            url = url + "?" + param.first + "=" + param.second;
+            jumpUrl = url + "?" + param.first + "=" + param.second;
         doRequest(
-                ListApi.jump(getActivity(), url, new BaseApi.Listener() {
+                ListApi.jump(getActivity(), jumpUrl, new BaseApi.Listener() {
                     @Override
                     public void onResponse(JSONObject response) {
                         // optJSONObject leaves additionalData null when the response has no such
