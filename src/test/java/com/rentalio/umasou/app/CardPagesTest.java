@@ -394,6 +394,20 @@ public class CardPagesTest {
     }
 
     @Test
+    public void recreatedPageKeepsOneFragmentAndLoadsOnce() throws Exception {
+        open("/v3/search/", "搜索", "搜索");
+        int served = AppHarness.served("/v3/search/");
+        ActivityController<?> controller = built.get(built.size() - 1);
+        controller.recreate(); // a rotation, say
+        JumpActivity again = (JumpActivity) controller.get();
+        listOf(again.getWindow().getDecorView());
+        AppHarness.settle(500);
+        assertEquals(Arrays.asList((Fragment) again.getFragment()), again.getSupportFragmentManager().getFragments());
+        assertEquals(served + 1, AppHarness.served("/v3/search/"));
+        assertEquals("搜索", ((EditText) again.findViewById(R.id.search_input)).getHint().toString());
+    }
+
+    @Test
     public void avatarAndChatImageOpenThePictureViewer() throws Exception {
         AppHarness.login(app, "u_1");
         JumpActivity profile = open("/v2/user/u_2", "老饕", null);

@@ -32,7 +32,10 @@ public class JumpActivity extends BaseActivity {
       arg.putString("search", searchHint);
       mFragment.setArguments(arg);
     }
-    getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mFragment).commit();
+    // On recreation the fragment manager has already restored the page fragment.
+    if (savedInstanceState == null) {
+      getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mFragment).commit();
+    }
   }
 
 
@@ -77,13 +80,12 @@ public class JumpActivity extends BaseActivity {
     if (getSupportActionBar() != null) {
       getSupportActionBar().setTitle(title);
     }
-    // The fragment title comes from the intent extras, not from the restored title field.
-    mFragment = JumpFragment.newInstance(url, getIntent().getExtras().getString("title"));
+    // The page fragment the fragment manager restored is kept, with its own state.
+    mFragment = (JumpFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     if(searchHint!=null){
       Bundle arg = mFragment.getArguments();
       arg.putString("search", searchHint);
       mFragment.setArguments(arg);
     }
-    getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mFragment).commit();
   }
 }
