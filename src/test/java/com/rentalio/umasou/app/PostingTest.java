@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -224,6 +225,17 @@ public class PostingTest {
         shown.setBounds(0, 0, 100, 100);
         shown.draw(new Canvas(drawn));
         assertTrue(Color.red(drawn.getPixel(2, 2)) < Color.red(drawn.getPixel(50, 50)) - 60);
+
+        // A sticker held, then pinched from 100 to 130 px while the fingers turn by 3° a move: it follows them.
+        View sticker = (View) find(edit.findViewById(R.id.watermark_sticker_view), "地点").getParent();
+        sticker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 100, 0));
+        sticker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 200, 100, 0));
+        sticker.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0));
+        for (int i = 1; i <= 3; i++) {
+            sticker.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, i));
+        }
+        assertEquals(Arrays.asList(1.3f, 9f), Arrays.asList(Math.round(sticker.getScaleX() * 100) / 100f, Math.round(sticker.getRotation()) * 1f));
+        sticker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0));
 
         Intent compose = next(edit);
         assertEquals(MultiPostActivity.class.getName(), compose.getComponent().getClassName());
@@ -619,7 +631,19 @@ public class PostingTest {
         Intent editIntent = started(multi, EditActivity.class);
         EditActivity edit = editor(editIntent);
         assertNull(next(edit));
+        assertEquals("w_1", shadowOf(edit).getResultIntent().getStringExtra(EditActivity.WATERMARK_ID)); // the editor's choices come back
         shadowOf(multi).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+    }
+
+    /** Two fingers, the first 100 + 10 px a step from the second at (100, 100), the line turned by 3° a step. */
+    private static MotionEvent fingers(int action, int step) {
+        MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        p[1].id = 1;
+        c[1].x = c[1].y = 100;
+        c[0].x = 100 + (100 + 10 * step) * (float) Math.cos(Math.toRadians(3 * step));
+        c[0].y = 100 + (100 + 10 * step) * (float) Math.sin(Math.toRadians(3 * step));
+        return MotionEvent.obtain(0, 0, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** "选择美食照片", answered by the gallery. */

@@ -745,7 +745,7 @@ public class EditActivity extends BaseActivity implements WatermarkFragment.OnFr
                 finish();
             }else{
                 setResult(RESULT_OK, result);
-                setResult(RESULT_OK,new Intent(EditActivity.this, ResizePictureActivity.class));
+                setResult(RESULT_OK, result.setClass(EditActivity.this, ResizePictureActivity.class));
                 finish();
             }
             mProgressDialog.dismiss();
@@ -788,6 +788,7 @@ public class EditActivity extends BaseActivity implements WatermarkFragment.OnFr
             case MotionEvent.ACTION_POINTER_DOWN:
                 // 两个手指落下
                 oldDist = spacing(event);
+                oldScale = param.scale;
                 // Zoom starts only when the two fingers are more than 10 px apart; the same 10 px
                 // floor applies to newDist.
                 if (oldDist > 10f) {
@@ -802,6 +803,7 @@ public class EditActivity extends BaseActivity implements WatermarkFragment.OnFr
                 lastEvent[2] = event.getY(0);
                 lastEvent[3] = event.getY(1);
                 lastEvent[4] = event.getPressure();
+                oldDegree = param.degree;
 
                 break;
             // Lifting any finger ends the gesture. A remaining finger does not keep dragging until
@@ -841,7 +843,7 @@ public class EditActivity extends BaseActivity implements WatermarkFragment.OnFr
                     // 0.5..1.5.
                     if (newDist > 10f) {
                         float tScale = newDist / oldDist;
-                        param.scale =param.scale*tScale;
+                        param.scale =oldScale*tScale;
                         if(param.scale>1.5f)
                             param.scale=1.5f;
 
@@ -849,11 +851,14 @@ public class EditActivity extends BaseActivity implements WatermarkFragment.OnFr
                             param.scale=0.5f;
                     }
                     // lastEvent is always set here, because ZOOM mode is only entered on
-                    // ACTION_POINTER_DOWN, which fills it. Turns of 10° or more in one reading are
-                    // ignored.
+                    // ACTION_POINTER_DOWN, which fills it, and each reading replaces it. Turns of
+                    // 10° or more in one reading are ignored. The turn adds up in oldDegree, so a
+                    // snapped angle is left once the fingers have turned past the snap.
                     float degree = rotation(event);
+                    lastEvent = new float[]{event.getX(0), event.getX(1), event.getY(0), event.getY(1), event.getPressure()};
                     if(Math.abs(degree)<10f) {
-                        param.degree -= degree;
+                        oldDegree -= degree;
+                        param.degree = oldDegree;
                         // An angle within 5° of a multiple of 45° snaps to it, e.g. 42° becomes
                         // 45°.
                         if(Math.abs(param.degree-0f)<5)
@@ -918,7 +923,8 @@ public class EditActivity extends BaseActivity implements WatermarkFragment.OnFr
      */
     private float rotation(MotionEvent event) {
         // Returns the change in the angle of the line through the two fingers, in degrees, since
-        // ACTION_POINTER_DOWN. Positive when the line has turned toward negative angles.
+        // the previous reading (ACTION_POINTER_DOWN for the first). Positive when the line has
+        // turned toward negative angles.
         double delta_x = (event.getX(0) - event.getX(1));
         double delta_y = (event.getY(0) - event.getY(1));
 
@@ -1054,6 +1060,8 @@ public class EditActivity extends BaseActivity implements WatermarkFragment.OnFr
     private PointF start = new PointF();
     private PointF mid = new PointF();
     private float oldDist = 1f;
+    private float oldScale = 1f;
+    private float oldDegree = 0f;
     private float[] lastEvent = null;
 
     private int centerX=0;
