@@ -389,6 +389,8 @@ public class EditActivity extends BaseActivity implements WatermarkFragment.OnFr
         mResultImage.setFilter(filter);
         Bitmap result = mResultImage.getBitmapWithFilterApplied();
         mImageView.setImageBitmap(result);
+        // The next effect wraps the filtered bitmap, not the one shown before the filter.
+        layerDrawable = null;
     }
 
     private ColorMatrix colorMatrix=new ColorMatrix();
