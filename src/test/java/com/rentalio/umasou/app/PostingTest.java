@@ -434,6 +434,7 @@ public class PostingTest {
     public void editFromMoreMenuLoadsChangesAndSaves() throws Exception {
         uploadSite();
         hotWatermarks();
+        MultiPostActivity.imageUris.add(Uri.parse(jpeg(dcim("Camera/left.jpg"), 100, 100).getPath())); // a saved draft keeps its pictures
         main();
         JumpActivity page = open(JumpActivity.class, new Intent(app, JumpActivity.class)
                 .putExtra("url", UriApi.getMediaDetailUri("m_4")).putExtra("title", "详情"));

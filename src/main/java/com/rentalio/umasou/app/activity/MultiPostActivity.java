@@ -97,9 +97,9 @@ public class MultiPostActivity extends BaseActivity {
     private ArrayList<JSONObject> editMediasJsonArray = new ArrayList<JSONObject>();
 
     /**
-     * Static, so the list outlives this activity instance and carries into the next one. Only the
-     * discard-draft button clears it. Entries are either plain local paths with no scheme, or http
-     * URLs of images already on the server.
+     * Static, so the list outlives this activity instance and carries into the next one. Here the
+     * discard-draft button and edit mode clear it. Entries are either plain local paths with no
+     * scheme, or http URLs of images already on the server.
      */
     public static final ArrayList<Uri> imageUris = new ArrayList<Uri>();
 
@@ -294,6 +294,9 @@ public class MultiPostActivity extends BaseActivity {
             gridView.setAdapter(adapter);
 
         } else {
+            // The post's own pictures fill the list (and editMediasJsonArray at the same indexes),
+            // so pictures left by an earlier post or a saved draft go first.
+            imageUris.clear();
 
             doRequest(PostApi.getUploadConfig(this,
                     new BaseApi.Listener() {
@@ -665,8 +668,7 @@ public class MultiPostActivity extends BaseActivity {
                 }).setNegativeButton("放弃草稿", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Discarding is the only place the shared image list is emptied. Saving a draft
-                // keeps it.
+                // Discarding empties the shared image list here. Saving a draft keeps it.
                 imageUris.clear();
                 finish();
                 dialog.dismiss();
