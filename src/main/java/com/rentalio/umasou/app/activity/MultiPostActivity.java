@@ -535,14 +535,16 @@ public class MultiPostActivity extends BaseActivity {
                 String fileName = name + rd + ".jpg";
                 File saveFile = new File(newSaveUri.getPath(), fileName);
 
-                FileOutputStream fos = new FileOutputStream(saveFile);
-                BufferedOutputStream bos = new BufferedOutputStream(fos);
+                // The source is opened first: when it is missing, no output is opened (or left open).
                 File cropImageFile = new File(filePath);
                 FileInputStream ios = new FileInputStream(cropImageFile);
+                FileOutputStream fos = new FileOutputStream(saveFile);
+                BufferedOutputStream bos = new BufferedOutputStream(fos);
                 FileManager.copyFile(ios, bos);
 
                 bos.flush();
                 bos.close();
+                ios.close();
                 Uri scr = Uri.fromFile(saveFile);
                 // Without this broadcast the new file would not show up in the gallery until the
                 // next scan.
