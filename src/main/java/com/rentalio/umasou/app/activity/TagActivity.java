@@ -21,6 +21,7 @@ import com.rentalio.umasou.app.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class TagActivity extends BaseActivity {
 
@@ -95,7 +96,9 @@ public class TagActivity extends BaseActivity {
 
     private void addTag(String tag) {
         String tagNow = mTagEdit.getText().toString();
-        if (!tagNow.contains(tag)) {
+        // The whole tag: "#" and the tag, then a space, another "#" or the end.
+        String whole = "#" + Pattern.quote(tag) + "(?=\\s|#|$)";
+        if (!Pattern.compile(whole).matcher(tagNow).find()) {
             if (tagNow.endsWith(" ")) {
                 mTagEdit.append("#");
                 mTagEdit.append(tag);
@@ -106,7 +109,7 @@ public class TagActivity extends BaseActivity {
                 mTagEdit.append(tag);
             }
         } else {
-            String newTag = tagNow.replace("#" + tag, "");
+            String newTag = tagNow.replaceAll(whole, "");
             mTagEdit.setText(newTag);
         }
     }
