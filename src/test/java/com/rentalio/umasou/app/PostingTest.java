@@ -496,13 +496,14 @@ public class PostingTest {
         TagActivity tags = open(TagActivity.class, tagIntent);
         ListView hot = (ListView) tags.findViewById(R.id.tag_list); // config.hotTags
         List<String> hotTags = Arrays.asList(server.store().d.hotTags.split(","));
+        ((EditText) tags.findViewById(R.id.tag_edit)).setText("#早餐店 "); // typed: it starts with a hot tag
         for (String tag : new String[]{"早餐", "小笼包", "早餐"}) { // a second tap takes a tag out
             int at = hotTags.indexOf(tag);
             hot.performItemClick(hot.getAdapter().getView(at, null, hot), at, 0);
         }
         shadowOf(tags).clickMenuItem(R.id.action_finish);
         shadowOf(post).receiveResult(tagIntent, Activity.RESULT_OK, shadowOf(tags).getResultIntent());
-        assertEquals("小笼包 ", row(post, R.id.dish_tags, R.id.title_name));
+        assertEquals("早餐店 小笼包 ", row(post, R.id.dish_tags, R.id.title_name));
 
         ((EditText) post.findViewById(R.id.dish_comment)).setText("单图小笼包");
         final int follows = AppHarness.served("/v2/timeline/follow/"), tags0 = AppHarness.served("/v2/timeline/tag/");
@@ -517,7 +518,7 @@ public class PostingTest {
         assertEquals("发布中...", ((TextView) panel.findViewById(R.id.share_image_text)).getText().toString());
         Store.Media m = server.store().media(mediaId);
         assertEquals(Arrays.asList("单图小笼包", "p_1", "小笼包", "false"), Arrays.asList(m.comment, m.poi, m.dish, String.valueOf(m.draft)));
-        assertEquals(Arrays.asList("小笼包"), m.tags);
+        assertEquals(Arrays.asList("早餐店", "小笼包"), m.tags);
         assertTrue(server.store().uploads.containsKey(mediaId + "_a")); // the token of POST /media/ names the file
 
         // Both lists reload 2 s of the app's clock after the post's details come: the main thread is not held meanwhile.
@@ -530,6 +531,11 @@ public class PostingTest {
             return at[1] > 0 && at[2] > 0;
         });
         assertTrue(at[1] - at[0] > 1500 && at[2] - at[0] > 1500);
+
+        // Edit mode, where the server gives nothing to edit (not my post): 完成 sends no tags rather than failing.
+        PostActivity other = open(PostActivity.class, new Intent(app, PostActivity.class).putExtra("edit", true)
+                .putExtra("getData", UriApi.getMediaEditDataUri("m_1")));
+        shadowOf(other).clickMenuItem(R.id.action_finish);
     }
 
     // ---------------------------------------------------------------- helpers

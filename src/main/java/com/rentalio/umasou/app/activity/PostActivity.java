@@ -254,7 +254,7 @@ public class PostActivity extends BaseActivity
                 params.put("poiName", poiName);
                 params.put("dish", dishName);
                 params.put("comment", mCommentText.getText().toString());
-                params.put("tags", new JSONArray(Arrays.asList(tags)).toString());
+                params.put("tags", new JSONArray(Arrays.asList(TagActivity.clearEmpty(tags))).toString());
                 params.put("privacy", privateState.isChecked() ? "private" : "public");
                 doRequest(PostApi.doSave(this, mediaID, params, new BaseApi.Listener() {
                     @Override
