@@ -80,6 +80,7 @@ public class EditTextActivity extends BaseActivity {
         // 设置页面显示时EditText获得焦点，键入即可
         editText.setFocusable(true);
         editText.setFocusableInTouchMode(true);
+        editText.requestFocus();
 
         // 打开软键盘
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
