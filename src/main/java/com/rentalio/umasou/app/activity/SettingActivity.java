@@ -1,6 +1,7 @@
 package com.rentalio.umasou.app.activity;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -94,7 +95,12 @@ public class SettingActivity extends BaseActivity {
                         Uri uri = Uri.parse("market://details?id=" + getPackageName());
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // No app store on the device.
+                            e.printStackTrace();
+                        }
                         break;
                     }
                     case 4: {
@@ -218,7 +224,11 @@ public class SettingActivity extends BaseActivity {
     private static void deleteFilesByDirectory(File directory) {
         if (directory != null && directory.exists() && directory.isDirectory()) {
             for (File item : directory.listFiles()) {
-                item.delete();
+                // Subdirectories (the request and image caches) are emptied and kept for their caches.
+                if (item.isDirectory())
+                    deleteFilesByDirectory(item);
+                else
+                    item.delete();
             }
         }
     }
