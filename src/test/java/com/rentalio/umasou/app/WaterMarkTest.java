@@ -186,6 +186,26 @@ public class WaterMarkTest {
     }
 
     @Test
+    public void editorShowsStoreEntryOfARenamedEmptyHotSetBesideAStrayFile() throws Exception {
+        Store.WmSet hot = store.wmSet("hot");
+        String title = hot.title;
+        List<Store.WmItem> items = hot.items;
+        try {
+            hot.title = "常用";
+            hot.items = new ArrayList<>();
+            prefs().edit().putString("watermarkDate", store.wmDate()).commit();
+            install("hot");
+            assertTrue(new File(root, "wm/config/README").createNewFile());
+            HorizontalListView sets = (HorizontalListView) editor().findViewById(R.id.list_watermark_set);
+            assertEquals(Arrays.asList("热门"), titles(sets));
+            assertEquals(1, ((HorizontalListView) sets.getRootView().findViewById(R.id.watermark_list)).getAdapter().getCount());
+        } finally {
+            hot.title = title;
+            hot.items = items;
+        }
+    }
+
+    @Test
     public void htmlSetDrawsInWatermarkViewAndItsLabelsAreEdited() throws Exception {
         install("wm_2");
         EditActivity edit = editor();

@@ -102,10 +102,11 @@ public class WatermarkFragment extends BaseFragment {
                         // Assumes 160 per item, e.g. item 3 scrolls to 480.
                         mListView.scrollTo(selectItem * 160);
                         // Item 0 of set 0 is the store entry, so the automatic click moves to item
-                        // 1 to avoid opening the store.
+                        // 1 to avoid opening the store; a set without that item gets no click.
                         if (selectItem==0 && position==0)
                             selectItem = 1;
-                        mListView.performItemClick(mListView, selectItem, mWatermarkAdapter.getItemId(selectItem));
+                        if (selectItem < mWatermarkAdapter.getCount())
+                            mListView.performItemClick(mListView, selectItem, mWatermarkAdapter.getItemId(selectItem));
                     }
                 });
                 // This click runs the set listener above, which builds the item strip. Sets are
@@ -166,7 +167,8 @@ public class WatermarkFragment extends BaseFragment {
                 if (subDirs == null) subDirs = new String[0];
                 for (String subDir:subDirs) {
                     // Takes the name up to the first dot, e.g. "a.b.c" gives "a". An entry with no
-                    // dot makes substring throw.
+                    // dot is no config and is skipped.
+                    if (subDir.indexOf(".") < 0) continue;
                     String waterMark = subDir.substring(0, subDir.indexOf("."));
 
                     WaterMarkApi.WaterMarkConfig config = WaterMark.getConfig(getActivity(),waterMark, WaterMark.getExternalConfigPath(getActivity()));
@@ -176,8 +178,9 @@ public class WatermarkFragment extends BaseFragment {
                     File resourceDir = new File(WaterMark.getExternalResourcePath(getActivity(), waterMark));
                     String dirPath = resourceDir.getAbsolutePath() + "/"+ waterMark + "/";
                     // Sets without V2 reread their config from this fixed path, while icons still
-                    // come from dirPath.
+                    // come from dirPath; one missing there is skipped too.
                     if (!hasV2) config = WaterMark.getConfig(getActivity(), waterMark, "mnt/sdcard/shise/.nomedia/wm/config");
+                    if (config == null) continue;
                     WaterMarkApi.WaterMarkConfig.WaterMarkItem[] data = config.getData();
                     List<WatermarkThumbnail> watermarkList = new ArrayList<WatermarkThumbnail>();
                     WatermarkThumbnail thumbnail;
@@ -194,7 +197,8 @@ public class WatermarkFragment extends BaseFragment {
                                 hasV2 ? null: "file://" + dirPath  + item.getHtml(), item.getLayout());
                         watermarkList.add(thumbnail);
                     }
-                    watermarkSet.put(config.getInfo().getTitle(), watermarkList);
+                    // The hot set goes under "热门", the title reorder puts first, whatever its title.
+                    watermarkSet.put(config.getId().equals("hot") ? "热门" : config.getInfo().getTitle(), watermarkList);
                 }
                 // The map is handed to mHandler so the views are only touched on its thread.
                 Message msg = new Message();
