@@ -3,6 +3,7 @@ package com.rentalio.umasou.app;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -67,6 +69,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +85,7 @@ import stub.Store;
 import stubs.media.MediaStoreProvider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -242,6 +246,29 @@ public class PostingTest {
         assertEquals("w_1", compose.getStringExtra(EditActivity.WATERMARK_ID));
         Bitmap saved = BitmapFactory.decodeFile(new File(app.getExternalFilesDir(".nomedia"), "imageCache0.jpg").getPath());
         assertEquals(Arrays.asList(960, 960), Arrays.asList(saved.getWidth(), saved.getHeight()));
+    }
+
+    @Test
+    public void editorTurnedWhileItsPanelsLoadClosesTheirDialogs() throws Exception {
+        hotWatermarks();
+        editor(Uri.fromFile(jpeg(dcim("Camera/turn.jpg"), 300, 300)));
+        ActivityController<?> c = opened.get(opened.size() - 1);
+        for (int tab = 0; tab < 2; tab++) {
+            Dialog before = ShadowDialog.getLatestDialog();
+            if (tab == 0) {
+                app.sendBroadcast(new Intent(WaterMark.NEW_ACTION)); // a set was installed: the watermark tab reloads
+            } else {
+                ((Activity) c.get()).findViewById(R.id.edit_btn_filter).performClick();
+            }
+            while (ShadowDialog.getLatestDialog() == before) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            Dialog loading = ShadowDialog.getLatestDialog();
+            Thread.sleep(1000); // the load ends while the screen turns
+            c.recreate();
+            assertFalse(loading.isShowing());
+            AppHarness.settle(300);
+        }
     }
 
     @Test

@@ -37,6 +37,8 @@ public class FilterFragment extends BaseFragment {
     private OnFragmentInteractionListener mListener;
     private HorizontalListView mListView;
     private FilterAdapter mFilterAdapter;
+    // GetFilterTask's dialog, closed in onDetach if the fragment leaves while it shows.
+    private ProgressDialog progressDialog;
 
 
     public static FilterFragment newInstance() {
@@ -90,6 +92,7 @@ public class FilterFragment extends BaseFragment {
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     /**
@@ -107,7 +110,6 @@ public class FilterFragment extends BaseFragment {
      * Builds the filter thumbnails off the UI thread while a progress dialog blocks input.
      */
     class GetFilterTask extends AsyncTask<EditActivity, Void, GPUImageCustomFilterHolder[]> {
-        ProgressDialog progressDialog;
 
         @Override
         protected void onPreExecute() {
@@ -148,7 +150,8 @@ public class FilterFragment extends BaseFragment {
         @Override
         protected void onPostExecute(GPUImageCustomFilterHolder[] baffled) {
             progressDialog.cancel();
-            if (baffled != null) {
+            // After a detach (e.g. the screen turned) there is no activity to build the list in.
+            if (baffled != null && getActivity() != null) {
                 mFilterAdapter = new FilterAdapter(getActivity(), baffled);
                 mListView.setAdapter(mFilterAdapter);
                 mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -52,6 +52,8 @@ public class WatermarkFragment extends BaseFragment {
             // Runs on the thread that created the fragment. msg.obj is the title-to-thumbnails map
             // built by startLoadTask, in directory listing order.
             Map<String, List<WatermarkThumbnail>> watermarkSet =  (Map<String, List<WatermarkThumbnail>>)msg.obj;
+            // A fragment that left (its dialog closed in onDetach) has nothing to show it in.
+            if (getActivity() == null) return;
             // The dialog shown in startLoadTask is closed on every result, including an empty one.
             progressDialog.cancel();
 
@@ -154,13 +156,15 @@ public class WatermarkFragment extends BaseFragment {
     public void startLoadTask() {
         // Runs again on every "newWatermark" broadcast, and each run shows a new dialog.
         progressDialog = ProgressDialog.show(getActivity(), null, "正在加载");
+        // The thread may outlive the fragment's attachment, so it keeps the application context.
+        final Context context = getActivity().getApplicationContext();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // LinkedHashMap keeps insertion order, which the reversal in the handler relies
                 // on. A repeated title replaces the earlier list but keeps its first position.
                 Map<String, List<WatermarkThumbnail>> watermarkSet = new LinkedHashMap<String, List<WatermarkThumbnail>>();
-                File wmdir = new File(WaterMark.getExternalConfigPath(getActivity()));
+                File wmdir = new File(WaterMark.getExternalConfigPath(context));
                 String[] subDirs = wmdir.list();
                 // File.list() returns null when the path is not a readable directory; that is
                 // treated as no sets.
@@ -171,15 +175,15 @@ public class WatermarkFragment extends BaseFragment {
                     if (subDir.indexOf(".") < 0) continue;
                     String waterMark = subDir.substring(0, subDir.indexOf("."));
 
-                    WaterMarkApi.WaterMarkConfig config = WaterMark.getConfig(getActivity(),waterMark, WaterMark.getExternalConfigPath(getActivity()));
+                    WaterMarkApi.WaterMarkConfig config = WaterMark.getConfig(context,waterMark, WaterMark.getExternalConfigPath(context));
                     // A set whose config cannot be read is skipped.
                     if (config == null) continue;
                     boolean hasV2 = config.getInfo().getV2();
-                    File resourceDir = new File(WaterMark.getExternalResourcePath(getActivity(), waterMark));
+                    File resourceDir = new File(WaterMark.getExternalResourcePath(context, waterMark));
                     String dirPath = resourceDir.getAbsolutePath() + "/"+ waterMark + "/";
                     // Sets without V2 reread their config from this fixed path, while icons still
                     // come from dirPath; one missing there is skipped too.
-                    if (!hasV2) config = WaterMark.getConfig(getActivity(), waterMark, "mnt/sdcard/shise/.nomedia/wm/config");
+                    if (!hasV2) config = WaterMark.getConfig(context, waterMark, "mnt/sdcard/shise/.nomedia/wm/config");
                     if (config == null) continue;
                     WaterMarkApi.WaterMarkConfig.WaterMarkItem[] data = config.getData();
                     List<WatermarkThumbnail> watermarkList = new ArrayList<WatermarkThumbnail>();
@@ -235,6 +239,7 @@ public class WatermarkFragment extends BaseFragment {
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     @Override
