@@ -286,13 +286,20 @@ public class PostingTest {
         Intent poiIntent = started(edit, PoiActivity.class);
         assertEquals(31.2304, ((Location) poiIntent.getParcelableExtra(PoiActivity.EXTRA_LOCATION)).getLatitude(), 1e-4);
 
-        final PoiActivity poi = open(PoiActivity.class, poiIntent);
+        final PoiActivity first = open(PoiActivity.class, poiIntent);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return rows(poi).size() >= 4;
+                return rows(first).size() >= 4;
             }
         });
-        assertEquals("蜀香火锅", rows(poi).get(0)); // nearest first
+        List<String> places = rows(first);
+        assertEquals("蜀香火锅", places.get(0)); // nearest first
+        // Turned, the screen shows the places it had at once and asks the server for none.
+        int asked = AppHarness.served("POST /media/");
+        final PoiActivity poi = (PoiActivity) opened.get(opened.size() - 1).recreate().get();
+        assertEquals(places, rows(poi));
+        AppHarness.settle(300);
+        assertEquals(asked, AppHarness.served("POST /media/"));
         query(poi, "豆浆");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -88,6 +88,14 @@ public class LocationFragment extends BaseFragment {
             mTitle = getArguments().getString(ARG_TITLE);
             mLocation = getArguments().getParcelable(ARG_LOCATION);
         }
+        // Restored here, before onCreateView decides whether to ask the server again.
+        if (savedInstanceState != null) {
+            mMediaID = savedInstanceState.getString(MEDIA_ID);
+            mUploadToken = savedInstanceState.getString(UPLOAD_TOKEN);
+            // A TypeToken keeps the generic element type, so the elements come back as Poi rather
+            // than generic maps.
+            mPoiList = new Gson().fromJson(savedInstanceState.getString(POI_LIST), new TypeToken<List<Poi>>(){}.getType());
+        }
     }
 
     @Override
@@ -98,18 +106,6 @@ public class LocationFragment extends BaseFragment {
         // as JSON null, reads back as null, and so triggers a new request.
         outState.putString(POI_LIST, new Gson().toJson(mPoiList));
         super.onSaveInstanceState(outState);
-    }
-
-    @Override
-    public void onViewStateRestored(Bundle savedInstanceState) {
-        super.onViewStateRestored(savedInstanceState);
-        if (savedInstanceState != null) {
-            mMediaID = savedInstanceState.getString(MEDIA_ID);
-            mUploadToken = savedInstanceState.getString(UPLOAD_TOKEN);
-            // A TypeToken keeps the generic element type, so the elements come back as Poi rather
-            // than generic maps.
-            mPoiList = new Gson().fromJson(savedInstanceState.getString(POI_LIST), new TypeToken<List<Poi>>(){}.getType());
-        }
     }
 
     @Override
