@@ -134,6 +134,8 @@ public class AccountTest {
         AppHarness.settle(300);
         assertEquals(0, AppHarness.served("wxauth"));
         assertFalse(login.isFinishing());
+        assertEquals("微博登录失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(login.findViewById(R.id.login_weibo).isEnabled()); // the user can try again
         assertFalse(Profile.isLogin(app));
         assertNull(server.store().userOf(DeviceID.get(app)));
     }

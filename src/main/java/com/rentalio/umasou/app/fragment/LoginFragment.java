@@ -61,8 +61,8 @@ public class LoginFragment extends BaseFragment {
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Disabled so authorization cannot be started twice. Only onError and
-                        // onCancel enable it again. After success the button stays off while the
+                        // Disabled so authorization cannot be started twice. onError, onCancel
+                        // and a refused login enable it again. After success the button stays off while the
                         // activity finishes.
                         view.setEnabled(false);
 
@@ -84,7 +84,7 @@ public class LoginFragment extends BaseFragment {
                                             public void onResponse(JSONObject response) {
                                                 try {
                                                     // Only done == 1 counts as success. Any other value
-                                                    // leaves the user logged out, with no message.
+                                                    // leaves the user logged out, told so, free to retry.
                                                     if(response.getInt("done")==1){
                                                         EventBus.getDefault().post(new LogChangeEvent());
                                                         Profile.toggleLoginStatus(getActivity(), true);
@@ -94,10 +94,13 @@ public class LoginFragment extends BaseFragment {
                                                         Intent i = new Intent("log");
                                                         i.putExtra("action", "login");
                                                         getActivity().sendBroadcast(i);
+                                                        return;
                                                     }
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }
+                                                getView().findViewById(R.id.login_weibo).setEnabled(true);
+                                                Toast.makeText(getActivity(), "微博登录失败", Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                 ));
