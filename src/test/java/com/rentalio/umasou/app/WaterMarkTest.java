@@ -22,6 +22,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.rentalio.umasou.app.activity.EditActivity;
 import com.rentalio.umasou.app.activity.MainActivity;
 import com.rentalio.umasou.app.activity.PoiActivity;
@@ -186,22 +188,34 @@ public class WaterMarkTest {
     }
 
     @Test
-    public void editorShowsStoreEntryOfARenamedEmptyHotSetBesideAStrayFile() throws Exception {
+    public void editorShowsOddSets() throws Exception {
         Store.WmSet hot = store.wmSet("hot");
         String title = hot.title;
         List<Store.WmItem> items = hot.items;
+        JsonArray frame = store.wmSet("wm_4").items.get(0).layout.getAsJsonArray().get(0).getAsJsonObject().getAsJsonArray("items");
+        JsonObject odd = new JsonObject(); // a sticker kind this app does not know
+        odd.addProperty("category", "img");
+        odd.addProperty("type", "frame");
         try {
+            // The hot set renamed and left with only the store entry, a stray file, and a set with an unknown sticker.
             hot.title = "常用";
             hot.items = new ArrayList<>();
+            frame.add(odd);
             prefs().edit().putString("watermarkDate", store.wmDate()).commit();
             install("hot");
+            install("wm_4");
             assertTrue(new File(root, "wm/config/README").createNewFile());
-            HorizontalListView sets = (HorizontalListView) editor().findViewById(R.id.list_watermark_set);
-            assertEquals(Arrays.asList("热门"), titles(sets));
-            assertEquals(1, ((HorizontalListView) sets.getRootView().findViewById(R.id.watermark_list)).getAdapter().getCount());
+            EditActivity edit = editor();
+            HorizontalListView sets = (HorizontalListView) edit.findViewById(R.id.list_watermark_set);
+            assertEquals(Arrays.asList("热门", "边框"), titles(sets));
+            assertEquals(1, ((HorizontalListView) edit.findViewById(R.id.watermark_list)).getAdapter().getCount());
+            sets.getChildAt(1).performClick();
+            AppHarness.settle(200);
+            assertEquals(Arrays.asList("地点"), AppHarness.texts(edit.findViewById(R.id.watermark_sticker_view)));
         } finally {
             hot.title = title;
             hot.items = items;
+            frame.remove(odd);
         }
     }
 

@@ -28,7 +28,7 @@ public class WatermarkContainer {
         void onStickerSelected(View parent, String category);
         void onStickerTouch(MotionEvent event);
     }
-    private BaseSticker[] items;
+    private BaseSticker[] items = new BaseSticker[0];
     private String name;
     private Position r_position;
     private String id;
@@ -68,7 +68,8 @@ public class WatermarkContainer {
 
     /**
      * The array keeps one slot per JSON entry. An entry with an unrecognised category or type
-     * stays null. A parse error leaves the slots filled so far.
+     * stays null, and create skips it. A parse error leaves the slots filled so far (none when
+     * the text is no array).
      */
     public void setItems(String items) {
         try {
@@ -172,6 +173,7 @@ public class WatermarkContainer {
             }
         };
         for (final BaseSticker sticker : getItems()) {
+            if (sticker == null) continue;
             if (sticker.getCategory().equals("img")) {
                 if (sticker.getType().equals("bg")) {
                     System.currentTimeMillis();
