@@ -96,7 +96,8 @@ public class DishFragment extends BaseFragment {
             mSearchView.clearFocus();
             InputMethodManager imm = (InputMethodManager)getActivity().
                     getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(mSearchView.getWindowToken(),
+            // The new view is not attached yet, so the window's token is used.
+            imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
         } else {
             mSearchView.setFocusable(true);

@@ -182,7 +182,7 @@ public class EditProfileFragment extends CardListFragment {
                             RequestParams params = new RequestParams();
                             params.put("token", avatarToken);
                             // The content URI is resolved to a file path. If that path is null,
-                            // new File throws, and the catch below only logs it.
+                            // new File throws, and the catch below logs it and tells the user.
                             params.put("file", new File(getImagePath(avatarPath)));
                             client.post(UriApi.getImageUploadSite() , params, new JsonHttpResponseHandler() {
                                 @Override
@@ -207,11 +207,13 @@ public class EditProfileFragment extends CardListFragment {
                                         @Override
                                         public void onResponse(JSONObject response) {
                                             try {
-                                                // Only succ == 1 shows the toast and reloads; any
-                                                // other value is silent.
-                                                if (response.getInt("succ") == 1) {
+                                                // Only succ == 1 shows the success toast and reloads;
+                                                // any other value or none shows the failure.
+                                                if (response.optInt("succ") == 1) {
                                                     Toast.makeText(getActivity(), "头像更改成功~", Toast.LENGTH_SHORT).show();
                                                     refreshCardList();
+                                                } else {
+                                                    Toast.makeText(getActivity(), "头像更改失败", Toast.LENGTH_SHORT).show();
                                                 }
                                             }
                                             catch (Exception e) {
@@ -234,6 +236,7 @@ public class EditProfileFragment extends CardListFragment {
                         catch (Exception e) {
                             Log.e("qiniu", "exception");
                             e.printStackTrace();
+                            Toast.makeText(getActivity(), "头像更改失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
