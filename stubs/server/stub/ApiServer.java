@@ -1099,7 +1099,7 @@ public class ApiServer {
             refused.status = 401;
             return refused;
         }
-        String key = r.p("key", t != null && t.key != null ? t.key : store.nextId("up_"));
+        String key = r.p("key", t.key != null ? t.key : store.nextId("up_"));
         int w = 100, h = 100;
         try {
             BufferedImage im = ImageIO.read(new ByteArrayInputStream(file));
