@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
+import com.android.volley.Request;
 import com.rentalio.umasou.app.R;
 import com.rentalio.umasou.app.activity.BaseActivity;
 import com.rentalio.umasou.app.activity.JumpActivity;
@@ -91,12 +92,10 @@ public class SharePopuwindows {
                                         // A non-numeric value throws here, skips the toast and
                                         // leaves the popup open.
                                         if (1 == response.getInt("succ") || response.getString("succ").equals("1")) {
-                                            // A duration of 1 is Toast.LENGTH_LONG.
-                                            Toast.makeText(getContext(), "转发成功", 1).show();
+                                            Toast.makeText(getContext(), "转发成功", Toast.LENGTH_LONG).show();
                                         } else {
-                                            String notifyWords = null;
-                                            notifyWords = response.getString("msg");
-                                            Toast.makeText(getContext(), notifyWords, 1).show();
+                                            String notifyWords = response.getString("msg");
+                                            Toast.makeText(getContext(), notifyWords, Toast.LENGTH_LONG).show();
                                         }
                                         popup.dismiss();
                                     } catch (JSONException e) {
@@ -135,7 +134,7 @@ public class SharePopuwindows {
                         Intent intent = new Intent(getContext(), JumpActivity.class);
                         // The url and title go in as request params alongside the message uri
                         // built from the repost id.
-                        intent.putExtra("url", FinalRequest.with(context).setParams(params).requestUrl(0, UriApi.getUserMsgUri(
+                        intent.putExtra("url", FinalRequest.with(context).setParams(params).requestUrl(Request.Method.GET, UriApi.getUserMsgUri(
                                 share.getRepostId()
                         )));
                         intent.putExtra("title", "联系人");
@@ -149,7 +148,7 @@ public class SharePopuwindows {
                     public void onClick(View v) {
                         // With no share or no url, nothing is copied and the popup stays open.
                         if (share == null || share.getUrl() == null) return;
-                        ClipboardManager clip = (ClipboardManager) getContext().getSystemService(getContext().CLIPBOARD_SERVICE);
+                        ClipboardManager clip = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                         clip.setText(share.getUrl());
                         Toast.makeText(getContext(), "复制成功", Toast.LENGTH_LONG).show();
                         popup.dismiss();
