@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
+import com.android.volley.Request;
 import com.rentalio.umasou.app.R;
 import com.rentalio.umasou.app.activity.BaseActivity;
 import com.rentalio.umasou.app.activity.JumpActivity;
@@ -69,7 +70,7 @@ public class MediaSharePopuwindows {
 			// the card's flag at first display. Later toggles change the flag but not this popup.
 			if(popup == null){
 				LayoutInflater layoutInflater 
-			      = (LayoutInflater) getContext().getSystemService("layout_inflater");		
+			      = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);		
 				View layout=layoutInflater.inflate(R.layout.popwindow_layout_media, null);
 				// Without a repost id, the section with id may_hide is hidden.
 				if(share.getRepostId() == null){
@@ -146,7 +147,7 @@ public class MediaSharePopuwindows {
 				layout.findViewById(R.id.pop_mail).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						SharedPreferences preferences = getContext().getSharedPreferences("repostWords", 0);
+						SharedPreferences preferences = getContext().getSharedPreferences("repostWords", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = preferences.edit();
 						try {
 							// An empty description is replaced on the shared Share object itself,
@@ -167,7 +168,7 @@ public class MediaSharePopuwindows {
 						Intent intent = new Intent(getContext(), JumpActivity.class);
 						// The share url and title travel as request parameters on the contact-list
 						// address.
-						intent.putExtra("url", FinalRequest.with(context).setParams(params).requestUrl(0, UriApi.getUserMsgUri(share.getRepostId())));
+						intent.putExtra("url", FinalRequest.with(context).setParams(params).requestUrl(Request.Method.GET, UriApi.getUserMsgUri(share.getRepostId())));
 						intent.putExtra("title", "联系人");
 						getContext().startActivity(intent);
 						popup.dismiss();
@@ -181,8 +182,7 @@ public class MediaSharePopuwindows {
 						if(share != null && share.getUrl() != null){
 							ClipboardManager clip = (ClipboardManager)getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 							clip.setText(share.getUrl());
-							// A duration of 1 is Toast.LENGTH_LONG.
-							Toast.makeText(getContext(), "复制成功", 1).show();
+							Toast.makeText(getContext(), "复制成功", Toast.LENGTH_LONG).show();
 							popup.dismiss();
 						}
 					}
@@ -262,7 +262,7 @@ public class MediaSharePopuwindows {
 								oks.platformShare("SinaWeibo");
 								// This toast shows as soon as platformShare returns, before the
 								// share's outcome is known.
-								Toast.makeText(getContext(), "成功转发到新浪微博", 1).show();
+								Toast.makeText(getContext(), "成功转发到新浪微博", Toast.LENGTH_LONG).show();
 								popup.dismiss();
 							} catch (Exception e) {
 								e.printStackTrace();
