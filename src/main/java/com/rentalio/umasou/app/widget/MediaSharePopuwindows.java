@@ -78,10 +78,10 @@ public class MediaSharePopuwindows {
 				}
 				layout.findViewById(R.id.pop_addlist).setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// The context must be an Activity here, and a BaseActivity for the
 						// favourite requests.
-						Intent intent = new Intent((Activity)context,JumpActivity.class);
+						Intent intent = new Intent(context,JumpActivity.class);
 						intent.putExtra("url", UriApi.getMediaShareList(share.getRepostId()));
 						intent.putExtra("title", "加入食单");
 						((Activity)context).startActivity(intent);
@@ -90,10 +90,10 @@ public class MediaSharePopuwindows {
 				});
 				Log.i("DemoLog", "mediaActionCard.getFavor().getOn() : "+mediaActionCard.getFavor().getOn());
 				if(mediaActionCard.getFavor().getOn() == 0){
-					((TextView)layout.findViewById(R.id.pop_collect_tv)).setText("收藏");;
+					((TextView)layout.findViewById(R.id.pop_collect_tv)).setText("收藏");
 					layout.findViewById(R.id.pop_collect).setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							((BaseActivity)getContext()).doRequest(
 								ActionApi.favor(getContext(), share.getRepostId(),"media",
 										new BaseApi.Listener() {
@@ -106,15 +106,15 @@ public class MediaSharePopuwindows {
 												// The popup closes when the response arrives,
 												// whether or not it reports success.
 												popup.dismiss();
-											};
+											}
 								}));
 						}
 					});
 				}else{
-					((TextView)layout.findViewById(R.id.pop_collect_tv)).setText("已收藏");;
+					((TextView)layout.findViewById(R.id.pop_collect_tv)).setText("已收藏");
 					layout.findViewById(R.id.pop_collect).setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							((BaseActivity)getContext()).doRequest(
 								ActionApi.unFavor(getContext(), share.getRepostId(),"media",
 										new BaseApi.Listener() {
@@ -124,7 +124,7 @@ public class MediaSharePopuwindows {
 													Toast.makeText(getContext(), "取消收藏成功", Toast.LENGTH_SHORT).show();
 												}
 												popup.dismiss();
-											};
+											}
 								}));
 						}
 					});
@@ -137,7 +137,7 @@ public class MediaSharePopuwindows {
 				layout.findViewById(R.id.pop_shise).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						Intent intent = new Intent((Activity)context,RepostActivity.class);
+						Intent intent = new Intent(context,RepostActivity.class);
 						intent.putExtra("repostId", share.getRepostId());
 						((Activity)context).startActivity(intent);
 						popup.dismiss();
@@ -155,8 +155,8 @@ public class MediaSharePopuwindows {
 							if(share.getDesc() == null || share.getDesc().equals("")){
 								share.setDesc(context.getResources().getString(R.string.app_slogan));
 							}
-						} catch (Exception e1) {
-							e1.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 						// Description and link, joined by one space, are saved under "repostWords"
 						// / "words" before the contact list opens.
