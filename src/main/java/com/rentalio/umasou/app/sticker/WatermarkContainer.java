@@ -176,7 +176,6 @@ public class WatermarkContainer {
             if (sticker == null) continue;
             if (sticker.getCategory().equals("img")) {
                 if (sticker.getType().equals("bg")) {
-                    System.currentTimeMillis();
                     // This raise is temporary, because the following loop lifts text views above
                     // it.
                     View view = ((BgSticker) sticker).create(context, id);
