@@ -169,8 +169,7 @@ public class LabelSticker extends BaseSticker {
         int bottom = getR_position().getBottom(context);
         params.setMargins(left, top, right, bottom);
         // Each rule is added with addRule(int), so only rules that need no anchor view apply.
-        Integer[] integers = getR_position().addRules(context);
-        for (int rule : integers) {
+        for (int rule : getR_position().addRules(context)) {
             params.addRule(rule);
         }
         v.setLayoutParams(params);

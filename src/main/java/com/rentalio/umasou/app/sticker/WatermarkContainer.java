@@ -218,8 +218,7 @@ public class WatermarkContainer {
                     getR_position().getRight(context), getR_position().getBottom(context));
             if (getR_position().getCenter())
                 params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            Integer[] integers = getR_position().addRules(context);
-            for (int rule : integers) {
+            for (int rule : getR_position().addRules(context)) {
                 params.addRule(rule);
             }
             ViewTreeObserver vto = container.getViewTreeObserver();
@@ -254,8 +253,7 @@ public class WatermarkContainer {
                                 getR_position().getRight(context), getR_position().getBottom(context));
                         if (getR_position().getCenter())
                             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                        Integer[] integers = getR_position().addRules(context);
-                        for (int rule : integers) {
+                        for (int rule : getR_position().addRules(context)) {
                             params.addRule(rule);
                         }
                         container.setLayoutParams(params);
