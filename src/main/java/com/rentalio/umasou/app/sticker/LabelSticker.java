@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -121,7 +122,7 @@ public class LabelSticker extends BaseSticker {
     /**
      * View.setBackground requires API 16.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public View create(final Context context, String container) {
         id = container;
@@ -180,20 +181,20 @@ public class LabelSticker extends BaseSticker {
     }
 
     private Drawable getBackground(Background bg) {
-        Drawable mBg;
+        Drawable drawable;
         // A border takes precedence. When there is one, the background color and radius are not
         // used.
         if (bg.getBorder() != null) {
-            mBg = new BorderDrawable();
+            drawable = new BorderDrawable();
             Background.Border border = bg.getBorder();
-            ((BorderDrawable) mBg).setBorder(border.getStyle(), border.getPosition(), border.getWidth(),
+            ((BorderDrawable) drawable).setBorder(border.getStyle(), border.getPosition(), border.getWidth(),
                     border.getColor(), border.getRadius());
         } else {
-            mBg = new GradientDrawable();
-            ((GradientDrawable) mBg).setColor(bg.getColor());
-            ((GradientDrawable) mBg).setCornerRadius(bg.getRadius());
+            drawable = new GradientDrawable();
+            ((GradientDrawable) drawable).setColor(bg.getColor());
+            ((GradientDrawable) drawable).setCornerRadius(bg.getRadius());
         }
-        return mBg;
+        return drawable;
     }
 
     public class Background {
