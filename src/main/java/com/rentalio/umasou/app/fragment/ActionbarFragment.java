@@ -348,7 +348,7 @@ public abstract class ActionbarFragment extends BaseFragment {
 									intent.putExtra("key", "title");
 									// Request code 102 keeps this result apart from the edit
 									// flow's 103.
-									startActivityForResult(intent, 102);
+									startActivityForResult(intent, EditTextActivity.EDIT_REQUEST);
 									
 								}else if (title.equals("修改食单")) {
 									JSONObject editDetail = additionalData.getJSONObject("editDetail");
@@ -371,7 +371,7 @@ public abstract class ActionbarFragment extends BaseFragment {
 								intent.putExtra("mediaId", additionalData.optString("objectId"));
 								intent.putExtra("getData", api_edit);
 								intent.putExtra("title", getResources().getString(R.string.action_edit));
-								startActivityForResult(intent, 103);
+								startActivityForResult(intent, MultiPostActivity.SAVE_REQUEST);
 							}else {
 								JSONObject editDetail = additionalData.getJSONObject("editDetail");
 								if (editDetail.getString("type").equals("SListEdit")) {
@@ -645,7 +645,7 @@ public abstract class ActionbarFragment extends BaseFragment {
 												// shows the server's msg and keeps the form open.
 												if (response.optInt("succ")==1) {
 													Toast.makeText(getActivity(), "成功提交订单", Toast.LENGTH_SHORT).show();
-													getActivity().setResult(1001);
+													getActivity().setResult(Constants.RESULT_REFRESH);
 													getActivity().finish();
 												}else {
 													Toast.makeText(getActivity(), response.optString("msg"), Toast.LENGTH_SHORT).show();

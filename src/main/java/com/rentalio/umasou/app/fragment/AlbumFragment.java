@@ -53,7 +53,7 @@ public class AlbumFragment extends ActionbarFragment {
         Bundle bundle = new Bundle();
         bundle.putString("title", "选择相册");
         // Without an argument the mode defaults to 204.
-        bundle.putInt("mode", 204);
+        bundle.putInt("mode", Constants.ALBUM_PICTURE);
         inst.setArguments(bundle);
         return inst;
     }
@@ -144,7 +144,7 @@ public class AlbumFragment extends ActionbarFragment {
                     // Request code 203 goes to the activity's onActivityResult, not this
                     // fragment's, because the activity starts the capture.
                     AlbumFragment.this.getActivity().startActivityForResult(
-                            intent, 203);
+                            intent, Constants.TAKE_PICTURE);
                 } else {
                     PhotoItem photoItem = (PhotoItem) adapter.getItem(position);
                     Uri uri = Uri.parse("file://" + photoItem.getImagePath());
@@ -172,22 +172,22 @@ public class AlbumFragment extends ActionbarFragment {
                                 // In mode 205 the activity starts the resize, so result 202
                                 // reaches the activity. In other modes this fragment starts it and
                                 // receives 202 itself.
-                                if (mode == 205) {
+                                if (mode == Constants.SESSION_PICTURE) {
                                     intent.putExtra("intentType", 1);
                                     AlbumFragment.this.getActivity()
                                             .startActivityForResult(
                                                     intent,
-                                                    202);
+                                                    Constants.CROP_PICTURE);
                                 } else {
                                     startActivityForResult(
                                             intent,
-                                            202);
+                                            Constants.CROP_PICTURE);
                                 }
 
                             } else {
                                 // In mode 205 a square pick is returned directly as "reSized", and
                                 // the host activity finishes with RESULT_OK.
-                                if (mode == 205) {
+                                if (mode == Constants.SESSION_PICTURE) {
                                     Intent data = new Intent();
                                     data.putExtra("reSized", uri);
                                     AlbumFragment.this.getActivity().setResult(

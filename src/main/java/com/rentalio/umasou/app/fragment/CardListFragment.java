@@ -26,6 +26,7 @@ import com.google.gson.Gson;
 import com.rentalio.umasou.app.R;
 import com.rentalio.umasou.app.activity.AlbumActivity;
 import com.rentalio.umasou.app.activity.EditActivity;
+import com.rentalio.umasou.app.activity.EditTextActivity;
 import com.rentalio.umasou.app.activity.ResizePictureActivity;
 import com.rentalio.umasou.app.api.ActionApi;
 import com.rentalio.umasou.app.api.BaseApi;
@@ -908,8 +909,8 @@ public abstract class CardListFragment extends ActionbarFragment {
 
     private void showPostMenu() {
         Intent intent = new Intent(getActivity(), AlbumActivity.class);
-        intent.putExtra("mode", 204);
-        startActivityForResult(intent, 204);
+        intent.putExtra("mode", Constants.ALBUM_PICTURE);
+        startActivityForResult(intent, Constants.ALBUM_PICTURE);
         getActivity().overridePendingTransition(R.anim.in_from_bottom, R.anim.out_fade);
     }
 
@@ -918,13 +919,13 @@ public abstract class CardListFragment extends ActionbarFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A form opened from the bar's menu (新建食单, request 102) answers 1001 once it saved.
-        if (resultCode == 1001 && requestCode == 102) {
+        if (resultCode == Constants.RESULT_REFRESH && requestCode == EditTextActivity.EDIT_REQUEST) {
             refresh();
         }
         // Results with request code 0, from the EditActivity launch, and non-OK results are
         // ignored.
         if (Activity.RESULT_OK == resultCode && requestCode != 0) {
-            if (requestCode == 201) {// 相册返回结果
+            if (requestCode == Constants.SELECT_PICTURE) {// 相册返回结果
                 Uri uri = data.getData();
                 if (uri != null) {
                     // The small decode only checks that the file is an image and whether it is
@@ -937,7 +938,7 @@ public abstract class CardListFragment extends ActionbarFragment {
                             intent.putExtra("mediaType", "shop");
                             intent.putExtra("eventId", Constants.POST.eventId);
                             intent.putExtra("IMAGE_PATH", uri);
-                            startActivityForResult(intent, 202);
+                            startActivityForResult(intent, Constants.CROP_PICTURE);
                         } else {
                             Intent intent = new Intent(getActivity(), EditActivity.class);
                             intent.putExtra("IMAGE_PATH", uri);
@@ -950,13 +951,13 @@ public abstract class CardListFragment extends ActionbarFragment {
                         Toast.makeText(getActivity(), "食色君不识字只认图片的喔", Toast.LENGTH_SHORT).show();
                     }
                 }
-            } else if (requestCode == 203) {
+            } else if (requestCode == Constants.TAKE_PICTURE) {
                 Intent intent = new Intent(getActivity(), ResizePictureActivity.class);
                 intent.putExtra("IMAGE_PATH", Constants.POST.imageUri);
                 intent.putExtra("mediaType", "shop");
                 intent.putExtra("tag", Constants.POST.tags);
                 intent.putExtra("eventId", Constants.POST.eventId);
-                startActivityForResult(intent, 202);
+                startActivityForResult(intent, Constants.CROP_PICTURE);
 
                 // Cleared only after its values are copied into the intent.
                 Constants.POST.clear();

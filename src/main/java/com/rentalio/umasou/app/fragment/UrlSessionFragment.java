@@ -256,7 +256,7 @@ public class UrlSessionFragment extends CardListFragment{
                 // Result of an image pick. The bitmap is decoded at 100x100 only to test that the
                 // uri is an image and whether it is square. Non-square images go to
                 // ResizePictureActivity, and square ones upload directly.
-                if (requestCode == 201) {
+                if (requestCode == Constants.SELECT_PICTURE) {
                     // 获取返回数据
                     Uri uri = data.getData();
                     if (uri != null) {
@@ -267,7 +267,7 @@ public class UrlSessionFragment extends CardListFragment{
                                 intent.putExtra("mediaType",mediaType);
                                 intent.putExtra("IMAGE_PATH", uri);
                                 intent.putExtra("intentType", 1);
-                                startActivityForResult(intent, 202);
+                                startActivityForResult(intent, Constants.CROP_PICTURE);
                             } else {
                                 postImg(uri);
                             }
@@ -275,7 +275,7 @@ public class UrlSessionFragment extends CardListFragment{
                             Toast.makeText(getActivity(), "食色君不识字只认图片的喔", Toast.LENGTH_SHORT).show();
                         }
                     }
-                } else if (requestCode == 203) {
+                } else if (requestCode == Constants.TAKE_PICTURE) {
                     // The image is taken from Constants.POST. That holder is cleared only after
                     // all its values are copied into the intent.
                     Intent intent = new Intent(getActivity(), ResizePictureActivity.class);
@@ -284,9 +284,9 @@ public class UrlSessionFragment extends CardListFragment{
                     intent.putExtra("tag", Constants.POST.tags);
                     intent.putExtra("eventId", Constants.POST.eventId);
                     intent.putExtra("intentType", 1);
-                    startActivityForResult(intent, 202);
+                    startActivityForResult(intent, Constants.CROP_PICTURE);
                     Constants.POST.clear();
-                } else if(requestCode == 205) {
+                } else if(requestCode == Constants.SESSION_PICTURE) {
                     // The album result carries the chosen image under "reSized" and is uploaded as
                     // is.
                     Uri uri = data.getParcelableExtra("reSized");
@@ -305,8 +305,8 @@ public class UrlSessionFragment extends CardListFragment{
      */
     private void showPostMenu() {
         Intent intent = new Intent(getActivity(), AlbumActivity.class);
-        intent.putExtra("mode", 205);
-        startActivityForResult(intent, 205);
+        intent.putExtra("mode", Constants.SESSION_PICTURE);
+        startActivityForResult(intent, Constants.SESSION_PICTURE);
         getActivity().overridePendingTransition(R.anim.in_from_bottom, R.anim.out_fade);
     }
 
