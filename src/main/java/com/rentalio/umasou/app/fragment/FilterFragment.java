@@ -3,6 +3,7 @@ package com.rentalio.umasou.app.fragment;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -237,8 +238,7 @@ public class FilterFragment extends BaseFragment {
                 holder.label.setTextColor(getResources().getColor(R.color.shise_red));
             } else {
                 holder.selector.setSelected(false);
-                // Opaque white in ARGB.
-                holder.label.setTextColor(0xffffffff);
+                holder.label.setTextColor(Color.WHITE);
 
             }
 

@@ -1,6 +1,7 @@
 package com.rentalio.umasou.app.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.rentalio.umasou.app.R;
@@ -137,7 +139,7 @@ public class UrlSessionFragment extends CardListFragment{
         addHeaderView(inflater);
         addFooterView(inflater);
         input = (EditText) view.findViewById(R.id.session_input);
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("repostWords",0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("repostWords",Context.MODE_PRIVATE);
         String title = sharedPreferences.getString("words","");
         // Text saved under "repostWords" prefills the input once and is then cleared, so the next
         // open starts empty.
@@ -436,7 +438,7 @@ public class UrlSessionFragment extends CardListFragment{
         // The uri is stored before the upload. img is set only after success, so isAvailInfo stays
         // false until then.
         info.setUri(uri);
-        url = new BaseApi(getActivity()).requestUrl(0, url);
+        url = new BaseApi(getActivity()).requestUrl(Request.Method.GET, url);
         UploadUtil utils = UploadUtil.getInstance();
         Map<String,String> map = new HashMap<String, String>();
         map.put("token",token);
