@@ -194,7 +194,7 @@ public abstract class ActionbarFragment extends BaseFragment {
 							fixdata.put(getfixJSONObject("设置", "setting"));
 							fixdata.put(getfixJSONObject("账号", "account"));
 							fixdata.put(getfixJSONObject("反馈", "feedback"));
-							fixObject.put("type", new String("fix"));
+							fixObject.put("type", "fix");
 							fixObject.put("fixdata", fixdata);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -552,8 +552,8 @@ public abstract class ActionbarFragment extends BaseFragment {
 	
 	public JSONObject getfixJSONObject(String title, String action) throws JSONException {
 		JSONObject dataObj = new JSONObject();
-		dataObj.put("title", new String(title));
-		dataObj.put("fixaction", new String(action));
+		dataObj.put("title", title);
+		dataObj.put("fixaction", action);
 		return dataObj;
 	}
 

@@ -161,7 +161,7 @@ public class FilterFragment extends BaseFragment {
                         mFilterAdapter.setSelected(position);
                         // The position is passed along with its filter so the activity can restore
                         // the highlight later through getFilterSelected().
-                        mListener.onFilterSelected(position, ((GPUImageCustomFilterHolder) mFilterAdapter.getItem(position)).getFilter());
+                        mListener.onFilterSelected(position, mFilterAdapter.getItem(position).getFilter());
                     }
                 });
                 // Offset is the selected index times 160; for example, index 3 scrolls to 480.

@@ -189,7 +189,6 @@ public class HistoryFragment extends ActionbarFragment {
 
             View root = LayoutInflater.from(getActivity()).inflate(R.layout.listview_item_text, null);
             TextView tx = (TextView) root.findViewById(R.id.text);
-            Runtime.getRuntime();
             tx.setText(list.get(position));
             return root;
         }

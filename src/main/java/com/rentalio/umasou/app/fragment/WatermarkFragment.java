@@ -57,7 +57,6 @@ public class WatermarkFragment extends BaseFragment {
             // The dialog shown in startLoadTask is closed on every result, including an empty one.
             progressDialog.cancel();
 
-            long count = System.currentTimeMillis();
             // A missing directory or no readable config ends here, and both strips are hidden.
             if (watermarkSet==null || watermarkSet.size()==0) {
                 mSetListView.setVisibility(View.GONE);
