@@ -53,7 +53,7 @@ import org.json.JSONObject;
 
 /**
  * Message session for one url. Messages load in pages of size, and pulling down inserts older
- * pages above the current ones. Text, or text with an uploaded image, is posted to redicUrl.
+ * pages above the current ones. Text, or text with an uploaded image, is posted to sendApi.
  */
 public class UrlSessionFragment extends CardListFragment{
 
@@ -63,11 +63,11 @@ public class UrlSessionFragment extends CardListFragment{
     private int from = 0;
     private int size = 30;
     /**
-     * token and redicUrl stay empty until a refresh response carries additionalData.
+     * token and sendApi stay empty until a refresh response carries additionalData.
      */
     private String token = "";
     private EditText input;
-    private String redicUrl = "";
+    private String sendApi = "";
     private ImageView sendImg;
     private UploadImageInfo info = null;
     private Button send;
@@ -191,7 +191,7 @@ public class UrlSessionFragment extends CardListFragment{
                         params.put("img",info.getImg());
                         params.put("content",input.getText().toString());
 
-                        doRequest(PostApi.doSendPost(getActivity(), params, redicUrl, new BaseApi.Listener() {
+                        doRequest(PostApi.doSendPost(getActivity(), params, sendApi, new BaseApi.Listener() {
                             @Override
                             public void onResponse(JSONObject response) {
                                 // Cleared so the next send is text only unless another image is
@@ -216,7 +216,7 @@ public class UrlSessionFragment extends CardListFragment{
                     }else {
                         Map<String,String> params = new HashMap<String, String>();
                         params.put("content",input.getText().toString());
-                        doRequest(PostApi.doSendPost(getActivity(), params, redicUrl, new BaseApi.Listener() {
+                        doRequest(PostApi.doSendPost(getActivity(), params, sendApi, new BaseApi.Listener() {
                             @Override
                             public void onResponse(JSONObject response) {
                                 try {
@@ -327,12 +327,12 @@ public class UrlSessionFragment extends CardListFragment{
                         JSONArray data = response.optJSONArray("data");
                         from = data == null ? 0 : data.length();
                         hasMore = from >= size;
-                        // token and redicUrl are updated only when additionalData is present;
+                        // token and sendApi are updated only when additionalData is present;
                         // otherwise earlier values stay.
                         if(response.has("additionalData")) {
                             JSONObject obj = response.optJSONObject("additionalData");
                             token = obj.optString("uploadToken");
-                            redicUrl = obj.optString("sendApi");
+                            sendApi = obj.optString("sendApi");
                         }
                     }
                 }, new Response.ErrorListener() {
