@@ -149,11 +149,11 @@ public class FilterFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostExecute(GPUImageCustomFilterHolder[] baffled) {
+        protected void onPostExecute(GPUImageCustomFilterHolder[] holders) {
             progressDialog.cancel();
             // After a detach (e.g. the screen turned) there is no activity to build the list in.
-            if (baffled != null && getActivity() != null) {
-                mFilterAdapter = new FilterAdapter(getActivity(), baffled);
+            if (holders != null && getActivity() != null) {
+                mFilterAdapter = new FilterAdapter(getActivity(), holders);
                 mListView.setAdapter(mFilterAdapter);
                 mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
