@@ -131,7 +131,7 @@ public class EditProfileFragment extends CardListFragment {
 
     @Override
     protected void refreshCardList() {
-        CustomRequest url = ProfileApi.getEditProfile(getActivity(), new BaseApi.Listener() {
+        CustomRequest request = ProfileApi.getEditProfile(getActivity(), new BaseApi.Listener() {
             @Override
             public void onResponse(JSONObject response) {
                 doRefresh(response);
@@ -152,7 +152,7 @@ public class EditProfileFragment extends CardListFragment {
                 }
             }
         });
-        doRequest(url);
+        doRequest(request);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class EditProfileFragment extends CardListFragment {
                 // The avatar change runs in three steps: fetch an upload token, upload the picked
                 // image with it, then post avatarFile as the new avatar. Each step starts only
                 // from the previous step's callback.
-                CustomRequest url = MyApi.getUploadToken(getActivity(), new BaseApi.Listener() {
+                CustomRequest request = MyApi.getUploadToken(getActivity(), new BaseApi.Listener() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Gson gson = new Gson();
@@ -202,7 +202,7 @@ public class EditProfileFragment extends CardListFragment {
                                     super.onSuccess(statusCode, headers, response);
                                     // The profile avatar is changed only after the upload
                                     // succeeded.
-                                    CustomRequest url = ActionApi.postContent(getActivity(),
+                                    CustomRequest request = ActionApi.postContent(getActivity(),
                                                        UriApi.getEditAvatarUri(), null, avatarFile, new BaseApi.Listener() {
                                         @Override
                                         public void onResponse(JSONObject response) {
@@ -221,7 +221,7 @@ public class EditProfileFragment extends CardListFragment {
                                             }
                                         }
                                     });
-                                    doRequest(url);
+                                    doRequest(request);
                                 }
 
                                 @Override
@@ -240,7 +240,7 @@ public class EditProfileFragment extends CardListFragment {
                         }
                     }
                 });
-                doRequest(url);
+                doRequest(request);
             }
         }
     }
