@@ -54,12 +54,12 @@ public class DishFragment extends BaseFragment {
      * @return A new instance of fragment DishFragment.
      */
     public static DishFragment newInstance(String title, Poi.PoiData poi) {
-        DishFragment dialog = new DishFragment();
+        DishFragment fragment = new DishFragment();
         Bundle args = new Bundle();
         args.putString(ARG_TITLE, title);
         args.putSerializable(ARG_POI, poi);
-        dialog.setArguments(args);
-        return dialog;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public DishFragment() {
