@@ -109,11 +109,11 @@ public class JumpFragment extends CardListFragment {
         // None of these factories set "search", so the search bar appears only when a caller adds
         // that key to the arguments.
         String searchHint = getArguments().getString("search");
-        final View lin = v.findViewById(R.id.search_input_layout);
+        final View searchLayout = v.findViewById(R.id.search_input_layout);
         if (searchHint != null) {
-            lin.setVisibility(View.VISIBLE);
-            final EditText searchContent = (EditText) lin.findViewById(R.id.search_input);
-            ivDeleteText = (ImageView) lin.findViewById(R.id.ivDeleteText);
+            searchLayout.setVisibility(View.VISIBLE);
+            final EditText searchContent = (EditText) searchLayout.findViewById(R.id.search_input);
+            ivDeleteText = (ImageView) searchLayout.findViewById(R.id.ivDeleteText);
             ivDeleteText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -150,7 +150,7 @@ public class JumpFragment extends CardListFragment {
                 }
             });
         } else {
-            lin.setVisibility(View.GONE);
+            searchLayout.setVisibility(View.GONE);
         }
 
         return v;
@@ -207,7 +207,7 @@ public class JumpFragment extends CardListFragment {
                         view.findViewById(R.id.swipe_container).setVisibility(View.INVISIBLE);
                         view.findViewById(R.id.progress_bar).setVisibility(View.INVISIBLE);
                         viewPager.setVisibility(View.VISIBLE);
-                        viewPager.setAdapter(new UnsulAdapter(getChildFragmentManager(), details));
+                        viewPager.setAdapter(new SwitchBarAdapter(getChildFragmentManager(), details));
                         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                             @Override
                             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -300,10 +300,10 @@ public class JumpFragment extends CardListFragment {
      * One SpecialFragment per Detail from the switch bar, with the tab titles taken from the same
      * array.
      */
-    class UnsulAdapter extends FragmentPagerAdapter {
+    class SwitchBarAdapter extends FragmentPagerAdapter {
         private Detail[] details;
 
-        protected UnsulAdapter(FragmentManager fm, Detail[] details) {
+        protected SwitchBarAdapter(FragmentManager fm, Detail[] details) {
             super(fm);
             this.details = details;
         }
