@@ -88,7 +88,7 @@ public abstract class ActionbarFragment extends BaseFragment {
 	}
 
 	public void initMyActionBar(View view) {
-		// Must run before setTitle effects, hideMoreInco or refreshActionbar; hideMoreInco
+		// Must run before setTitle effects, showSpinner or refreshActionbar; showSpinner
 		// dereferences actionBarView without a check.
 		actionBarView = (RelativeLayout) view.findViewById(R.id.top_my_bar);
 		TextView title = (TextView) actionBarView.findViewById(R.id.action_bar_title);
@@ -119,7 +119,7 @@ public abstract class ActionbarFragment extends BaseFragment {
 				});
 				rightImg.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_action_more));
-				hideMoreInco(false);
+				showSpinner(false);
 				break;
 			case 1:
 				if(SharePerferenceUtil.getCurrentCity(getActivity()) != null && !SharePerferenceUtil.getCurrentCity(getActivity()).equals(null) && !SharePerferenceUtil.getCurrentCity(getActivity()).equals(""))
@@ -139,11 +139,11 @@ public abstract class ActionbarFragment extends BaseFragment {
 						startActivity(searchIntent);
 					}
 				});
-				hideMoreInco(true);
+				showSpinner(true);
 				break;
 			case 2:
 				((TextView) actionBarView.findViewById(R.id.action_bar_title)).setText("最新动态");
-				hideMoreInco(true);
+				showSpinner(true);
 				break;
 			case 3:
 				((TextView) actionBarView.findViewById(R.id.action_bar_title)).setText("消息中心");
@@ -170,7 +170,7 @@ public abstract class ActionbarFragment extends BaseFragment {
 						
 					}
 				});
-				hideMoreInco(false);
+				showSpinner(false);
 				break;
 			case 4:
 				if (Constants.CURRENT_MAN_NAME != null
@@ -181,7 +181,7 @@ public abstract class ActionbarFragment extends BaseFragment {
 				rightImg.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_action_more));
 				rightImg.setVisibility(View.VISIBLE);
-				hideMoreInco(false);
+				showSpinner(false);
 				rightImg.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -292,7 +292,7 @@ public abstract class ActionbarFragment extends BaseFragment {
 					// Actions are looked up by title, so two entries with the same title share one
 					// action. loadMoreInfo can list 删除 twice, once from the menu and once from
 					// deleteApi, and both entries map to removeItem.
-					String calg = map.get(titles.get(position));
+					String kind = map.get(titles.get(position));
 					
 					try {
 						String api_edit = "";
@@ -327,7 +327,7 @@ public abstract class ActionbarFragment extends BaseFragment {
 						// When invite is present it always wins. Otherwise only the exact titles
 						// 新建食单 and 修改食单 do anything, so the editDetail title from loadMoreInfo
 						// must equal 修改食单 to be handled here.
-						if (calg.equals("jumpItem")) {
+						if (kind.equals("jumpItem")) {
 							if (additionalData.has("invite") && additionalData.getJSONObject("invite") != null) {
 								JSONObject inviteInfo = additionalData.getJSONObject("invite");
 								Intent intent = new Intent(getActivity(), JumpActivity.class);
@@ -362,7 +362,7 @@ public abstract class ActionbarFragment extends BaseFragment {
 								}
 							}
 							
-						}else if (calg.equals("editItem")) {
+						}else if (kind.equals("editItem")) {
 							// The edit api from menu.data takes priority; otherwise this falls
 							// back to an SListEdit editDetail.
 							if(!TextUtils.isEmpty(api_edit)){
@@ -382,7 +382,7 @@ public abstract class ActionbarFragment extends BaseFragment {
 								}
 							}
 							
-						}else if (calg.equals("shareItem")) {
+						}else if (kind.equals("shareItem")) {
 							if (additionalData.has("share")) {
 								Share share = new Gson().fromJson(additionalData.getJSONObject("share").toString(), Share.class);
 								SharePopuwindows spw = new SharePopuwindows(share, getActivity());
@@ -390,7 +390,7 @@ public abstract class ActionbarFragment extends BaseFragment {
 								// share popup's anchor.
 								spw.showWindow(getActivity().findViewById(R.id.bottom_view));
 							}
-						}else if (calg.equals("removeItem")) {
+						}else if (kind.equals("removeItem")) {
 							// Only the del api from menu.data is used here. A 删除 entry that comes
 							// solely from deleteApi does nothing when tapped.
 							if(!TextUtils.isEmpty(api_del)){
@@ -423,7 +423,7 @@ public abstract class ActionbarFragment extends BaseFragment {
 								}).create().show();
 							}
 						
-						}else if (calg.equals("orderItem")) {
+						}else if (kind.equals("orderItem")) {
                             Intent intent = new Intent(getActivity(), JumpActivity.class);
 							intent.putExtra("url", api_ord);
 							intent.putExtra("title", title);
@@ -561,10 +561,10 @@ public abstract class ActionbarFragment extends BaseFragment {
 	 * true makes spinner_img VISIBLE and false makes it GONE. Needs initMyActionBar to have set
 	 * actionBarView first.
 	 */
-	public void hideMoreInco(boolean hide) {
+	public void showSpinner(boolean show) {
 		View view = actionBarView.findViewById(R.id.spinner_img);
 		if (view != null) {
-			if (!hide)
+			if (!show)
 				view.setVisibility(View.GONE);
 			else
 				view.setVisibility(View.VISIBLE );
