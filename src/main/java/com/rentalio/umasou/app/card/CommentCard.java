@@ -218,7 +218,7 @@ public class CommentCard extends BaseCard {
                     parent.findViewById(R.id.card_comment_input).setVisibility(View.VISIBLE);
                     ((TextView) parent.findViewById(R.id.card_comment_input_tv)).setText(commentCard.getInput());
                     // The context must be a BaseActivity, because the cast is unchecked. The
-                    // result comes back with request code 102, shared with the popup's reply item.
+                    // result comes back under EDIT_REQUEST, shared with the popup's reply item.
                     parent.findViewById(R.id.card_comment_input).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -230,7 +230,7 @@ public class CommentCard extends BaseCard {
                             Intent intent = new Intent(getContext(), EditTextActivity.class);
                             intent.putExtra("editAction", action);
                             intent.putExtra("menu", "发表");
-                            ((BaseActivity) getContext()).startActivityForResult(intent, 102);
+                            ((BaseActivity) getContext()).startActivityForResult(intent, EditTextActivity.EDIT_REQUEST);
                         }
                     });
                 }
@@ -265,7 +265,7 @@ public class CommentCard extends BaseCard {
                     Intent intent = new Intent(context, EditTextActivity.class);
                     intent.putExtra("editAction", editAction);
                     intent.putExtra("menu", "发表");
-                    ((BaseActivity) context).startActivityForResult(intent, 102);
+                    ((BaseActivity) context).startActivityForResult(intent, EditTextActivity.EDIT_REQUEST);
                 }
             });
             jubaoTextView.setText(action.getJubaoTitle());

@@ -147,12 +147,11 @@ public class OrderCard extends BaseCard {
             Button largeButton = (Button) parent.findViewById(R.id.large_button);
             Button smallButton = (Button) parent.findViewById(R.id.small_button);
             TextView orderTitle = (TextView) parent.findViewById(R.id.order_title);
-            // No small button means the single full-width button layout. Values 8 and 0 are
-            // View.GONE and View.VISIBLE.
+            // No small button means the single full-width button layout.
             if (this.orderCard.getSmallButton() == null) {
-                largeButton.setVisibility(8);
-                smallButton.setVisibility(8);
-                singleButton.setVisibility(0);
+                largeButton.setVisibility(View.GONE);
+                smallButton.setVisibility(View.GONE);
+                singleButton.setVisibility(View.VISIBLE);
                 singleButton.setText(this.orderCard.getLargeButton().getTitle());
                 // Only "detail" makes the single button act. It opens JumpActivity with the
                 // detail's api and title. Any other type, or no type, leaves it inert.
@@ -162,7 +161,7 @@ public class OrderCard extends BaseCard {
                             Intent intent = new Intent(MatchaCard.this.getContext(), JumpActivity.class);
                             intent.putExtra("url", MatchaCard.this.orderCard.getLargeButton().getDetail().getApi());
                             intent.putExtra("title", MatchaCard.this.orderCard.getLargeButton().getDetail().getTitle());
-                            ((Activity) MatchaCard.this.getContext()).startActivityForResult(intent, 1000);
+                            ((Activity) MatchaCard.this.getContext()).startActivityForResult(intent, Constants.REQUEST_REFRESH);
                         }
                     });
                 } else {
@@ -187,9 +186,9 @@ public class OrderCard extends BaseCard {
                 }
             } else {
                 // Both buttons are present, so show the pair and hide the single button.
-                largeButton.setVisibility(0);
-                smallButton.setVisibility(0);
-                singleButton.setVisibility(8);
+                largeButton.setVisibility(View.VISIBLE);
+                smallButton.setVisibility(View.VISIBLE);
+                singleButton.setVisibility(View.GONE);
                 largeButton.setText(this.orderCard.getLargeButton().getTitle());
                 smallButton.setText(this.orderCard.getSmallButton().getTitle());
                 if (this.orderCard.getLargeButton().getBgColor() != null) {
@@ -285,7 +284,7 @@ public class OrderCard extends BaseCard {
                                                 // rebuild it.
                                                 EventBus.getDefault().post(new CardsRefreshListEvent());
                                             } else {
-                                                Toast.makeText(MatchaCard.this.getContext(), resp.optString("msg"), 0).show();
+                                                Toast.makeText(MatchaCard.this.getContext(), resp.optString("msg"), Toast.LENGTH_SHORT).show();
                                             }
 
                                         }
@@ -330,7 +329,7 @@ public class OrderCard extends BaseCard {
                                             if (response.optInt("succ") == 1) {
                                                 EventBus.getDefault().post(new CardsRefreshListEvent());
                                             } else {
-                                                Toast.makeText(MatchaCard.this.getContext(), response.optString("msg"), 0).show();
+                                                Toast.makeText(MatchaCard.this.getContext(), response.optString("msg"), Toast.LENGTH_SHORT).show();
                                             }
 
                                         }
@@ -363,7 +362,7 @@ public class OrderCard extends BaseCard {
                                             if (resp.optInt("succ") == 1) {
                                                 EventBus.getDefault().post(new CardsRefreshListEvent());
                                             } else {
-                                                Toast.makeText(MatchaCard.this.getContext(), resp.optString("msg"), 0).show();
+                                                Toast.makeText(MatchaCard.this.getContext(), resp.optString("msg"), Toast.LENGTH_SHORT).show();
                                             }
 
                                         }

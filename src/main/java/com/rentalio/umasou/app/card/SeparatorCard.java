@@ -159,7 +159,7 @@ public class SeparatorCard extends BaseCard {
             }
 
             // center == 1 replaces the title's layout params entirely, dropping any rules set in
-            // XML. -1 is RelativeLayout.TRUE, and an 8dp bottom margin is added.
+            // XML, and an 8dp bottom margin is added.
             if (separatorCard.getCenter() == 1) {
                 RelativeLayout.LayoutParams plainTitleLayoutParam = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -167,7 +167,7 @@ public class SeparatorCard extends BaseCard {
 
                 plainTitleLayoutParam.setMargins(0, 0, 0, dip2px(context, 8));
                 plainTitleLayoutParam.addRule(RelativeLayout.CENTER_IN_PARENT,
-                        -1);
+                        RelativeLayout.TRUE);
                 plainTitle.setLayoutParams(plainTitleLayoutParam);
             }
 
