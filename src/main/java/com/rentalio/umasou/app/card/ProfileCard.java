@@ -16,6 +16,7 @@ import com.rentalio.umasou.app.activity.WebActivity;
 import com.rentalio.umasou.app.api.ActionApi;
 import com.rentalio.umasou.app.api.BaseApi;
 import com.rentalio.umasou.app.api.UriApi;
+import com.rentalio.umasou.app.config.Constants;
 import com.rentalio.umasou.app.image.MatchaDisplayOptions;
 import com.rentalio.umasou.app.image.MatchaLoader;
 import com.rentalio.umasou.app.pojo.ActionButton;
@@ -284,7 +285,7 @@ public class ProfileCard extends BaseCard {
                     // Every render with a level overwrites "levelUrl" in the app-private
                     // preferences. When level is null, the previously stored URL stays. commit()
                     // writes synchronously, and its result is ignored.
-                    SharedPreferences.Editor editor = getContext().getSharedPreferences("com.rentalio.umasou.app", Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = getContext().getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE).edit();
                     editor.putString("levelUrl", level.getUrl());
                     editor.commit();
                 }
