@@ -162,13 +162,13 @@ public class ImageCard extends BaseCard {
 						if(imageCard.getPic().getWidth()/imageCard.getPic().getHeight() < 3){
 							// The height keeps the picture's aspect ratio at full screen width,
 							// e.g. 1080px screen and a 600x400 picture give 720px, minus 10dp.
-							imgHeight = (int) (screenWidth * imageCard.getPic().getHeight() / imageCard.getPic().getWidth()) - BaseMatchaCard.dip2px(getContext(), 10);
+							imgHeight = screenWidth * imageCard.getPic().getHeight() / imageCard.getPic().getWidth() - BaseMatchaCard.dip2px(getContext(), 10);
 						}else {
-							imgHeight = (int) (screenWidth * imageCard.getPic().getHeight() / imageCard.getPic().getWidth()) - BaseMatchaCard.dip2px(getContext(), 2);
+							imgHeight = screenWidth * imageCard.getPic().getHeight() / imageCard.getPic().getWidth() - BaseMatchaCard.dip2px(getContext(), 2);
 						}
 					}else {
 						imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-						imgHeight = (int) (screenWidth * imageCard.getPic().getHeight() / imageCard.getPic().getWidth()) - BaseMatchaCard.dip2px(getContext(), 20);
+						imgHeight = screenWidth * imageCard.getPic().getHeight() / imageCard.getPic().getWidth() - BaseMatchaCard.dip2px(getContext(), 20);
 					}
 
 				}else {
@@ -176,7 +176,7 @@ public class ImageCard extends BaseCard {
 					imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 					// Outside card view there is no trim, so the image fills the exact
 					// aspect-ratio height.
-					imgHeight = (int) (screenWidth * imageCard.getPic().getHeight() / imageCard.getPic().getWidth());
+					imgHeight = screenWidth * imageCard.getPic().getHeight() / imageCard.getPic().getWidth();
 				}
 				// RelativeLayout.LayoutParams is used, so the image view's parent in card_image
 				// must be a RelativeLayout.

@@ -242,7 +242,7 @@ public class OrderCard extends BaseCard {
                                                 req.nonceStr = payData.getString("nonceStr");
                                                 req.timeStamp = payData.getString("timeStamp");
                                                 req.sign = payData.getString("sign");
-                                                IWXAPI msgApi = WXAPIFactory.createWXAPI(MatchaCard.this.getContext(), (String) null);
+                                                IWXAPI msgApi = WXAPIFactory.createWXAPI(MatchaCard.this.getContext(), null);
                                                 // The app must be registered with the WeChat API
                                                 // before sendReq, or the request is not routed to
                                                 // WeChat.

@@ -135,7 +135,7 @@ public class PicsCard extends BaseCard{
                                         pos=i;
                                 }
                                 select=pos;//设置当前选中的position
-                                View view1=(View)v.findViewById(R.id.pics_sub_title);
+                                View view1=v.findViewById(R.id.pics_sub_title);
                                 beSelectByTextView((TextView)view1);
 
                                 // The tapped item must have a detail. Its api is posted on the
