@@ -270,7 +270,7 @@ public class OrderCard extends BaseCard {
                         public void onClick(View view) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(MatchaCard.this.getContext());
                             // Null title or description become "" so the dialog always gets text.
-                            builder.setMessage(MatchaCard.this.orderCard.getLargeButton().getConfirmDesc() == null ? "" : MatchaCard.this.orderCard.getLargeButton().getConfirmDesc()).setTitle(MatchaCard.this.orderCard.getLargeButton().getConfirmTitle() == null ? "" : MatchaCard.this.orderCard.getLargeButton().getConfirmTitle()).setPositiveButton("确认", new android.content.DialogInterface.OnClickListener() {
+                            builder.setMessage(MatchaCard.this.orderCard.getLargeButton().getConfirmDesc() == null ? "" : MatchaCard.this.orderCard.getLargeButton().getConfirmDesc()).setTitle(MatchaCard.this.orderCard.getLargeButton().getConfirmTitle() == null ? "" : MatchaCard.this.orderCard.getLargeButton().getConfirmTitle()).setPositiveButton("确认", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     ((BaseActivity) MatchaCard.this.getContext()).doRequest(ActionApi.doPost(MatchaCard.this.getContext(), MatchaCard.this.orderCard.getLargeButton().getApi(), new HashMap(), new BaseApi.Listener() {
                                         public void onResponse(JSONObject resp) {
@@ -291,7 +291,7 @@ public class OrderCard extends BaseCard {
                                     }));
                                     dialog.dismiss();
                                 }
-                            }).setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
+                            }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
@@ -318,7 +318,7 @@ public class OrderCard extends BaseCard {
                         public void onClick(View v) {
                             AlertDialog.Builder editDialog = new AlertDialog.Builder(MatchaCard.this.getContext());
                             final EditText editText = new EditText(MatchaCard.this.getContext());
-                            editDialog.setTitle(MatchaCard.this.orderCard.getLargeButton().getInputTitle()).setMessage(MatchaCard.this.orderCard.getLargeButton().getInputDesc()).setView(editText).setPositiveButton("确认", new android.content.DialogInterface.OnClickListener() {
+                            editDialog.setTitle(MatchaCard.this.orderCard.getLargeButton().getInputTitle()).setMessage(MatchaCard.this.orderCard.getLargeButton().getInputDesc()).setView(editText).setPositiveButton("确认", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Map<String, String> params = new HashMap<>();
                                     params.put("value", editText.getText().toString());
@@ -335,7 +335,7 @@ public class OrderCard extends BaseCard {
                                         }
                                     }));
                                 }
-                            }).setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
+                            }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
@@ -354,7 +354,7 @@ public class OrderCard extends BaseCard {
                     smallButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(MatchaCard.this.getContext());
-                            builder.setMessage(MatchaCard.this.orderCard.getSmallButton().getConfirmDesc() == null ? "" : MatchaCard.this.orderCard.getSmallButton().getConfirmDesc()).setTitle(MatchaCard.this.orderCard.getSmallButton().getConfirmTitle() == null ? "" : MatchaCard.this.orderCard.getSmallButton().getConfirmTitle()).setPositiveButton("确认", new android.content.DialogInterface.OnClickListener() {
+                            builder.setMessage(MatchaCard.this.orderCard.getSmallButton().getConfirmDesc() == null ? "" : MatchaCard.this.orderCard.getSmallButton().getConfirmDesc()).setTitle(MatchaCard.this.orderCard.getSmallButton().getConfirmTitle() == null ? "" : MatchaCard.this.orderCard.getSmallButton().getConfirmTitle()).setPositiveButton("确认", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     ((BaseActivity) MatchaCard.this.getContext()).doRequest(ActionApi.doPost(MatchaCard.this.getContext(), MatchaCard.this.orderCard.getSmallButton().getApi(), new HashMap(), new BaseApi.Listener() {
                                         public void onResponse(JSONObject resp) {
@@ -368,7 +368,7 @@ public class OrderCard extends BaseCard {
                                         }
                                     }));
                                 }
-                            }).setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
+                            }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }

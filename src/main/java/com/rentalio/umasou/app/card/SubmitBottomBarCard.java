@@ -68,11 +68,11 @@ public class SubmitBottomBarCard extends BottomBarCard {
                             // With a null card list, a click sends nothing.
                             if (getCards() != null) {
                                 for (int i = 0; i < getCards().size(); i++) {
-                                    if (getCards().get(i) instanceof com.rentalio.umasou.app.card.EditAbleCard) {
+                                    if (getCards().get(i) instanceof EditAbleCard) {
                                         // Keyed by field name, so when two cards share a field the
                                         // later one's value wins. Values are sent as getValue
                                         // returns them; TextCard's are already URL-encoded.
-                                        params.put(((com.rentalio.umasou.app.card.EditAbleCard) getCards().get(i)).getField(), ((com.rentalio.umasou.app.card.EditAbleCard) getCards().get(i)).getValue());
+                                        params.put(((EditAbleCard) getCards().get(i)).getField(), ((EditAbleCard) getCards().get(i)).getValue());
                                     }
                                 }
                                 try {

@@ -45,7 +45,7 @@ public class TextCard extends BaseCard {
     /**
      * Implements EditAbleCard so a submit bar can collect its field and value.
      */
-    public static class MatchaCard extends BaseMatchaCard implements com.rentalio.umasou.app.card.EditAbleCard {
+    public static class MatchaCard extends BaseMatchaCard implements EditAbleCard {
 
         private TextCard textCard;
         private EditText editText;
