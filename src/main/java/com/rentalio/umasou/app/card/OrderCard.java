@@ -302,11 +302,10 @@ public class OrderCard extends BaseCard {
                 } else if (this.orderCard.getLargeButton().getType() != null && this.orderCard.getLargeButton().getType().equals("detail")) {
                     largeButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            Intent intent;
                             if (MatchaCard.this.orderCard.getLargeButton().getAction() != null) {
                                 EventBus.getDefault().post(new PostPicEvent());
                             } else {
-                                intent = new Intent(MatchaCard.this.getContext(), WebActivity.class);
+                                Intent intent = new Intent(MatchaCard.this.getContext(), WebActivity.class);
                                 intent.putExtra("url", MatchaCard.this.orderCard.getLargeButton().getUrl());
                                 intent.putExtra("title", MatchaCard.this.orderCard.getLargeButton().getTitle());
                                 MatchaCard.this.getContext().startActivity(intent);

@@ -133,16 +133,15 @@ public class SmallSlideCard extends BaseCard {
                     viewHolder.imageView.setLayoutParams(layoutParams);
                     viewHolder.imageView.setPadding(dip2px(getContext(), 8), dip2px(getContext(), 8), dip2px(getContext(), 8), dip2px(getContext(), 8));
                 }
-                final int mposition = position;
                 viewHolder.imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getContext(), JumpActivity.class);
                         // Prefers the picture's own detail and falls back to the card's. If
                         // neither exists, JumpActivity starts with no url or title.
-                        if (singlePicturesList[mposition].getDetail() != null) {
-                            intent.putExtra("url", singlePicturesList[mposition].getDetail().getApi());
-                            intent.putExtra("title", singlePicturesList[mposition].getDetail().getTitle());
+                        if (singlePicturesList[position].getDetail() != null) {
+                            intent.putExtra("url", singlePicturesList[position].getDetail().getApi());
+                            intent.putExtra("title", singlePicturesList[position].getDetail().getTitle());
                         } else if (smallSlideCard.getDetail() != null) {
                             intent.putExtra("url", smallSlideCard.getDetail().getApi());
                             intent.putExtra("title", smallSlideCard.getDetail().getTitle());
@@ -156,9 +155,9 @@ public class SmallSlideCard extends BaseCard {
                     public void onClick(View v) {
                         try {
                             Intent intent = new Intent(getContext(), JumpActivity.class);
-                            if (singlePicturesList[mposition].getDetail() != null) {
-                                intent.putExtra("url", singlePicturesList[mposition].getDetail().getApi());
-                                intent.putExtra("title", singlePicturesList[mposition].getDetail().getTitle());
+                            if (singlePicturesList[position].getDetail() != null) {
+                                intent.putExtra("url", singlePicturesList[position].getDetail().getApi());
+                                intent.putExtra("title", singlePicturesList[position].getDetail().getTitle());
                             } else if (smallSlideCard.getDetail() != null) {
                                 intent.putExtra("url", smallSlideCard.getDetail().getApi());
                                 intent.putExtra("title", smallSlideCard.getDetail().getTitle());

@@ -126,8 +126,6 @@ public class UserCard extends BaseCard {
             if (userCard == null) {
                 return;
             }
-            // Same object as userCard, captured for the row click listener.
-            final UserCard me = this.userCard;
             CircleImageView avatar = (CircleImageView) parent.findViewById(R.id.card_user_avatar);
             MatchaLoader.displayImage(this.userCard.getUser().getAvatar(), avatar, MatchaDisplayOptions.avatars());
 
@@ -234,7 +232,7 @@ public class UserCard extends BaseCard {
                     public void onClick(View v) {
                         Intent intent = new Intent(getContext(), SessionActivity.class);
                         intent.putExtra("url", userCard.getDetail().getApi());
-                        intent.putExtra("title", me.getTitle());
+                        intent.putExtra("title", userCard.getTitle());
                         getContext().startActivity(intent);
                     }
                 });
