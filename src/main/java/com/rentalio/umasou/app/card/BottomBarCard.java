@@ -50,8 +50,8 @@ public class BottomBarCard extends BaseCard {
             if (null != bottomCard) {
                 TextView title = (TextView) parent.findViewById(R.id.bottom_card_title);
                 title.setText(bottomCard.getTitle());
-                RelativeLayout re = (RelativeLayout) parent.findViewById(R.id.bottom_card_layout);
-                re.setOnClickListener(new View.OnClickListener() {
+                RelativeLayout barLayout = (RelativeLayout) parent.findViewById(R.id.bottom_card_layout);
+                barLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Any exception, including one from a null detail, is printed and the tap

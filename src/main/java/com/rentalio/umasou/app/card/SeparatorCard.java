@@ -144,7 +144,7 @@ public class SeparatorCard extends BaseCard {
             ImageView leftIcon = (ImageView) view
                     .findViewById(R.id.card_separator_image1);
             View separator = view.findViewById(R.id.separator);
-            boolean frag = false;
+            boolean iconShown = false;
 
             if (separatorCard.getCellBg() != null) {
                 // Color.parseColor accepts only 6 or 8 hex digits after '#'. Any other cellBg
@@ -222,8 +222,8 @@ public class SeparatorCard extends BaseCard {
 
             RelativeLayout.LayoutParams layoutParams;
 
-            // Icon without links shows the location drawable. frag records that leftIcon must stay
-            // visible even when the icon has no URL.
+            // Icon without links shows the location drawable. iconShown records that leftIcon must
+            // stay visible even when the icon has no URL.
             if (separatorCard.getIcon() != null
                     && separatorCard.getLinks() == null) {
                 layoutParams = new RelativeLayout.LayoutParams(
@@ -233,7 +233,7 @@ public class SeparatorCard extends BaseCard {
                                 (int) separatorCard.getIcon().getHeight()));
                 leftIcon.setVisibility(View.VISIBLE);
                 leftIcon.setImageResource(R.drawable.ic_post_location);
-                frag = true;
+                iconShown = true;
 
             }
 
@@ -251,7 +251,7 @@ public class SeparatorCard extends BaseCard {
                 plainTitle.setPadding(dip2px(getContext(), 18), 0, 0, 0);
                 plainTitleRight.setTextColor(getContext().getResources()
                         .getColor(R.color.shise_red));
-                frag = true;
+                iconShown = true;
             }
 
             if (!TextUtils.isEmpty(separatorCard.getTitle())) {
@@ -371,7 +371,7 @@ public class SeparatorCard extends BaseCard {
             }
 
             // An icon URL overrides any drawable set above and applies the icon size in dp. When
-            // there is no icon at all, frag is false and the icon is hidden.
+            // there is no icon at all, iconShown is false and the icon is hidden.
             if (separatorCard.getIcon() != null
                     && separatorCard.getIcon().getUrl() != null) {
                 leftIcon.setVisibility(View.VISIBLE);
@@ -383,7 +383,7 @@ public class SeparatorCard extends BaseCard {
                 leftIcon.setLayoutParams(layoutParams);
                 MatchaLoader.displayImage(separatorCard.getIcon().getUrl(),
                         leftIcon);
-            } else if (!frag) {
+            } else if (!iconShown) {
                 leftIcon.setVisibility(View.GONE);
             }
         }

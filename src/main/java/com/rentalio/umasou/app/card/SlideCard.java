@@ -112,7 +112,7 @@ public class SlideCard extends BaseCard {
 
         @Override
         protected void initView(View view) {
-            ViewPager horizontalScrollListView = null;
+            ViewPager viewPager = null;
             if (slideCard != null && slideCard.getPics() != null) {
                 singlePicturesList = slideCard.getPics();
                 Point size = new Point();
@@ -122,10 +122,10 @@ public class SlideCard extends BaseCard {
                 int height = size.x;
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(height, height);
                 try {
-                    horizontalScrollListView = (ViewPager) view.findViewById(R.id.horizontal_view);
-                    horizontalScrollListView.setLayoutParams(layoutParams);
+                    viewPager = (ViewPager) view.findViewById(R.id.horizontal_view);
+                    viewPager.setLayoutParams(layoutParams);
                     mAdapter = new MatchaCard.PicPagerAdapter(slideCard.getPics());
-                    horizontalScrollListView.setAdapter(mAdapter);
+                    viewPager.setAdapter(mAdapter);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -136,8 +136,8 @@ public class SlideCard extends BaseCard {
             if (singlePicturesList != null) {
                 tv.setText("1/" + singlePicturesList.length);
             }
-            if (horizontalScrollListView != null) {
-                horizontalScrollListView.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            if (viewPager != null) {
+                viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                         // Converts the 0-based page position to the 1-based label, so the third

@@ -60,8 +60,8 @@ public class SubmitBottomBarCard extends BottomBarCard {
                 if (submitBottomBarCard != null) {
                     TextView textView = (TextView) view.findViewById(R.id.bottom_card_title);
                     textView.setText(submitBottomBarCard.getTitle());
-                    RelativeLayout re = (RelativeLayout) view.findViewById(R.id.bottom_card_layout);
-                    re.setOnClickListener(new View.OnClickListener() {
+                    RelativeLayout barLayout = (RelativeLayout) view.findViewById(R.id.bottom_card_layout);
+                    barLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Map<String, String> params = new HashMap<String, String>();

@@ -135,11 +135,11 @@ public class TitleCard extends BaseCard{
 					iconParams.addRule(RelativeLayout.CENTER_VERTICAL);
 					icon.setLayoutParams(iconParams);
 					
-					String iconurl = titleCard.getPic().getFile();
+					String iconFile = titleCard.getPic().getFile();
 					icon.setVisibility(View.VISIBLE);
 					// Tries the file first. If loadFile has not put a drawable on the view by the
 					// time it returns, the picture is loaded by URL instead.
-					BitmapLoader.loadFile(getContext(), iconurl, titleCard.getPic().getUrl(), icon);
+					BitmapLoader.loadFile(getContext(), iconFile, titleCard.getPic().getUrl(), icon);
 					if(icon.getDrawable() == null){
 						MatchaLoader.displayImage(titleCard.getPic().getUrl(), icon);
 					}

@@ -116,10 +116,10 @@ public class TopicCard extends BaseCard{
 					// Each image is 110dp square. The containers take 0 width with weight 1, so
 					// the three share the row equally.
 					int width = BaseMatchaCard.dip2px(getContext(), 110);
-					LinearLayout.LayoutParams widthContainer = new LinearLayout.LayoutParams(width, width);
-					widthContainer.gravity = Gravity.LEFT;
+					LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(width, width);
+					imageParams.gravity = Gravity.LEFT;
 					
-					item_pic.setLayoutParams(widthContainer);
+					item_pic.setLayoutParams(imageParams);
 					MatchaLoader.displayImage(pic==null?"":pic.getUrl(), item_pic);
 					
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT);

@@ -166,7 +166,7 @@ public class UserCard extends BaseCard {
 
             final ToggleButton followBtn = (ToggleButton) parent.findViewById(R.id.card_user_follow);
             if (this.userCard.getActionBtn() != null) {
-                final ActionButton followButton = this.userCard.getActionBtn();
+                final ActionButton actionButton = this.userCard.getActionBtn();
                 followBtn.setVisibility(View.VISIBLE);
                 followBtn.setTitlePaddingLeft(0);
                 // The button flips only inside onResponse, not on click, so the shown state
@@ -174,7 +174,7 @@ public class UserCard extends BaseCard {
                 followBtn.setOnListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View view) {
-                        ((BaseActivity)getContext()).doRequest(ActionApi.select(getContext(), followButton.getApi(), new BaseApi.Listener() {
+                        ((BaseActivity)getContext()).doRequest(ActionApi.select(getContext(), actionButton.getApi(), new BaseApi.Listener() {
                             @Override
                             public void onResponse(JSONObject json) {
                                 ((ToggleButton)view).toggleStatus(true);
@@ -188,7 +188,7 @@ public class UserCard extends BaseCard {
                 followBtn.setOffListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View view) {
-                        ((BaseActivity)getContext()).doRequest(ActionApi.unselect(getContext(), followButton.getApi(), new BaseApi.Listener() {
+                        ((BaseActivity)getContext()).doRequest(ActionApi.unselect(getContext(), actionButton.getApi(), new BaseApi.Listener() {
                             @Override
                             public void onResponse(JSONObject json) {
                                 ((ToggleButton)view).toggleStatus(false);
@@ -203,20 +203,20 @@ public class UserCard extends BaseCard {
                 followBtn.setStatusCallback(new ToggleButton.ToggleStatusCallback() {
                     @Override
                     public void onOnStatus(ToggleButton view) {
-                        view.setTitle(followButton.getTitleSelected());
+                        view.setTitle(actionButton.getTitleSelected());
                         view.setTitleColor(mContext.getResources().getColor(R.color.common_light_gray));
                         view.setBackgroundResource(R.drawable.follow_pressed_bg);
                     }
 
                     @Override
                     public void onOffStatus(ToggleButton view) {
-                        view.setTitle(followButton.getTitleNormal());
+                        view.setTitle(actionButton.getTitleNormal());
                         view.setTitleColor(mContext.getResources().getColor(R.color.common_white));
                         view.setBackgroundResource(R.drawable.reslove_normal_bg);
                     }
                 });
                 // Only selected == 1 counts as followed. Every other value starts the button off.
-                followBtn.toggleStatus(followButton.getSelected() == 1);
+                followBtn.toggleStatus(actionButton.getSelected() == 1);
             }
             else {
                 // GONE also frees the button's space in the row.
