@@ -103,40 +103,40 @@ public class PicsCard extends BaseCard{
                     for(int t=0;t<picsCard.getPics().length;t++) {
                         SinglePic picture = picsCard.getPics()[t];
                         //动态生成每一个分支项
-                        RelativeLayout layout1 = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.pics_card_item,null);
+                        RelativeLayout itemLayout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.pics_card_item,null);
                         // Equal weights split the row evenly among the items.
-                        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.MATCH_PARENT,1);
-                        layout1.setLayoutParams(params1);
-                        layout.addView(layout1);
-                        layoutList.add(layout1);
+                        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.MATCH_PARENT,1);
+                        itemLayout.setLayoutParams(itemParams);
+                        layout.addView(itemLayout);
+                        layoutList.add(itemLayout);
                         //设置标题及其选中状态
-                        TextView view1=(TextView) layout1.findViewById(R.id.pics_sub_title);
-                        view1.setText(picture.getTitle());
+                        TextView titleView=(TextView) itemLayout.findViewById(R.id.pics_sub_title);
+                        titleView.setText(picture.getTitle());
                         if(select==-1) {
-                            notBeSelectByTextView(view1);
+                            notBeSelectByTextView(titleView);
                             if (picture.getSelected() != null && picture.getSelected().equals("1")) {//当前选中
-                                beSelectByTextView(view1);
+                                beSelectByTextView(titleView);
                             }
                         }else{//已经选中
-                            notBeSelectByTextView(view1);
+                            notBeSelectByTextView(titleView);
                             if(t==select)
-                                beSelectByTextView(view1);
+                                beSelectByTextView(titleView);
                         }
-                        layout1.setOnClickListener(new View.OnClickListener() {
+                        itemLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // If the clicked view is not found in the list, pos stays 0.
                                 int pos=0;
                                 for(int i=0;i<layoutList.size();i++){
-                                    RelativeLayout layout2=layoutList.get(i);
-                                    TextView textView=(TextView)layout2.findViewById(R.id.pics_sub_title);
+                                    RelativeLayout item=layoutList.get(i);
+                                    TextView textView=(TextView)item.findViewById(R.id.pics_sub_title);
                                     notBeSelectByTextView(textView);
                                     if(layoutList.get(i)==v)
                                         pos=i;
                                 }
                                 select=pos;//设置当前选中的position
-                                View view1=v.findViewById(R.id.pics_sub_title);
-                                beSelectByTextView((TextView)view1);
+                                View tappedTitle=v.findViewById(R.id.pics_sub_title);
+                                beSelectByTextView((TextView)tappedTitle);
 
                                 // The tapped item must have a detail. Its api is posted on the
                                 // default EventBus for the card list to reload from.
@@ -170,8 +170,8 @@ public class PicsCard extends BaseCard{
                     layout.removeAllViews();
                     for (SinglePic picture : picsCard.getPics()
                             ) {
-                        View view1 = LayoutInflater.from(getContext()).inflate(R.layout.listview_item_pic, null);
-                        ImageView image = (ImageView) view1.findViewById(R.id.item_pic);
+                        View itemView = LayoutInflater.from(getContext()).inflate(R.layout.listview_item_pic, null);
+                        ImageView image = (ImageView) itemView.findViewById(R.id.item_pic);
                         BitmapLoader.loadFile(getContext(), picture.getPic().getFile(), picture.getPic().getUrl(), image);
 
                         //图片放大1.5倍
@@ -182,20 +182,20 @@ public class PicsCard extends BaseCard{
                         image.setPadding(20, 20, 20, 20);
 
                         if (picture.getBorder() == 1) {
-                            view1.setBackgroundResource(R.drawable.square_border);
+                            itemView.setBackgroundResource(R.drawable.square_border);
                         }
 
                         //各项平分父窗口宽度
-                        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT);
-                        params1.weight = 1;
-                        params1.width = 0;
-                        view1.setLayoutParams(params1);
+                        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT);
+                        itemParams.weight = 1;
+                        itemParams.width = 0;
+                        itemView.setLayoutParams(itemParams);
 
                         // Items without a detail get no click handler.
                         if (picture.getDetail() != null) {
-                            view1.setOnClickListener(UrlJump.onClick(getContext(), picture.getDetail()));
+                            itemView.setOnClickListener(UrlJump.onClick(getContext(), picture.getDetail()));
                         }
-                        layout.addView(view1);
+                        layout.addView(itemView);
                     }
                 }
             }
