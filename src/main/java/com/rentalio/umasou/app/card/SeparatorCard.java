@@ -135,7 +135,6 @@ public class SeparatorCard extends BaseCard {
         @Override
         protected void initView(View view) {
 
-            view.findViewById(R.id.parent_layout);
             TextView plainTitle = (TextView) view
                     .findViewById(R.id.card_separator_title1);
             TextView plainTitleRight = (TextView) view
@@ -212,12 +211,6 @@ public class SeparatorCard extends BaseCard {
                                 dip2px(getContext(),
                                         Float.valueOf(separatorCard
                                                 .getOffsetTop())), 0, 0);
-            }
-
-            if (separatorCard.getDetail() != null
-                    && separatorCard.getDetail().getType() != null
-                    && separatorCard.getDetail().getType()
-                    .equals("MessageList")) {
             }
 
             RelativeLayout.LayoutParams layoutParams;
