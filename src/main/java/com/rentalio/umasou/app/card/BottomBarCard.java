@@ -36,12 +36,9 @@ public class BottomBarCard extends BaseCard {
 
         private BottomBarCard bottomCard;
 
-        private Context context;
-
         public MatchaCard(Context context, BottomBarCard card) {
             super(context, card, R.layout.card_bottombar);
             this.bottomCard = card;
-            this.context = context;
         }
 
         @Override

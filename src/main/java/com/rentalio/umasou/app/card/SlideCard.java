@@ -40,7 +40,6 @@ public class SlideCard extends BaseCard {
 
         private SinglePicture[] singlePicturesList;
         private PagerAdapter mAdapter;
-        private float lastMotionX = -1;
         private SlideCard slideCard;
 
         /**

@@ -50,7 +50,6 @@ public class SmallSlideCard extends BaseCard {
     public static class MatchaCard extends BaseMatchaCard {
         private SinglePicture[] singlePicturesList;
         private SmallSlideCard smallSlideCard;
-        private float lastMotionX = -1;
         /**
          * Reads singlePicturesList, which initView sets before it attaches this adapter.
          */
