@@ -74,8 +74,7 @@ public class BaseApi {
     }
 
     /**
-     * GET: params go into the query string through requestUrl, and the body is null. The 0 passed
-     * to requestUrl matches Volley's Request.Method.GET.
+     * GET: params go into the query string through requestUrl, and the body is null.
      */
     public CustomRequest get(String api, Listener listener,
             Response.ErrorListener errorListener) {
@@ -88,10 +87,10 @@ public class BaseApi {
         } else {
             mErrorListener = new DefaultErrorListener();
         }
-        Log.d("APIgetUrl", String.valueOf(requestUrl(0, api)));
+        Log.d("APIgetUrl", String.valueOf(requestUrl(Request.Method.GET, api)));
         // requestUrl returns null for a muted URL (see ifMute), and that null is what
         // CustomRequest receives.
-        return new CustomRequest(Request.Method.GET, requestUrl(0, api), null,
+        return new CustomRequest(Request.Method.GET, requestUrl(Request.Method.GET, api), null,
                 new DefaultResponseListener(listener), mErrorListener);
     }
 
@@ -108,9 +107,9 @@ public class BaseApi {
             mErrorListener = new DefaultErrorListener();
         }
         Log.i("api_", uri);
-        Log.d("APIpostUrl", String.valueOf(requestUrl(1, uri)));
+        Log.d("APIpostUrl", String.valueOf(requestUrl(Request.Method.POST, uri)));
 
-        return new CustomRequest(Request.Method.POST, requestUrl(1, uri),
+        return new CustomRequest(Request.Method.POST, requestUrl(Request.Method.POST, uri),
                 mParams, new DefaultResponseListener(listener), mErrorListener);
     }
 
@@ -141,7 +140,7 @@ public class BaseApi {
 
     /**
      * Builds host + api, then the common query fields, then mParams for GET only. Any method other
-     * than 0 skips the params. Example: "/logout/" becomes mHost +
+     * than GET skips the params. Example: "/logout/" becomes mHost +
      * "/logout/?uuid=…&_version=…&_device=Android…&gps=lat,lng&_city=…&_channel=…".
      */
     public String requestUrl(int method, String api) {
