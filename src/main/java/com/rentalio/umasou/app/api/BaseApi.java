@@ -219,7 +219,7 @@ public class BaseApi {
     public boolean ifMute(String api) {
         boolean flag = false;
         SharedPreferences sp = mContext.getSharedPreferences(
-                "com.rentalio.umasou.app", 0);
+                Constants.PREF_NAME, Context.MODE_PRIVATE);
         Long mute_time = sp.getLong("mutetime", 0);
 
         if (mute_time != 0) {
@@ -306,7 +306,7 @@ public class BaseApi {
                             String hot = obj.getString("hotTags");
                             SharedPreferences sp = mContext
                                     .getSharedPreferences(
-                                            "com.rentalio.umasou.app", 0);
+                                            Constants.PREF_NAME, Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sp.edit();
                             editor.putString("hot", hot);
                             editor.commit();
@@ -327,7 +327,7 @@ public class BaseApi {
                                 String city = obj.getString("myCity");
                                 SharedPreferences sp = mContext
                                         .getSharedPreferences(
-                                                "com.rentalio.umasou.app", 0);
+                                                Constants.PREF_NAME, Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sp.edit();
                                 editor.putString("city", city);
                                 editor.commit();
@@ -345,7 +345,7 @@ public class BaseApi {
                             JSONObject subObject = obj.getJSONObject("mute");
                             SharedPreferences sp = mContext
                                     .getSharedPreferences(
-                                            "com.rentalio.umasou.app", 0);
+                                            Constants.PREF_NAME, Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sp.edit();
                             editor.putLong(
                                     "mutetime",

@@ -15,11 +15,11 @@ public class Profile {
     }
 
     public static void toggleLoginStatus(Context context, boolean login) {
-        SharedPreferences sp = context.getSharedPreferences(Constants.PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
         sp.edit().putBoolean(KEY_LOGIN, login).commit();
     }
 
     public static boolean isLogin(Context context) {
-        return context.getSharedPreferences(Constants.PREF_NAME, 0).getBoolean(KEY_LOGIN, false);
+        return context.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE).getBoolean(KEY_LOGIN, false);
     }
 }
