@@ -98,23 +98,23 @@ public class ActionApi {
     }
 
     /**
-     * uid is used directly as the request path, or as a full URL on the default host. "on" is 1 to
+     * url is used directly as the request path, or as a full URL on the default host. "on" is 1 to
      * select and 0 to unselect.
      */
-    public static CustomRequest select(Context context, String uid,
+    public static CustomRequest select(Context context, String url,
             BaseApi.Listener listener) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("on", "1");
         return FinalRequest.with(context).setParams(params)
-                .post(uid, listener, null);
+                .post(url, listener, null);
     }
 
-    public static CustomRequest unselect(Context context, String uid,
+    public static CustomRequest unselect(Context context, String url,
             BaseApi.Listener listener) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("on", "0");
         return FinalRequest.with(context).setParams(params)
-                .post(uid, listener, null);
+                .post(url, listener, null);
     }
 
     /**
@@ -137,22 +137,22 @@ public class ActionApi {
     /**
      * favor and unFavor hit the same URI and differ only in "on" (1 or 0).
      */
-    public static CustomRequest favor(Context context, String url, String type,
+    public static CustomRequest favor(Context context, String id, String type,
             BaseApi.Listener listener) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("on", "1");
         params.put("type", type);
         return FinalRequest.with(context).setParams(params)
-                .post(UriApi.getFavorUri(url), listener, null);
+                .post(UriApi.getFavorUri(id), listener, null);
     }
 
-    public static CustomRequest unFavor(Context context, String url,
+    public static CustomRequest unFavor(Context context, String id,
             String type, BaseApi.Listener listener) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("on", "0");
         params.put("type", type);
         return FinalRequest.with(context).setParams(params)
-                .post(UriApi.getFavorUri(url), listener, null);
+                .post(UriApi.getFavorUri(id), listener, null);
     }
 
     public static CustomRequest repost(Context context, String mediaId,
