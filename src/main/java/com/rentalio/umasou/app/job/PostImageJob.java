@@ -111,7 +111,7 @@ public class PostImageJob extends Job {
                     // A total of 0 or less is skipped to avoid dividing by zero. Example: 51,200
                     // of 204,800 bytes gives 25.
                     if (totalSize > 0) {
-                        int progress = (int) ((100 * bytesWritten) / totalSize);
+                        int progress = (100 * bytesWritten) / totalSize;
                         EventBus.getDefault().post(new PostProgressEvent(progress));
                     }
                 }

@@ -122,7 +122,7 @@ public class PostMultiImageJob extends Job {
                             if (totalSize > 0) {
                                 // Progress is per file, so the percentage starts again from 0 for
                                 // every upload.
-                                int progress = (int) ((100 * bytesWritten) / totalSize);
+                                int progress = (100 * bytesWritten) / totalSize;
                                 EventBus.getDefault().post(new PostProgressEvent(progress));
                             }
                         }
