@@ -85,12 +85,12 @@ public class PostMultiImageJob extends Job {
             Gson gson = new Gson();
             // Entries come back as String for local file paths, or as Gson maps for images that
             // already have a url. The class-name check below splits the two.
-            Object[] mImagePaths = gson.fromJson(mUploadFilePathsJson, new TypeToken<Object[]>() {
+            Object[] imagePaths = gson.fromJson(mUploadFilePathsJson, new TypeToken<Object[]>() {
             }.getType());
-            Log.d("debugfilecnt", String.valueOf(mImagePaths.length));
-            qiNiuInfo = new JSONObject[mImagePaths.length];
+            Log.d("debugfilecnt", String.valueOf(imagePaths.length));
+            qiNiuInfo = new JSONObject[imagePaths.length];
             // One slot per entry, filled in order through successPicCnt.
-            hashMaps = new HashMap[mImagePaths.length];
+            hashMaps = new HashMap[imagePaths.length];
             Map<String, String> params = new HashMap<String, String>();
             params.put("type", mMediaType);
             params.put("id", mMediaId);
@@ -106,16 +106,16 @@ public class PostMultiImageJob extends Job {
             // One synchronous client for all uploads. Files go up one after another, and each
             // callback finishes before the next loop pass.
             SyncHttpClient client = new SyncHttpClient();
-            for (int i = 0; i < mImagePaths.length; i++) {
-                Log.d("debugclassname", mImagePaths[i].getClass().getSimpleName());
-                Log.d("debugfileInfo", mImagePaths[i].toString());
-                if (mImagePaths[i].getClass().getSimpleName().equals("String")) {
+            for (int i = 0; i < imagePaths.length; i++) {
+                Log.d("debugclassname", imagePaths[i].getClass().getSimpleName());
+                Log.d("debugfileInfo", imagePaths[i].toString());
+                if (imagePaths[i].getClass().getSimpleName().equals("String")) {
                     //qiniu image
-                    Log.d("debug", "ready to upload," + mImagePaths[i].toString());
+                    Log.d("debug", "ready to upload," + imagePaths[i].toString());
                     RequestParams requestParams = new RequestParams();
 
                     requestParams.put("token", mUploadToken);
-                    requestParams.put("file", new File(mImagePaths[i].toString()));
+                    requestParams.put("file", new File(imagePaths[i].toString()));
                     client.post("https://up.qiniu.com/", requestParams, new JsonHttpResponseHandler() {
                         @Override
                         public void onProgress(int bytesWritten, int totalSize) {
@@ -178,7 +178,7 @@ public class PostMultiImageJob extends Job {
                     HashMap<String, Object> map = new HashMap<String, Object>();
                     // The entry is a Gson dump of an org.json JSONObject, so its contents sit
                     // under that class's internal field name nameValuePairs.
-                    JSONObject jsonObject = new JSONObject(gson.toJson(mImagePaths[i]));
+                    JSONObject jsonObject = new JSONObject(gson.toJson(imagePaths[i]));
                     JSONObject nameValuePairs = jsonObject.getJSONObject("nameValuePairs");
                     String url = nameValuePairs.getString("url");
                     String type = nameValuePairs.getString("type");
@@ -199,13 +199,13 @@ public class PostMultiImageJob extends Job {
                         h = dataInfo.getString("h");
                     }
 
-                    PicInfo picInfo2 = new PicInfo();
-                    picInfo2.setW(w);
-                    picInfo2.setH(h);
+                    PicInfo picInfo = new PicInfo();
+                    picInfo.setW(w);
+                    picInfo.setH(h);
 
                     map.put("url", url);
                     map.put("type", type);
-                    map.put("info", picInfo2);
+                    map.put("info", picInfo);
                     hashMaps[successPicCnt] = map;
                     successPicCnt++;
 
