@@ -27,7 +27,6 @@ public class SyncWaterMarkJob extends Job {
 
     @Override
     public void onRun() throws Throwable {
-        long currentTimeInMillis = System.currentTimeMillis();
         WaterMark.syncData(context);
         WaterMark.checkResources(context);
         WaterMark.syncResources(context, "hot");
