@@ -122,10 +122,7 @@ public class BaseApiResponse {
             return this.canEdit != null && this.canEdit.equals("1");
         }
 
-        /**
-         * This setter writes canEdit despite its short name.
-         */
-        public void set(String canEdit) {
+        public void setCanEdit(String canEdit) {
             this.canEdit = canEdit;
         }
 
