@@ -91,7 +91,7 @@ public class GsonRequest<T> extends Request<T> {
 	@Override
 	protected Map<String, String> getParams() throws AuthFailureError {
 		// Null means there are no form parameters, so no body is built from them.
-		return (mPostParams == null ? null : mPostParams);
+		return mPostParams;
 	}
 
 	@Override
