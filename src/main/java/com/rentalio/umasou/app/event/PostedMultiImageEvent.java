@@ -22,7 +22,7 @@ public class PostedMultiImageEvent {
 
     }
 
-    public int getmDistinctId() {
+    public int getDistinctId() {
         return mDistinctId;
     }
 
@@ -30,7 +30,7 @@ public class PostedMultiImageEvent {
         return mParams;
     }
 
-    public String getmImagePath() {
+    public String getImagePath() {
         return mImagePath;
     }
 
