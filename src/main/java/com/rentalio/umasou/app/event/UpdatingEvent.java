@@ -2,11 +2,11 @@ package com.rentalio.umasou.app.event;
 
 public class UpdatingEvent {
 
-    private int hasUpdate;
+    private int updated;
     private int total;
 
-    public UpdatingEvent(int hasUpdate, int total) {
-        this.hasUpdate = hasUpdate;
+    public UpdatingEvent(int updated, int total) {
+        this.updated = updated;
         this.total = total;
     }
 
@@ -15,7 +15,7 @@ public class UpdatingEvent {
      * ArithmeticException.
      */
     public String getPercent() {
-        return ((hasUpdate * 100)/ total) + "%";
+        return ((updated * 100)/ total) + "%";
     }
 
 }
