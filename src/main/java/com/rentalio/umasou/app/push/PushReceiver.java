@@ -59,7 +59,7 @@ public class PushReceiver extends PushMessageReceiver {
         // Each command is matched together with its exact argument count. Any other combination
         // only records the result code and reason.
         if (arguments != null) {
-            if ("register".equals(command) && arguments.size() == 1) {
+            if (MiPushClient.COMMAND_REGISTER.equals(command) && arguments.size() == 1) {
                 // Every register result posts the registration id to the server, and the response
                 // is ignored.
                 mRegId = arguments.get(0);
