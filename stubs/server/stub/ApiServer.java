@@ -356,9 +356,9 @@ public class ApiServer {
         if (r.m("/v2/comment/([^/]+)/lst")) return comments(r.g(1), c);
         if (r.m("/v2/shop/([^/]+)")) return shop(r.g(1), c);
         if (r.m("/v2/slist/lst")) return slists(null, null, c);
-        if (r.m("/v2/event/([^/]+)/lst")) return eventList(r, s(r.g(1)), c);
-        if (r.m("/v2/event/([^/]+)/signup")) return signupForm(s(r.g(1)), c);
-        if (r.m("/v2/event/([^/]+)")) return event(s(r.g(1)), c);
+        if (r.m("/v2/event/([^/]+)/lst")) return eventList(r, findEvent(r.g(1)), c);
+        if (r.m("/v2/event/([^/]+)/signup")) return signupForm(findEvent(r.g(1)), c);
+        if (r.m("/v2/event/([^/]+)")) return event(findEvent(r.g(1)), c);
         if (r.m("/v2/media/post") && !r.post()) return o("type", o("img", o("title", "晒美食"), "shop", o("title", "探店"),
                 "event", store.d.events.isEmpty() ? null : o("title", "参加活动")));
         if (r.m("/v2/media/uploadConfig")) return ok("params", o("token", store.token(uid, null, null)));
@@ -488,7 +488,7 @@ public class ApiServer {
     }
 
     /** Event ids come with or without the prefix ("evt_1" / "EVT_1"). */
-    private Event s(String id) {
+    private Event findEvent(String id) {
         Event e = store.event(id);
         return e != null ? e : store.event(id.toLowerCase());
     }
