@@ -858,7 +858,7 @@ public class ApiServer {
         od.id = store.nextId("o_");
         od.user = r.me.id;
         od.media = m.id;
-        od.title = c(m.poiName) + " " + c(m.dish);
+        od.title = Cards.nz(m.poiName) + " " + Cards.nz(m.dish);
         od.price = "88";
         od.state = "unpaid";
         od.count = r.p("count", "1");
@@ -867,7 +867,6 @@ public class ApiServer {
         store.d.orders.add(od);
         return ok("data", o("orderId", od.id));
     }
-    static String c(String v) { return v == null ? "" : v; }
 
     private JsonObject orderAction(Req r, Order od, String what) {
         if (od == null || !od.user.equals(r.me.id)) return fail("订单不存在");
