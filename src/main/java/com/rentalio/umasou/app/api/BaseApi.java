@@ -200,15 +200,15 @@ public class BaseApi {
             }
         }
 
-        String temp = requestUrl.toString();
+        String url = requestUrl.toString();
         // A muted URL comes back as null instead of a string.
-        if (ifMute(temp)) {
-            temp = null;
+        if (ifMute(url)) {
+            url = null;
         } else {
-            Log.e("url", temp);
+            Log.e("url", url);
         }
 
-        return temp;
+        return url;
     }
 
     /**
@@ -217,7 +217,7 @@ public class BaseApi {
      * skip the prefix lookup.
      */
     public boolean ifMute(String api) {
-        boolean flag = false;
+        boolean muted = false;
         SharedPreferences sp = mContext.getSharedPreferences(
                 Constants.PREF_NAME, Context.MODE_PRIVATE);
         Long mute_time = sp.getLong("mutetime", 0);
@@ -233,12 +233,12 @@ public class BaseApi {
             } else {
                 String prefix = sp.getString("muteprefix", "");
                 if (api.contains(prefix)) {
-                    flag = true;
+                    muted = true;
                 }
             }
         }
 
-        return flag;
+        return muted;
     }
 
     public interface Listener {
@@ -294,9 +294,9 @@ public class BaseApi {
 						 * 更新水印
 						 */
                         if (obj.has("watermarkDate")) {
-                            String data = obj.getString("watermarkDate");
-                            if (!TextUtils.isEmpty(data)) {
-                                WaterMark.update(mContext, data);
+                            String date = obj.getString("watermarkDate");
+                            if (!TextUtils.isEmpty(date)) {
+                                WaterMark.update(mContext, date);
                             }
                         }
 						/*
