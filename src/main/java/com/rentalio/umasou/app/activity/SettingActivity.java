@@ -27,6 +27,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
+import com.umeng.update.UpdateStatus;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 import de.greenrobot.event.EventBus;
@@ -74,15 +75,15 @@ public class SettingActivity extends BaseActivity {
                             @Override
                             public void onUpdateReturned(int updateStatus, UpdateResponse updateInfo) {
                                 switch (updateStatus) {
-                                    case 0: // has update
+                                    case UpdateStatus.Yes: // has update
                                         UmengUpdateAgent.showUpdateDialog(getApplicationContext(),
                                                 updateInfo);
                                         break;
-                                    case 1: // has no update
+                                    case UpdateStatus.No: // has no update
                                         Toast.makeText(SettingActivity.this, "已经是最新版啦", Toast.LENGTH_SHORT)
                                                 .show();
                                         break;
-                                    case 3: // time out
+                                    case UpdateStatus.Timeout: // time out
                                         Toast.makeText(SettingActivity.this, "连接超时，请稍候重试",
                                                 Toast.LENGTH_SHORT).show();
                                         break;
@@ -134,14 +135,14 @@ public class SettingActivity extends BaseActivity {
         final ToggleButton switcher =
                 (ToggleButton) (pushSwitcher.findViewById(R.id.title_toggle));
         SharedPreferences preferences =
-                getSharedPreferences("com.rentalio.umasou.app", Context.MODE_PRIVATE);
+                getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
         boolean on = preferences.getBoolean("push", true);
         switcher.setChecked(on);
         switcher.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SharedPreferences preferences =
-                        getSharedPreferences("com.rentalio.umasou.app", Context.MODE_PRIVATE);
+                        getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = preferences.edit();
                 edit.putBoolean("push", isChecked);
                 edit.commit();
@@ -162,14 +163,14 @@ public class SettingActivity extends BaseActivity {
         ((TextView) stickerSwitcher.findViewById(R.id.title_name)).setText("高清水印");
         final ToggleButton sSwitcher =
                 (ToggleButton) (stickerSwitcher.findViewById(R.id.title_toggle));
-        preferences = getSharedPreferences("com.rentalio.umasou.app", Context.MODE_PRIVATE);
+        preferences = getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
         on = preferences.getBoolean("hasPro", false);
         sSwitcher.setChecked(on);
         sSwitcher.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SharedPreferences preferences =
-                        getSharedPreferences("com.rentalio.umasou.app", Context.MODE_PRIVATE);
+                        getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = preferences.edit();
                 edit.putBoolean("hasPro", isChecked);
                 edit.commit();
