@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rentalio.umasou.app.R;
+import com.rentalio.umasou.app.config.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,12 +79,12 @@ public class TagActivity extends BaseActivity {
         });
 
         SharedPreferences preferences =
-                getSharedPreferences("com.rentalio.umasou.app", Context.MODE_PRIVATE);
+                getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
         String hotTagConfig = preferences.getString("hot", "");
         if (!TextUtils.isEmpty(hotTagConfig)) {
-            String[] tags = hotTagConfig.split(",");
+            String[] hotTags = hotTagConfig.split(",");
 
-            mTagList.setAdapter(new ArrayAdapter(this, R.layout.list_item_simple, tags));
+            mTagList.setAdapter(new ArrayAdapter(this, R.layout.list_item_simple, hotTags));
             mTagList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
