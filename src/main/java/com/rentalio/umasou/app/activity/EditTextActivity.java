@@ -18,6 +18,7 @@ import com.rentalio.umasou.app.R;
 import com.rentalio.umasou.app.api.ActionApi;
 import com.rentalio.umasou.app.api.BaseApi;
 import com.rentalio.umasou.app.card.BaseMatchaCard;
+import com.rentalio.umasou.app.config.Constants;
 import com.rentalio.umasou.app.pojo.Action;
 
 import org.json.JSONException;
@@ -128,7 +129,7 @@ public class EditTextActivity extends BaseActivity {
                                 Toast.makeText(EditTextActivity.this, item.getTitle().equals("发表") ? "发表成功咯~" : "保存成功~", Toast.LENGTH_SHORT).show();
                                 // 1001 is the result code that JumpActivity checks before
                                 // refreshing its fragment.
-                                setResult(1001);
+                                setResult(Constants.RESULT_REFRESH);
                                 finish();
                             }
                         } catch (JSONException e) {

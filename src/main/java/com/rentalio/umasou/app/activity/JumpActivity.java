@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.rentalio.umasou.app.R;
+import com.rentalio.umasou.app.config.Constants;
 import com.rentalio.umasou.app.fragment.JumpFragment;
 
 /**
@@ -43,10 +44,10 @@ public class JumpActivity extends BaseActivity {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Only result code 1001 refreshes the fragment, and only for request codes 103, 1000 and
     // EDIT_REQUEST (102). Every other code goes to the superclass.
-    if (resultCode == 1001) {
+    if (resultCode == Constants.RESULT_REFRESH) {
       switch (requestCode) {
-        case 103:
-        case 1000:
+        case MultiPostActivity.SAVE_REQUEST:
+        case Constants.REQUEST_REFRESH:
         case EditTextActivity.EDIT_REQUEST: //edit
           mFragment.refresh();
           break;

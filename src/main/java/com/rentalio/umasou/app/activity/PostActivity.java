@@ -24,6 +24,7 @@ import com.rentalio.umasou.app.MainApplication;
 import com.rentalio.umasou.app.R;
 import com.rentalio.umasou.app.api.BaseApi;
 import com.rentalio.umasou.app.api.PostApi;
+import com.rentalio.umasou.app.config.Constants;
 import com.rentalio.umasou.app.image.MatchaLoader;
 import com.rentalio.umasou.app.job.PostImageJob;
 import com.rentalio.umasou.app.util.BitmapLoader;
@@ -264,7 +265,7 @@ public class PostActivity extends BaseActivity
                                 Toast.makeText(PostActivity.this, "保存修改成功", Toast.LENGTH_SHORT).show();
                                 // Only succ == 1 closes the screen. Any other value, or a missing
                                 // key, leaves the user on the form.
-                                setResult(1001);
+                                setResult(Constants.RESULT_REFRESH);
                                 finish();
                             }
                         } catch (JSONException e) {
