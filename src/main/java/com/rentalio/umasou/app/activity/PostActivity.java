@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class PostActivity extends BaseActivity
         implements EditTextDialog.EditTextDialogListener {
 
-    public static final int SAVE_REQUEST = 0x67;
+    public static final int SAVE_REQUEST = 103;
     private static final String DateTimeFormat = "yyyyMMdd-HHmmss";
     private ImageView mImageView;
     private EditText mCommentText;
@@ -73,7 +73,7 @@ public class PostActivity extends BaseActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (1001 == requestCode) {
+        if (EditActivity.PoiRequest == requestCode) {
             if(Activity.RESULT_OK == resultCode){
                 Bundle bundle = data.getExtras();
                 // The whole dish selection is replaced, including media ID and upload token, and
@@ -85,12 +85,12 @@ public class PostActivity extends BaseActivity
                 uploadToken = bundle.getString("UPLOAD_TOKEN");
                 setDishInfo();
             }
-        }else if(1002 == requestCode){
+        }else if(TagActivity.TagRequest == requestCode){
             if(data != null){
                 Bundle bundle = data.getExtras();
                 if(bundle != null){
                     // Tags are replaced whenever extras exist, whatever the result code, unlike
-                    // the 1001 branch.
+                    // the PoiRequest branch.
                     tags = data.getExtras().getStringArray("tags");//from activity result
                     setTag();
                 }
@@ -154,7 +154,7 @@ public class PostActivity extends BaseActivity
                 public void onClick(View v) {
                     Intent intent = new Intent(PostActivity.this, PoiActivity.class);
                     intent.putExtra("PoiActivity.Image.Location", mImageLoc);
-                    startActivityForResult(intent, 1001);// 切换Activity的同时回传消息
+                    startActivityForResult(intent, EditActivity.PoiRequest);// 切换Activity的同时回传消息
                 }
             });
             setIcon(mDishPosition, R.drawable.ic_post_location);
@@ -164,7 +164,7 @@ public class PostActivity extends BaseActivity
                 public void onClick(View view) {
                     Intent intent = new Intent(PostActivity.this, TagActivity.class);
                     intent.putExtra("tags", tags);//send to tag activity
-                    startActivityForResult(intent, 1002);
+                    startActivityForResult(intent, TagActivity.TagRequest);
                 }
             });
             setIcon(mTag, R.drawable.ic_post_tag);
@@ -204,7 +204,7 @@ public class PostActivity extends BaseActivity
                             public void onClick(View v) {
                                 Intent intent = new Intent(PostActivity.this, PoiActivity.class);
                                 intent.putExtra("PoiActivity.Image.Location", mImageLoc);
-                                startActivityForResult(intent, 1001);// 切换Activity的同时回传消息
+                                startActivityForResult(intent, EditActivity.PoiRequest);// 切换Activity的同时回传消息
                             }
                         });
                         setIcon(mDishPosition, R.drawable.ic_post_location);
@@ -214,7 +214,7 @@ public class PostActivity extends BaseActivity
                             public void onClick(View view) {
                                 Intent intent = new Intent(PostActivity.this, TagActivity.class);
                                 intent.putExtra("tags", tags);//send to tag activity
-                                startActivityForResult(intent, 1002);
+                                startActivityForResult(intent, TagActivity.TagRequest);
                             }
                         });
                         setIcon(mTag, R.drawable.ic_post_tag);
