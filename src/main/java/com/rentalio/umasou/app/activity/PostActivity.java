@@ -188,8 +188,8 @@ public class PostActivity extends BaseActivity
                         // quotes that clearArray then strips. A tag containing a comma comes back
                         // as two tags. An empty array gives one empty string, not null.
                         JSONArray array = new JSONArray(response.getString("tags"));
-                        String d = array.join(",");
-                        String tmp[] = d.split(",");
+                        String joined = array.join(",");
+                        String tmp[] = joined.split(",");
                         tags = (tmp == null || tmp.length == 0 ? null : clearArray(tmp));
 
                         mImageUrl = response.getJSONObject("images")
@@ -320,14 +320,14 @@ public class PostActivity extends BaseActivity
         }
     }
 
-    private String[] clearArray(String[] o) {
-        String d[] = new String[o.length];
-        for (int i = 0; i < o.length; i++) {
+    private String[] clearArray(String[] values) {
+        String cleared[] = new String[values.length];
+        for (int i = 0; i < values.length; i++) {
             // This removes every double quote, not only leading and trailing ones. The result is a
             // new array and the input is left unchanged.
-            d[i] = o[i].replace("\"", "");
+            cleared[i] = values[i].replace("\"", "");
         }
-        return d;
+        return cleared;
     }
 
     private void setIcon(View view, int icon) {
