@@ -112,7 +112,7 @@ public class MultiPostActivity extends BaseActivity {
             // Picked from the gallery. The bitmap is decoded at a small sample size only to
             // compare width and height. Non-square images go to cropping (202); square ones skip
             // straight to editing (205).
-            if (requestCode == 201) {
+            if (requestCode == Constants.SELECT_PICTURE) {
                 Uri uri = data.getData();
                 if (uri != null) {
                     Bitmap bitmap = BitmapLoader.decodeSampledBitmapFromUri(getContentResolver(), uri, 100, 100);
@@ -120,7 +120,7 @@ public class MultiPostActivity extends BaseActivity {
                         if (bitmap.getHeight() != bitmap.getWidth()) {
                             Intent intent = new Intent(MultiPostActivity.this, ResizePictureActivity.class);
                             intent.putExtra("IMAGE_PATH", uri);
-                            startActivityForResult(intent, 202);
+                            startActivityForResult(intent, Constants.CROP_PICTURE);
                         } else {
                             Intent intent = new Intent(MultiPostActivity.this, EditActivity.class);
                             intent.putExtra("IMAGE_PATH", uri);
@@ -131,14 +131,14 @@ public class MultiPostActivity extends BaseActivity {
                         Toast.makeText(this, "食色君不识字只认图片的喔", Toast.LENGTH_SHORT).show();
                     }
                 }
-            } else if (requestCode == 203) {
+            } else if (requestCode == Constants.TAKE_PICTURE) {
                 //照相普通图片
                 Intent intent = new Intent(MultiPostActivity.this, ResizePictureActivity.class);
                 intent.putExtra("IMAGE_PATH", Constants.POST.imageUri);
                 intent.putExtra("tag", Constants.POST.tags);
                 intent.putExtra("eventId", Constants.POST.eventId);
 
-                startActivityForResult(intent, 202);
+                startActivityForResult(intent, Constants.CROP_PICTURE);
                 Constants.POST.clear();
 
             } else if (requestCode == 205) {
@@ -156,7 +156,7 @@ public class MultiPostActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (1001 == requestCode) {
+            } else if (EditActivity.PoiRequest == requestCode) {
                 Bundle bundle = data.getExtras();
                 poiName = bundle.getString("POI_NAME");
                 poiID = bundle.getString("POI_ID");
@@ -166,7 +166,7 @@ public class MultiPostActivity extends BaseActivity {
         } else {
             // Results for 202 and CITY_REQUEST are handled only when the result code is not
             // RESULT_OK.
-            if (requestCode == 202) {
+            if (requestCode == Constants.CROP_PICTURE) {
                 String filePath = copyImage(getExternalFilesDir(".nomedia") + "/imageCache" + imageUris.size() + ".jpg");
                 if (!TextUtils.isEmpty(filePath)) {
                     imageUris.add(Uri.parse(filePath));
@@ -437,7 +437,7 @@ public class MultiPostActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(MultiPostActivity.this, PoiActivity.class);
                 intent.putExtra("PoiActivity.Image.Location", mImageLoc);
-                startActivityForResult(intent, 1001);
+                startActivityForResult(intent, EditActivity.PoiRequest);
             }
         });
 
@@ -633,12 +633,12 @@ public class MultiPostActivity extends BaseActivity {
                     // does not carry the output URI.
                     Constants.POST.imageUri = Uri.fromFile(new File(Constants.IMAGE_SAVE, new SimpleDateFormat(DateTimeFormat).format(new Date()) + ".jpg"));
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Constants.POST.imageUri);
-                    startActivityForResult(intent, 203);
+                    startActivityForResult(intent, Constants.TAKE_PICTURE);
                 } else {        //选择美食照片
                     Intent intent = new Intent();
                     intent.setType("image/*");
                     intent.setAction(Intent.ACTION_GET_CONTENT);
-                    startActivityForResult(Intent.createChooser(intent, "选择您的美食照片"), 201);
+                    startActivityForResult(Intent.createChooser(intent, "选择您的美食照片"), Constants.SELECT_PICTURE);
                 }
             }
         }).show();
