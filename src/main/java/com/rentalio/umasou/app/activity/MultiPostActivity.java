@@ -453,7 +453,7 @@ public class MultiPostActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = true;
+        boolean handled = true;
         // The up button asks about saving a draft, like the back key does.
         if (item.getItemId() == android.R.id.home) {    //设置ActionBar返回键
             alertIsQuit();
@@ -509,9 +509,9 @@ public class MultiPostActivity extends BaseActivity {
                 }
 
             }
-            b = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return b;
+        return handled;
     }
 
     /**
@@ -520,20 +520,20 @@ public class MultiPostActivity extends BaseActivity {
      * differ only by that suffix. Returns the absolute path with no scheme, or "" on any failure.
      */
     public String copyImage(String filePath) {
-        File newSaveUri = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Camera");
+        File cameraDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Camera");
 
-        if (!newSaveUri.exists()) {
+        if (!cameraDir.exists()) {
             // mkdir creates only the last level; the isDirectory check below covers the case where
             // it fails.
-            newSaveUri.mkdir();
+            cameraDir.mkdir();
         }
-        if (newSaveUri.isDirectory()) {
+        if (cameraDir.isDirectory()) {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat(DateTimeFormat);
                 String name = sdf.format(new Date());
                 int rd = (int) (Math.random() * 100);
                 String fileName = name + rd + ".jpg";
-                File saveFile = new File(newSaveUri.getPath(), fileName);
+                File saveFile = new File(cameraDir.getPath(), fileName);
 
                 // The source is opened first: when it is missing, no output is opened (or left open).
                 File cropImageFile = new File(filePath);
@@ -552,7 +552,7 @@ public class MultiPostActivity extends BaseActivity {
                 m.setData(scr);
                 sendBroadcast(m);
 
-                return newSaveUri.getPath() + "/" + fileName;
+                return cameraDir.getPath() + "/" + fileName;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -569,11 +569,11 @@ public class MultiPostActivity extends BaseActivity {
     public String getImageUrisJson() {
 
         Object[] uploadFilePaths = new Object[imageUris.size()];
-        File newSaveUri = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Camera");
-        if (!newSaveUri.exists()) {
-            newSaveUri.mkdir();
+        File cameraDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Camera");
+        if (!cameraDir.exists()) {
+            cameraDir.mkdir();
         }
-        if (newSaveUri.isDirectory()) {
+        if (cameraDir.isDirectory()) {
             try {
                 Gson gson = new Gson();
 
@@ -587,13 +587,13 @@ public class MultiPostActivity extends BaseActivity {
                     }
                 }
 
-                String abc = "";
+                String json = "";
                 try {
-                    abc = gson.toJson(uploadFilePaths);
+                    json = gson.toJson(uploadFilePaths);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return abc;
+                return json;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -645,15 +645,15 @@ public class MultiPostActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onKeyDown(int index, KeyEvent ev) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         // Back is consumed so leaving always goes through the save-or-discard dialog.
-        if (index == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             alertIsQuit();
             return true;
         }
 
-        return super.onKeyDown(index, ev);
+        return super.onKeyDown(keyCode, event);
     }
 
     private void alertIsQuit() {
@@ -685,9 +685,8 @@ public class MultiPostActivity extends BaseActivity {
     class SaveTask extends AsyncTask<Void, Void, String> {
 
         @Override
-        protected String doInBackground(Void... strings) {
-            String uploadFilePathsJson = getImageUrisJson();
-            return uploadFilePathsJson;
+        protected String doInBackground(Void... params) {
+            return getImageUrisJson();
         }
 
         @Override
@@ -721,7 +720,7 @@ public class MultiPostActivity extends BaseActivity {
     class draftTask extends AsyncTask<Void, Void, String> {
 
         @Override
-        protected String doInBackground(Void... strings) {
+        protected String doInBackground(Void... params) {
             int draftNum = 0;
 
             //找到可以存储的id
@@ -853,9 +852,9 @@ public class MultiPostActivity extends BaseActivity {
             protected ImageView mImageView;
             protected ImageView cancelImageView;
 
-            public ItemViewTag(ImageView mImageView, ImageView mImageView2) {
+            public ItemViewTag(ImageView mImageView, ImageView cancelImageView) {
                 this.mImageView = mImageView;
-                this.cancelImageView = mImageView2;
+                this.cancelImageView = cancelImageView;
             }
         }
 
