@@ -43,7 +43,7 @@ public class ReadyPostActivity extends BaseActivity {
         // Only the gallery (201) and camera (203) results are handled here; this activity finishes
         // right after starting the crop or edit screen, so their results are not expected back.
         if (RESULT_OK == resultCode && requestCode != 0) {
-            if (requestCode == 201) {
+            if (requestCode == Constants.SELECT_PICTURE) {
                 Uri imageUri = data.getData();
                 if (imageUri != null) {
                     // The 100x100 sample is only used to check that the pick decodes as an image
@@ -58,7 +58,7 @@ public class ReadyPostActivity extends BaseActivity {
                             intent.putExtra("mediaType", mediaType);
                             intent.putExtra("eventId", Constants.POST.eventId);
                             intent.putExtra("IMAGE_PATH",imageUri);
-                            startActivityForResult(intent, 202);
+                            startActivityForResult(intent, Constants.CROP_PICTURE);
                             // Finishing here means the crop screen carries the flow from now on.
                             finish();
                         }else{
@@ -76,13 +76,13 @@ public class ReadyPostActivity extends BaseActivity {
                         Toast.makeText(this,"食色君不识字只认图片的喔",Toast.LENGTH_SHORT).show();
                     }
                 }
-            } else if (requestCode == 203) {
+            } else if (requestCode == Constants.TAKE_PICTURE) {
                 Intent intent = new Intent(ReadyPostActivity.this, ResizePictureActivity.class);
                 intent.putExtra("IMAGE_PATH", Constants.POST.imageUri);
                 intent.putExtra("mediaType", mediaType);
                 intent.putExtra("tag",Constants.POST.tags);
                 intent.putExtra("eventId", Constants.POST.eventId);
-                startActivityForResult(intent, 202);
+                startActivityForResult(intent, Constants.CROP_PICTURE);
                 finish();
                 // Clear the shared post state only after its fields are copied into the intent, or
                 // the crop screen would receive nulls.
@@ -262,17 +262,17 @@ public class ReadyPostActivity extends BaseActivity {
                     // share a name. The URI is kept in Constants.POST because, with EXTRA_OUTPUT
                     // set, the camera's result intent may carry no data.
                     Constants.POST.imageUri = Uri.fromFile(new File(Constants.IMAGE_SAVE,
-                            new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date())
+                            new SimpleDateFormat(Constants.DateTimeFormat).format(new Date())
                                     + ".jpg"));
                     intent.putExtra(MediaStore.EXTRA_OUTPUT,
                             Constants.POST.imageUri);
-                    startActivityForResult(intent, 203);
+                    startActivityForResult(intent, Constants.TAKE_PICTURE);
                 } else {
                     Intent intent = new Intent();
                     intent.setType("image/*");
                     intent.setAction(Intent.ACTION_GET_CONTENT);
                     startActivityForResult(Intent.createChooser(intent,
-                            "选择您的美食照片"), 201);
+                            "选择您的美食照片"), Constants.SELECT_PICTURE);
                 }
             }
         }).show();
