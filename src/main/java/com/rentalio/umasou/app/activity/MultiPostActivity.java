@@ -724,7 +724,7 @@ public class MultiPostActivity extends BaseActivity {
             int draftNum = 0;
 
             //找到可以存储的id
-            for (int i = 0; i < 100; i++) {
+            for (int i = 0; i < DraftBoxActivity.MAX_DRAFTS; i++) {
                 SharedPreferences jsonSharedPreferences = getSharedPreferences("draft" + i, Context.MODE_PRIVATE);
                 // A slot is free when it has no draftid. If all 100 are taken, draftNum stays 0
                 // and draft0 is overwritten.

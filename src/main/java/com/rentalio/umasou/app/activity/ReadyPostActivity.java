@@ -238,7 +238,7 @@ public class ReadyPostActivity extends BaseActivity {
         boolean hasDraft = false;
         // Drafts live in preference files "draft0" to "draft99"; a slot counts when "draftid" is 0
         // or more, since -1 is the default for an empty slot. The search stops at the first hit.
-        for(int i =0;i<100;i++){
+        for(int i =0;i<DraftBoxActivity.MAX_DRAFTS;i++){
             SharedPreferences sp = getSharedPreferences("draft"+i,MODE_PRIVATE);
             if(sp.getInt("draftid",-1)>-1){
                 Log.d("teststh", String.valueOf(sp.getInt("draftid",-1)));
