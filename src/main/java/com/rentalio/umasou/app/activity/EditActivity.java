@@ -732,7 +732,7 @@ public class EditActivity extends BaseActivity implements WatermarkFragment.OnFr
                 // The capture date comes from the original photo's EXIF and is passed on only when
                 // present.
                 ExifInterface exifInterface = new ExifInterface(FileManager.getFilePathFromUri(getApplicationContext(), originUri));
-                String datetime = exifInterface.getAttribute("DateTime");
+                String datetime = exifInterface.getAttribute(ExifInterface.TAG_DATETIME);
                 if(!TextUtils.isEmpty(datetime)){
                     result.putExtra(DATE, datetime);
                 }
@@ -814,7 +814,7 @@ public class EditActivity extends BaseActivity implements WatermarkFragment.OnFr
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 // 手指放开
-                mode = 0;
+                mode = NONE;
                 lastEvent = null;
 
                 // Storing the param on every release lets scale and rotation carry over. Guide
