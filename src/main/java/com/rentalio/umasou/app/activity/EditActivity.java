@@ -487,9 +487,9 @@ public class EditActivity extends BaseActivity implements WatermarkFragment.OnFr
     }
 
     @Override
-    public void onWatermarkSelected(int sSeleted, int iSelected, WatermarkFragment.IdInfo idInfo, String url, String layout) {
-        mWatermarkSetSelected = sSeleted;
-        mWatermarkItemSelected = iSelected;
+    public void onWatermarkSelected(int setIndex, int position, WatermarkFragment.IdInfo idInfo, String url, String layout) {
+        mWatermarkSetSelected = setIndex;
+        mWatermarkItemSelected = position;
         mWatermarkID = idInfo.id;
         mWatermarkUrl = url;
         mWatermarkIdInfo=idInfo;
@@ -942,14 +942,14 @@ public class EditActivity extends BaseActivity implements WatermarkFragment.OnFr
 
     private void setPosition(View v,TransformParam param) {
 
-        RelativeLayout.LayoutParams relativeLayout = new RelativeLayout.LayoutParams(v.getWidth(),v.getHeight());
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(v.getWidth(),v.getHeight());
         // Right and bottom margins are worked out from the container's measured size so the view
         // keeps its own width and height.
-        relativeLayout.setMargins(param.x, param.y,
+        layoutParams.setMargins(param.x, param.y,
                 mWatermarkStickerView.getMeasuredWidth()-param.x - v.getMeasuredWidth(),
                 mWatermarkStickerView.getMeasuredHeight()-param.y - v.getMeasuredHeight());
 
-        v.setLayoutParams(relativeLayout);
+        v.setLayoutParams(layoutParams);
         v.setScaleX(param.scale);
         v.setScaleY(param.scale);
         v.setRotation(param.degree);
