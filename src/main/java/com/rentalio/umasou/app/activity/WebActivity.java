@@ -61,19 +61,19 @@ public class WebActivity extends BaseActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                boolean back = false;
+                boolean handled = false;
                 WebActivity.this.url = url;
                 if (url.startsWith("matcha-web-call://wmCheck/")) {
                     wmId = url.substring((url.lastIndexOf("/")+1));
                     boolean hasDownload = isPlainName(wmId)
                             && WaterMark.hasDownload(WebActivity.this, wmId);
                     view.loadUrl(hasDownload?"javascript:setWmInstall(1)":"javascript:setWmInstall(0)");
-                    back = true;
+                    handled = true;
                 } else if (url.contains("http://app.example/wm/")) {
                     String pUrl = url.substring(0, url.lastIndexOf("/"));
                     String id = pUrl.substring(pUrl.lastIndexOf("/") + 1);
                     if (!isPlainName(id)) {
-                        back = true;
+                        handled = true;
                     } else if (url.contains("remove")) {
                         view.loadUrl("javascript:setWmInstall(0)");
                         WaterMark.remove(WebActivity.this, id);
@@ -83,13 +83,13 @@ public class WebActivity extends BaseActivity {
                         wmId = id;
                         WaterMark.syncResources(WebActivity.this, id);
                     }
-                    back = true;
+                    handled = true;
                 } else if (url.startsWith("http://itunes.apple.com")) {
-                    back = true;
+                    handled = true;
                 } else {
                     view.loadUrl(url);
                 }
-                return back;
+                return handled;
             }
 
             @Override
