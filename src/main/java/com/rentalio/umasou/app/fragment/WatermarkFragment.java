@@ -38,7 +38,7 @@ import java.util.Map;
 public class WatermarkFragment extends BaseFragment {
     private OnFragmentInteractionListener mListener;
 
-    private Map<String, List<WatermarkThumbnail>> watermarkList;
+    private Map<String, List<WatermarkThumbnail>> watermarkSets;
     private HorizontalListView mListView;
     private HorizontalListView mSetListView;
     private WatermarkAdapter mWatermarkAdapter;
@@ -62,8 +62,8 @@ public class WatermarkFragment extends BaseFragment {
                 mSetListView.setVisibility(View.GONE);
                 mListView.setVisibility(View.GONE);
             } else {
-                watermarkList = watermarkSet;
-                ArrayList<String> watermarkNameList = new ArrayList<String>(watermarkList.keySet());
+                watermarkSets = watermarkSet;
+                ArrayList<String> watermarkNameList = new ArrayList<String>(watermarkSets.keySet());
                 // The map keeps insertion order, so reversing shows the last listed set first.
                 Collections.reverse(watermarkNameList);
                 // reorder always puts "热门" at index 0, so set position 0 is always that title.
@@ -73,7 +73,7 @@ public class WatermarkFragment extends BaseFragment {
                     @Override
                     public void onItemClick(AdapterView<?> parent, final View view, final int position, final long id) {
                 mSetAdapter.setSelected(position);
-                        mWatermarkAdapter = new WatermarkAdapter(getActivity(), watermarkList.get(mSetAdapter.getItem(position)));
+                        mWatermarkAdapter = new WatermarkAdapter(getActivity(), watermarkSets.get(mSetAdapter.getItem(position)));
                         mListView.setAdapter(mWatermarkAdapter);
                         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
