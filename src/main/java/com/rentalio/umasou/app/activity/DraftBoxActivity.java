@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class DraftBoxActivity extends BaseActivity {
 
-    static final int MAX_DRAFTS = 100;
+    public static final int MAX_DRAFTS = 100;
 
     private ListView mListView;
     private final List<Integer> mSlots = new ArrayList<Integer>();

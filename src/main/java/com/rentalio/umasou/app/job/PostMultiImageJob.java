@@ -8,6 +8,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.rentalio.umasou.app.MainApplication;
+import com.rentalio.umasou.app.activity.DraftBoxActivity;
 import com.rentalio.umasou.app.activity.MultiPostActivity;
 import com.rentalio.umasou.app.event.PostProgressEvent;
 import com.rentalio.umasou.app.event.PostedMultiImageEvent;
@@ -266,7 +267,7 @@ public class PostMultiImageJob extends Job {
         int i;
         int draftNum = 0;
         // use the first draft slot that is not taken yet
-        for (i = 0; i < 100; i++) {
+        for (i = 0; i < DraftBoxActivity.MAX_DRAFTS; i++) {
             SharedPreferences draftCheckSharedPreferences = MainApplication.getInstance().getSharedPreferences("draft" + i, Context.MODE_PRIVATE);
 
             if (draftCheckSharedPreferences.getInt("draftid", -1) <= -1) {
