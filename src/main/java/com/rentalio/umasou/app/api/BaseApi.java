@@ -417,7 +417,6 @@ public class BaseApi {
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            error.toString();
             // Every later request through the shared builder uses the fallback host until setHost
             // is called.
             mHost = "https://api2.service.example";
